@@ -6,9 +6,12 @@
 package com.brarira.cruor;
 
 import com.mojang.logging.LogUtils;
+import com.brarira.cruor.client.CruorClient;
 import com.brarira.cruor.network.CruorNetwork;
 
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
@@ -29,6 +32,7 @@ public class Cruor {
 
 		ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, CruorConfig.SPEC);
 		ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, CruorClientConfig.SPEC);
+		DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> CruorClient::new);
 	}
 
 	private void commonSetup(final FMLCommonSetupEvent event) {

@@ -66,30 +66,30 @@ public final class LensBlood {
     // maps a drop flying at the local player's eye onto the lens while it is covered.
     // Returns false when the drop doesn't land on it.
     public static boolean drop(LivingEntity entity, Vec3 at, Vec3 velocity, float size, int color, int dried) {
-        Minecraft minecraft = Minecraft.getInstance();
-        if (entity != minecraft.player || !covered()) return false;
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (entity != minecraft.f_91074_ || !covered()) return false;
 
-        Vec3 eye = entity.getEyePosition();
-        Vec3 look = entity.getViewVector(1);
-        Vec3 rel = at.subtract(eye);
+        Vec3 eye = entity.m_146892_();
+        Vec3 look = entity.m_20252_(1);
+        Vec3 rel = at.m_82546_(eye);
         // Only drops within 0.5 blocks of the eye (0.25 squared) count. A drop may sit slightly
         // behind the eye plane, down to -0.05.
-        if (rel.lengthSqr() > 0.25) return false;
-        if (rel.dot(look) < -0.05) return false;
+        if (rel.m_82556_() > 0.25) return false;
+        if (rel.m_82526_(look) < -0.05) return false;
         // The drop must be moving toward the face, against the view direction.
-        if (velocity.dot(look) >= 0) return false;
+        if (velocity.m_82526_(look) >= 0) return false;
 
-        Vec3 right = look.cross(new Vec3(0, 1, 0));
+        Vec3 right = look.m_82537_(new Vec3(0, 1, 0));
         // Looking straight up or down makes the cross product almost zero, so a fixed axis is used
         // instead.
-        if (right.lengthSqr() < 1e-6) right = new Vec3(1, 0, 0);
-        right = right.normalize();
-        Vec3 up = right.cross(look).normalize();
+        if (right.m_82556_() < 1e-6) right = new Vec3(1, 0, 0);
+        right = right.m_82541_();
+        Vec3 up = right.m_82537_(look).m_82541_();
 
         // A drop 0.15 right of the eye maps to x = 0.5 + 0.15 / 0.6 = 0.75, and the result is
         // clamped to 0..1. Lens y grows downward, hence the minus.
-        float x = (float) Math.min(1, Math.max(0, 0.5 + rel.dot(right) / SPAN));
-        float y = (float) Math.min(1, Math.max(0, 0.5 - rel.dot(up) / SPAN));
+        float x = (float) Math.min(1, Math.max(0, 0.5 + rel.m_82526_(right) / SPAN));
+        float y = (float) Math.min(1, Math.max(0, 0.5 - rel.m_82526_(up) / SPAN));
         // Size 0.05 gives a splat of 0.04 + 0.08 = 0.12 and an amount of min(1, 0.55 + 0.3) =
         // 0.85.
         splat(x, y, 0.04f + size * 1.6f, color, dried, Math.min(1f, 0.55f + size * 6f));

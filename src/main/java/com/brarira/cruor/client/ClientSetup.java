@@ -1,6 +1,5 @@
 package com.brarira.cruor.client;
 
-import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.blood.BloodTypes;
 import com.brarira.cruor.client.body.WoundLayer;
 import com.brarira.cruor.client.decal.StainSprites;
@@ -11,21 +10,20 @@ import java.io.IOException;
 
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
-import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.EntityType;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
-import net.neoforged.neoforge.client.event.EntityRenderersEvent;
-import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
-import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
-import net.neoforged.neoforge.client.event.RegisterShadersEvent;
-import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 /** Mod-bus client setup: integrations, reload listeners, shaders, wound layers and the vignette overlay. */
-@EventBusSubscriber(modid = "cruor", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "cruor", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class ClientSetup {
     private ClientSetup() {
     }
@@ -61,7 +59,7 @@ public final class ClientSetup {
         }
         // Player renderers are not registered by entity type, so each skin model is handled
         // separately here.
-        for (PlayerSkin.Model model : event.getSkins()) {
+        for (String model : event.getSkins()) {
             EntityRenderer<?> player = event.getSkin(model);
             if (player instanceof LivingEntityRenderer<?, ?> living) {
                 addWounds(living);
@@ -75,9 +73,10 @@ public final class ClientSetup {
     }
 
     @SubscribeEvent
-    public static void registerOverlays(RegisterGuiLayersEvent event) {
-        // The vignette is drawn above the camera overlays, such as the pumpkin blur.
-        event.registerAbove(VanillaGuiLayers.CAMERA_OVERLAYS,
-                Cruor.id("blood"), BloodVignette.INSTANCE);
+    public static void registerOverlays(RegisterGuiOverlaysEvent event) {
+        // The vignette is drawn above the camera overlays, such as the pumpkin blur; the portal
+        // overlay is the last of them.
+        event.registerAbove(VanillaGuiOverlay.PORTAL.id(),
+                "blood", BloodVignette.INSTANCE);
     }
 }

@@ -1,17 +1,11 @@
 package com.brarira.cruor.client;
 
-import com.brarira.cruor.Cruor;
+import com.brarira.cruor.client.config.CruorConfigScreen;
 
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.common.Mod;
-import net.neoforged.neoforge.client.gui.ConfigurationScreen;
-import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
-
-@Mod(value = Cruor.MODID, dist = Dist.CLIENT)
+/** Client-only part of the mod's construction, reached from Cruor through DistExecutor. */
 public final class CruorClient {
-    public CruorClient(ModContainer container) {
+    public CruorClient() {
         // The config screen is opened from the mod list.
-        container.registerExtensionPoint(IConfigScreenFactory.class, (IConfigScreenFactory) ConfigurationScreen::new);
+        CruorConfigScreen.register();
     }
 }

@@ -1,39 +1,35 @@
 package com.brarira.cruor.network;
 
-import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.ClientPacketHandlers;
 
+import java.util.function.Supplier;
+
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
+import net.minecraftforge.network.NetworkEvent;
 
 /**
  * A payload with no fields; its arrival alone signals the client to clear.
  */
-public record ClearPacket() implements CustomPacketPayload {
+public record ClearPacket() {
     public static final ClearPacket INSTANCE = new ClearPacket();
 
     /**
-     * The id must match on both sides for the payload to be routed here.
+     * Writes no bytes, and decode always returns INSTANCE, so the packet carries no data and every
+     * received copy is the same object.
      */
-    public static final Type<ClearPacket> TYPE =
-            new Type<>(Cruor.id("clear"));
+    public void encode(FriendlyByteBuf buf) {
+    }
 
-    /**
-     * StreamCodec.unit writes no bytes and always decodes to INSTANCE, so the packet carries no
-     * data and every received copy is the same object.
-     */
-    public static final StreamCodec<FriendlyByteBuf, ClearPacket> CODEC =
-            StreamCodec.unit(INSTANCE);
-
-    @Override
-    public Type<ClearPacket> type() {
-        return TYPE;
+    public static ClearPacket decode(FriendlyByteBuf buf) {
+        return INSTANCE;
     }
 
     // Runs the client-side clear on the main thread instead of the network thread
-    public void handle(IPayloadContext context) {
-        context.enqueueWork(ClientPacketHandlers::handleClear);
+    public void handle(Supplier<NetworkEvent.Context> context) {
+        context.get().enqueueWork(() ->
+                DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> ClientPacketHandlers::handleClear));
+        context.get().setPacketHandled(true);
     }
 }

@@ -86,10 +86,10 @@ public final class Stain {
         this.opacity = opacity;
         this.born = born;
         this.kind = kind;
-        this.section = SectionPos.asLong(
-                SectionPos.blockToSectionCoord(x),
-                SectionPos.blockToSectionCoord(y),
-                SectionPos.blockToSectionCoord(z));
+        this.section = SectionPos.m_123209_(
+                SectionPos.m_235865_(x),
+                SectionPos.m_235865_(y),
+                SectionPos.m_235865_(z));
     }
 
     // rounds values within 1e-6 of 0 or ±1 to exactly that value
@@ -106,7 +106,7 @@ public final class Stain {
         // its clip narrowed. The section is recomputed by the constructor, so it follows the new
         // y.
         Stain copy = new Stain(face,
-                x, face.getAxis() == Direction.Axis.Y ? plane : y, z,
+                x, face.m_122434_() == Direction.Axis.Y ? plane : y, z,
                 cos, sin, halfLength, halfWidth, sprite, color, dried, opacity, born, kind);
         // The copy has rampTicks 0, so level() returns this frozen value until spread() is called
         // on it.
@@ -126,8 +126,8 @@ public final class Stain {
     // dried colour, opacity reduced, spreading from zero and fading over the given ticks.
     public Stain through(double plane, double minS, double maxS, double minT, double maxT,
                          long now, int ticks) {
-        Direction.Axis axis = face.getAxis();
-        Stain copy = new Stain(face.getOpposite(),
+        Direction.Axis axis = face.m_122434_();
+        Stain copy = new Stain(face.m_122424_(),
                 axis == Direction.Axis.X ? plane : x,
                 axis == Direction.Axis.Y ? plane : y,
                 axis == Direction.Axis.Z ? plane : z,
@@ -234,21 +234,21 @@ public final class Stain {
      * bounds use the same s and t.
      */
     public double s() {
-        return switch (face.getAxis()) {
+        return switch (face.m_122434_()) {
             case X -> z;
             default -> x;
         };
     }
 
     public double t() {
-        return switch (face.getAxis()) {
+        return switch (face.m_122434_()) {
             case Y -> z;
             default -> y;
         };
     }
 
     public double n() {
-        return switch (face.getAxis()) {
+        return switch (face.m_122434_()) {
             case X -> x;
             case Y -> y;
             case Z -> z;
