@@ -1,0 +1,336 @@
+/*
+ * The start: a short example that plays the host's part around Cruor on the stand-in (stubs/). It
+ * does what the game and Forge's loader would: constructs the mod, registers its subscriber classes
+ * on their buses, loads the configs, posts the setup and registration events, opens a hidden GL
+ * window, builds a server and a client level over one set of blocks with a player and a zombie, and
+ * links the network's two sides. Then each typed line is one of the game's actions.
+ */
+package cruor.start;
+
+import com.brarira.cruor.Cruor;
+import com.brarira.cruor.client.ClientBlood;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.BlockStore;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.client.gui.overlay.IGuiOverlay;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.NetworkRegistry;
+
+import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
+
+public final class Start {
+    public final Path dir;
+    public final Minecraft mc;
+    public final MinecraftServer server = new MinecraftServer();
+    public final ServerLevel serverLevel;
+    public final ClientLevel clientLevel;
+    public final ServerPlayer serverPlayer;
+    public final LocalPlayer player;
+    /** The zombie on the server and its copy on the client, under one id. */
+    public final LivingEntity mob, clientMob;
+    public final Map<Integer, Entity> twins = new HashMap<>();
+    public final IEventBus modBus = new EventBus();
+    public final CommandDispatcher<CommandSourceStack> serverCommands = new CommandDispatcher<>();
+    public final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    public final List<IGuiOverlay> overlays = new ArrayList<>();
+    private final StringBuilder out = new StringBuilder();
+
+    public Start(Path dir) throws Exception {
+        this.dir = dir;
+        openWindow();
+        FMLEnvironment.dist = Dist.CLIENT;
+        ModList.get().setLoaded(Cruor.MODID, true);
+        mc = new Minecraft(dir.toFile());
+        ClasspathResourceManager resources = new ClasspathResourceManager(Start.class.getClassLoader());
+        mc.setResourceManager(resources);
+
+        // Forge's loader: the mod's context and bus, the mod, its subscriber classes and configs.
+        FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(Cruor.MODID, modBus);
+        ModLoadingContext.setCurrent(context);
+        new Cruor();
+        for (Class<?> type : subscribers()) {
+            Mod.EventBusSubscriber s = type.getAnnotation(Mod.EventBusSubscriber.class);
+            if (List.of(s.value()).contains(Dist.CLIENT))
+                (s.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
+        }
+        for (ModConfig config : context.getConfigs()) config.load(dir.resolve("config"));
+
+        FMLCommonSetupEvent common = new FMLCommonSetupEvent();
+        modBus.post(common);
+        common.runEnqueuedWork();
+        FMLClientSetupEvent client = new FMLClientSetupEvent();
+        modBus.post(client);
+        client.runEnqueuedWork();
+        RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
+        modBus.post(reload);
+        for (PreparableReloadListener listener : reload.getListeners())
+            if (listener instanceof ResourceManagerReloadListener r) r.m_6213_(resources);
+        modBus.post(new RegisterShadersEvent(resources));
+        modBus.post(new EntityRenderersEvent.AddLayers(mc.m_91290_().renderers, mc.m_91290_().playerRenderers));
+        RegisterGuiOverlaysEvent gui = new RegisterGuiOverlaysEvent();
+        modBus.post(gui);
+        for (IGuiOverlay overlay : gui.getOverlays().values()) if (overlay != null) overlays.add(overlay);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(serverCommands));
+        MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
+
+        // One set of blocks under both levels, with a floor of stone at y = 63.
+        BlockStore blocks = new BlockStore();
+        serverLevel = new ServerLevel(server, blocks);
+        clientLevel = new ClientLevel(blocks);
+        for (int x = -16; x <= 16; x++)
+            for (int z = -16; z <= 16; z++) blocks.set(new BlockPos(x, 63, z), Blocks.STONE.m_49966_());
+
+        serverPlayer = new ServerPlayer(serverLevel, "Dev");
+        player = new LocalPlayer(clientLevel, "Dev");
+        twin(serverPlayer, player, 0, 64, 0);
+        serverPlayer.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
+        player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
+        server.m_6846_().add(serverPlayer);
+        mob = EntityType.ZOMBIE.m_20615_(serverLevel);
+        clientMob = EntityType.ZOMBIE.m_20615_(clientLevel);
+        twin(mob, clientMob, 2, 64, 0);
+
+        // The loopback between the channel's two sides.
+        Connection serverEnd = new Connection(LogicalSide.SERVER), clientEnd = new Connection(LogicalSide.CLIENT);
+        Connection.link(serverEnd, clientEnd);
+        serverPlayer.f_8906_ = new ServerGamePacketListenerImpl(serverEnd);
+        player.f_108617_ = new ClientPacketListener(clientEnd);
+        player.f_108617_.setCommandHandler(this::serverCommand);
+        NetworkRegistry.handshake(serverEnd, clientEnd, true, true);
+        mc.setConnection(player.f_108617_);
+        mc.f_91073_ = clientLevel;
+        mc.f_91074_ = player;
+        // The first tick in the level is the join: the client's blood arrives in this world.
+        tick();
+    }
+
+    /** The server's entity and its client copy, under one id at one place. */
+    private void twin(Entity onServer, Entity onClient, double x, double y, double z) {
+        onClient.m_20234_(onServer.m_19879_());
+        onServer.m_6034_(x, y, z);
+        onClient.m_6034_(x, y, z);
+        serverLevel.addEntity(onServer);
+        clientLevel.addEntity(onClient);
+        twins.put(onServer.m_19879_(), onClient);
+    }
+
+    /** The game window: a hidden GLFW window whose GL context is current, as the render paths need. */
+    private static void openWindow() {
+        if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW could not start (is there a display?)");
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        long window = GLFW.glfwCreateWindow(854, 480, "Cruor", 0, 0);
+        if (window == 0) throw new IllegalStateException("no GL window");
+        GLFW.glfwMakeContextCurrent(window);
+        GL.createCapabilities();
+    }
+
+    /** The mod's classes that carry @Mod.EventBusSubscriber, found as Forge finds them. */
+    private static List<Class<?>> subscribers() throws IOException, URISyntaxException, ClassNotFoundException {
+        Path root = Path.of(Cruor.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        List<String> names = new ArrayList<>();
+        if (Files.isDirectory(root)) {
+            try (Stream<Path> files = Files.walk(root)) {
+                files.map(p -> root.relativize(p).toString()).forEach(names::add);
+            }
+        } else {
+            try (JarFile jar = new JarFile(root.toFile())) {
+                jar.stream().forEach(e -> names.add(e.getName()));
+            }
+        }
+        List<Class<?>> found = new ArrayList<>();
+        for (String name : names) {
+            if (!name.endsWith(".class")) continue;
+            Class<?> type = Class.forName(name.replace('/', '.').replace('\\', '.')
+                    .substring(0, name.length() - 6), false, Start.class.getClassLoader());
+            if (type.isAnnotationPresent(Mod.EventBusSubscriber.class)) found.add(type);
+        }
+        return found;
+    }
+
+    /** Runs one typed line and returns what came back. */
+    public String run(String line) throws Exception {
+        out.setLength(0);
+        String[] w = line.trim().split("\\s+");
+        switch (w[0]) {
+            case "damage" -> damage(Float.parseFloat(w[1]), w.length > 2 ? w[2] : "sword");
+            case "tick" -> {
+                for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick();
+            }
+            case "frame" -> frame();
+            case "stats" -> ClientBlood.stats().forEach(this::say);
+            case "" -> { }
+            default -> {
+                if (!line.startsWith("/")) say("unknown action: " + w[0]);
+                else command(line.substring(1));
+            }
+        }
+        return out.toString();
+    }
+
+    private void say(String text) {
+        out.append(text).append('\n');
+    }
+
+    /** Hurts the server's zombie as the game would: the damage event first, then the health. */
+    private void damage(float amount, String kind) {
+        ResourceKey<DamageType> type = switch (kind) {
+            case "sword" -> DamageTypes.PLAYER_ATTACK;
+            case "arrow" -> DamageTypes.ARROW;
+            case "fall" -> DamageTypes.FALL;
+            case "explosion" -> DamageTypes.EXPLOSION;
+            case "fire" -> DamageTypes.IN_FIRE;
+            default -> throw new IllegalArgumentException("kind: sword, arrow, fall, explosion or fire");
+        };
+        Entity attacker = kind.equals("sword") || kind.equals("arrow") ? serverPlayer : null;
+        DamageSource source = new DamageSource(type, attacker, attacker, null);
+        LivingDamageEvent event = new LivingDamageEvent(mob, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(event)) {
+            say("hit cancelled");
+            return;
+        }
+        mob.hurt(source, event.getAmount());
+        say(String.format("zombie hit by %s for %.1f: health %.1f", kind, event.getAmount(), mob.m_21223_()));
+    }
+
+    /** One game tick: the server's entities move, their client copies follow, then the client ticks. */
+    private void tick() {
+        serverLevel.advanceTime();
+        clientLevel.advanceTime();
+        for (Entity entity : serverLevel.entities()) {
+            entity.m_8119_();
+            Entity copy = twins.get(entity.m_19879_());
+            if (copy == null) continue;
+            copy.m_8119_();
+            copy.m_6034_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_());
+            copy.m_146922_(entity.getYRot());
+            if (entity instanceof LivingEntity living && copy instanceof LivingEntity livingCopy)
+                livingCopy.m_21153_(living.m_21223_());
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        NetworkEvent.runQueuedWork(LogicalSide.CLIENT);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** One frame: every level stage, then the GUI overlays. */
+    private void frame() {
+        mc.f_91063_.m_109153_().m_90584_(player.m_146892_());
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 854 / 480f, 0.05f, 256);
+        Frustum frustum = new Frustum(new Matrix4f(), projection);
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), projection,
+                    (int) clientLevel.m_46467_(), 0.5f, mc.f_91063_.m_109153_(), frustum));
+        }
+        GuiGraphics graphics = new GuiGraphics();
+        for (IGuiOverlay overlay : overlays) overlay.render(new ForgeGui(), graphics, 0.5f, 854, 480);
+        say("frame drawn: " + RenderLevelStageEvent.Stage.values().length + " stages, "
+                + overlays.size() + " overlays, " + graphics.drawn().size() + " GUI draws");
+    }
+
+    /** A typed command: the client's own commands first, the rest goes to the server. */
+    private void command(String text) {
+        CommandSourceStack source = new CommandSourceStack(null, player, 0);
+        ParseResults<CommandSourceStack> parse = clientCommands.parse(text, source);
+        if (parse.getReader().canRead() || parse.getContext().getNodes().isEmpty()) {
+            player.f_108617_.m_246623_(text);
+            return;
+        }
+        execute(clientCommands, text, source);
+    }
+
+    /** What the server does with a command a player sent: runs it as that player, an operator. */
+    private void serverCommand(String text) {
+        execute(serverCommands, text, new CommandSourceStack(server, serverPlayer, 2));
+        NetworkEvent.runQueuedWork(LogicalSide.CLIENT);
+    }
+
+    private void execute(CommandDispatcher<CommandSourceStack> dispatcher, String text, CommandSourceStack source) {
+        try {
+            dispatcher.execute(text, source);
+        } catch (CommandSyntaxException e) {
+            say(e.getMessage());
+        }
+        source.getFeedback().forEach(f -> say(f.message().getString()));
+    }
+
+    public static void main(String[] args) throws Exception {
+        Start start = new Start(Path.of(System.getProperty("cruor.dir", "run")));
+        System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire], "
+                + "tick [n], frame, stats, /<command>, quit");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            try {
+                System.out.print(start.run(line));
+            } catch (RuntimeException e) {
+                System.out.println("error: " + e);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Minecraft's CameraType: a plain replacement with only what Cruor calls; not the game's code. */
+package net.minecraft.client;
+
+public enum CameraType {
+    FIRST_PERSON, THIRD_PERSON_BACK, THIRD_PERSON_FRONT;
+
+    public boolean m_90612_() {
+        return this == FIRST_PERSON;
+    }
+}

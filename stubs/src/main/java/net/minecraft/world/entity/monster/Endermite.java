@@ -1,0 +1,18 @@
+/* Stand-in for Minecraft's Endermite: a plain replacement with only what Cruor calls; not the game's code. */
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobType;
+import net.minecraft.world.level.Level;
+
+/** An endermite (arthropod). */
+public class Endermite extends Monster {
+    public Endermite(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public MobType m_6336_() {
+        return MobType.f_21642_;
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for Minecraft's Monster: a plain replacement with only what Cruor calls; not the game's code. */
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+/** A hostile mob. */
+public abstract class Monster extends Mob {
+    protected Monster(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+}

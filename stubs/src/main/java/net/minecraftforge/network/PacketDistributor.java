@@ -1,0 +1,50 @@
+/* Stand-in for Forge's PacketDistributor: a plain replacement with only what Cruor calls; not Forge's code. */
+package net.minecraftforge.network;
+
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import net.minecraft.network.Connection;
+import net.minecraft.server.level.ServerPlayer;
+
+/** Picks the connections a message goes to. */
+public class PacketDistributor<T> {
+    /** One player's client. */
+    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(
+            player -> player.f_8906_ == null || player.f_8906_.f_9742_ == null
+                    ? List.of() : List.of(player.f_8906_.f_9742_),
+            NetworkDirection.PLAY_TO_CLIENT);
+
+    private final Function<T, List<Connection>> targets;
+    private final NetworkDirection direction;
+
+    private PacketDistributor(Function<T, List<Connection>> targets, NetworkDirection direction) {
+        this.targets = targets;
+        this.direction = direction;
+    }
+
+    public PacketTarget with(Supplier<T> input) {
+        return new PacketTarget(direction, () -> targets.apply(input.get()));
+    }
+
+    /** The resolved destination of one send. */
+    public static final class PacketTarget {
+        private final NetworkDirection direction;
+        private final Supplier<List<Connection>> connections;
+
+        PacketTarget(NetworkDirection direction, Supplier<List<Connection>> connections) {
+            this.direction = direction;
+            this.connections = connections;
+        }
+
+        public NetworkDirection getDirection() {
+            return direction;
+        }
+
+        /** The connections (sending ends) the message goes out on. */
+        public List<Connection> getConnections() {
+            return connections.get();
+        }
+    }
+}
