@@ -1,0 +1,33 @@
+package cruor.start;
+
+import java.nio.file.Files;
+
+/** The one started game that the tests share: the host's singletons allow one per process. */
+final class Game {
+    static final Start START;
+
+    static {
+        try {
+            START = new Start(Files.createTempDirectory("cruor"));
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private Game() {
+    }
+
+    /** Runs typed lines in order and returns all that came back. */
+    static String run(String... lines) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) out.append(START.run(line));
+        return out.toString();
+    }
+
+    /** A fresh zombie and player in their places, and no blood anywhere. */
+    static void reset() throws Exception {
+        START.mob.m_21153_(20);
+        START.serverPlayer.m_6034_(0, 64, 0);
+        run("tick", "/cruor clear");
+    }
+}
