@@ -14,6 +14,7 @@ import com.brarira.cruor.client.blood.BloodTypes;
 import com.brarira.cruor.client.body.BodyBlood;
 import com.brarira.cruor.client.body.GearBlood;
 import com.brarira.cruor.client.decal.StainSprites;
+import com.brarira.cruor.client.dev.Perf;
 import com.brarira.cruor.client.decal.StainStore;
 import com.brarira.cruor.client.decal.Surface;
 import com.brarira.cruor.client.sim.Clouds;
@@ -231,18 +232,32 @@ public final class ClientBlood {
 
         SpecularMaps.tick();
         SPRAY.tick();
+        long part = Perf.start();
         BODIES.tick(level, time, camera);
+        Perf.end(Perf.TICK_BODIES, part);
+        part = Perf.start();
         GEAR.tick(level, time);
+        Perf.end(Perf.TICK_GEAR, part);
         Compat.tick(level, time);
         // Collider models are checked before droplets, splatter and footprints use the collider.
         COLLIDER.checkModels();
+        part = Perf.start();
         DROPLETS.tick(level, COLLIDER, SPLATTER);
+        Perf.end(Perf.TICK_DROPLETS, part);
         CLOUDS.tick(level);
+        part = Perf.start();
         SPLATTER.tick(level, COLLIDER);
+        Perf.end(Perf.TICK_SPLATTER, part);
+        part = Perf.start();
         FOOTPRINTS.tick(level, COLLIDER, SPLATTER, time, camera);
+        Perf.end(Perf.TICK_FOOTPRINTS, part);
 
         // Every 20 ticks.
-        if (time % 20 == 0) STAINS.slowTick(level, time);
+        if (time % 20 == 0) {
+            part = Perf.start();
+            STAINS.slowTick(level, time);
+            Perf.end(Perf.TICK_STAINS, part);
+        }
     }
 
     private static void arrive(ClientLevel current) {

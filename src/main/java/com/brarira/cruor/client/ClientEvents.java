@@ -6,6 +6,7 @@
 package com.brarira.cruor.client;
 
 import com.brarira.cruor.client.body.RagdollWounds;
+import com.brarira.cruor.client.dev.Perf;
 import com.brarira.cruor.client.fallback.VanillaHitTracker;
 import com.brarira.cruor.client.overlay.BloodVignette;
 
@@ -39,7 +40,9 @@ public final class ClientEvents {
         VanillaHitTracker.tick();
         // The level may be null. ClientBlood compares it with the level it holds to detect joins,
         // leaves and dimension changes.
+        long perf = Perf.start();
         ClientBlood.tick(mc.f_91073_);
+        Perf.end(Perf.TICK, perf);
         BloodVignette.INSTANCE.tick();
         profiler.m_7238_();
     }
@@ -54,29 +57,39 @@ public final class ClientEvents {
         // terrain.
         if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS) {
             mc.m_91307_().m_6180_("cruor_stains");
+            long perf = Perf.start();
             ClientBlood.STAINS.render(event.getPoseStack(), event.getProjectionMatrix(),
                     event.getCamera().m_90583_(), event.getFrustum(), mc.f_91073_,
                     ClientBlood.COLLIDER, ClientBlood.time(), event.getPartialTick());
+            Perf.end(Perf.RENDER_STAINS, perf);
+            perf = Perf.start();
             ClientBlood.DROPLETS.renderPlants(event.getPoseStack(), event.getProjectionMatrix(),
                     event.getCamera(), mc.f_91073_, ClientBlood.time());
+            Perf.end(Perf.RENDER_PLANTS, perf);
             mc.m_91307_().m_7238_();
         } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
             // Called once per frame, at this stage only.
             RagdollWounds.frameDone();
             mc.m_91307_().m_6180_("cruor_clouds");
+            long perf = Perf.start();
             ClientBlood.CLOUDS.render(event.getPoseStack(), event.getProjectionMatrix(),
                     event.getCamera(), event.getPartialTick(), mc.f_91073_);
+            Perf.end(Perf.RENDER_CLOUDS, perf);
             mc.m_91307_().m_7238_();
         } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) {
             mc.m_91307_().m_6180_("cruor_clouds");
+            long perf = Perf.start();
             ClientBlood.CLOUDS.renderSurface(event.getPoseStack(), event.getProjectionMatrix(),
                     event.getCamera(), event.getPartialTick(), mc.f_91073_);
+            Perf.end(Perf.RENDER_CLOUDS, perf);
             mc.m_91307_().m_7238_();
         } else if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_PARTICLES) {
             mc.m_91307_().m_6180_("cruor_droplets");
+            long perf = Perf.start();
             ClientBlood.DROPLETS.render(event.getPoseStack(), event.getProjectionMatrix(),
                     event.getCamera(), event.getPartialTick(), mc.f_91073_, ClientBlood.SPLATTER.hanging(),
                     ClientBlood.time());
+            Perf.end(Perf.RENDER_DROPLETS, perf);
             mc.m_91307_().m_7238_();
         }
     }

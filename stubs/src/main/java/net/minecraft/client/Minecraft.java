@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -53,6 +54,7 @@ public class Minecraft {
     private final ItemRenderer items = new ItemRenderer(models);
     private final SoundManager sounds = new SoundManager();
     private final RenderTarget target = new RenderTarget(854, 480);
+    private final Window window = new Window();
     private ResourceManager resources;
     private PackRepository packs;
     private IntegratedServer server;
@@ -133,6 +135,11 @@ public class Minecraft {
 
     public RenderTarget m_91385_() {
         return target;
+    }
+
+    /** Named as the dev scripts call it. */
+    public Window getWindow() {
+        return window;
     }
 
     /** Asks the game to stop; the host sees it through {@link #running()}. */

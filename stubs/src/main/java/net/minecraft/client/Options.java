@@ -8,6 +8,9 @@ public class Options {
     /** The GUI is hidden. */
     public boolean f_92062_;
     private CameraType cameraType = CameraType.FIRST_PERSON;
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+    private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);
+    private final OptionInstance<Boolean> enableVsync = new OptionInstance<>(true);
 
     Options() {
     }
@@ -18,5 +21,18 @@ public class Options {
 
     public void m_92157_(CameraType type) {
         this.cameraType = type;
+    }
+
+    /** Field of view, degrees (this and the next two named as the dev scripts call them). */
+    public OptionInstance<Integer> fov() {
+        return fov;
+    }
+
+    public OptionInstance<Integer> framerateLimit() {
+        return framerateLimit;
+    }
+
+    public OptionInstance<Boolean> enableVsync() {
+        return enableVsync;
     }
 }

@@ -16,6 +16,7 @@ import com.brarira.cruor.Cruor;
 import com.brarira.cruor.CruorClientConfig;
 import com.brarira.cruor.client.CruorRenderTypes;
 import com.brarira.cruor.client.blood.BloodType;
+import com.brarira.cruor.client.dev.Perf;
 import com.brarira.cruor.client.sim.Droplets;
 
 import java.util.ArrayList;
@@ -867,6 +868,7 @@ public final class GearBlood {
         // run the item render again with coat capture on; its own output is discarded
         ItemRenderer renderer = Minecraft.m_91087_().m_91291_();
         Level world = level != null ? level : holder.m_9236_();
+        long perf = Perf.start();
         // begin resets captured; only coatPass, reached through coatRender or coatModel, can raise
         // it during the replay.
         begin(item, buffers, light, overlay);
@@ -875,11 +877,11 @@ public final class GearBlood {
         } finally {
             coating = false;
         }
-        // Any coated model means the fallback must not also draw.
-        if (captured > 0) return; // the model was coated
-        // nothing was captured: paint the flat sprite instead
-        draw(item, stack, context, leftHand, poseStack, buffers, light,
+        // Any coated model means the fallback must not also draw; with nothing captured the flat
+        // sprite is painted instead.
+        if (captured == 0) draw(item, stack, context, leftHand, poseStack, buffers, light,
                 renderer.m_174264_(stack, world, holder, seed));
+        Perf.end(Perf.GEAR_RENDER, perf);
     }
 
     /** The held branch begins; whether anything drew settles at its end. */
@@ -1155,6 +1157,7 @@ public final class GearBlood {
         coat.painted = now;
         NativeImage image = coat.texture.m_117991_();
         if (image == null) return;
+        long perf = Perf.start();
         // Clears the whole canvas to zero, so unpainted pixels stay transparent.
         image.m_84997_(0, 0, layout.width, layout.height, 0);
         // Dry fraction of the dry time raised to 0.6, so colour shifts fast at first; e.g. halfway
@@ -1172,6 +1175,7 @@ public final class GearBlood {
         }
         if (layout.solid) paintSolid(item, image, layout, rgb, dry, threshold, opacity);
         coat.texture.m_117985_();
+        Perf.end(Perf.GEAR_PAINT, perf);
     }
 
     /**

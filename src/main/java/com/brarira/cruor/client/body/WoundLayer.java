@@ -12,6 +12,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.brarira.cruor.CruorClientConfig;
 import com.brarira.cruor.client.ClientBlood;
 import com.brarira.cruor.client.CruorRenderTypes;
+import com.brarira.cruor.client.dev.Perf;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -45,6 +46,12 @@ public final class WoundLayer<T extends LivingEntity, M extends EntityModel<T>>
     public void m_6494_(PoseStack pose, MultiBufferSource buffers, int light, T entity,
                       float limbSwing, float limbSwingAmount, float partialTicks,
                       float ageInTicks, float netHeadYaw, float headPitch) {
+        long perf = Perf.start();
+        render(pose, buffers, light, entity, partialTicks);
+        Perf.end(Perf.WOUND_LAYER, perf);
+    }
+
+    private void render(PoseStack pose, MultiBufferSource buffers, int light, T entity, float partialTicks) {
             // Nothing is placed or drawn when wounds are disabled in the client config or when
             // entity.m_20145_() is true.
             if (!CruorClientConfig.WOUNDS.get() || entity.m_20145_()) {
@@ -159,6 +166,7 @@ public final class WoundLayer<T extends LivingEntity, M extends EntityModel<T>>
         if (!WoundPainter.inWorld(entity, partialTicks)) {
             return false;
         }
+        long perf = Perf.start();
         for (BodyBlood.Wound wound : body.wounds) {
             if (wound.painted || wound.limb) {
                 continue;
@@ -176,6 +184,7 @@ public final class WoundLayer<T extends LivingEntity, M extends EntityModel<T>>
                     mask, wound, body.blood, entity, partialTicks, bodies.now(),
                     WoundPainter.Cover.SKIN);
         }
+        Perf.end(Perf.WOUND_PLACE, perf);
         return true;
     }
 }

@@ -13,6 +13,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 import com.brarira.cruor.CruorClientConfig;
 import com.brarira.cruor.client.SpecularMaps;
 import com.brarira.cruor.client.blood.BloodType;
+import com.brarira.cruor.client.dev.Perf;
 import com.brarira.cruor.hit.DamageCategory;
 
 import java.util.Arrays;
@@ -707,6 +708,7 @@ final class WoundSkin {
         if (image == null) {
             return;
         }
+        long perf = Perf.start();
         if (covered[2] > covered[0]) {
             // Clears the last pass's rectangle to zero before redrawing, which also removes texels
             // that fade now hides.
@@ -789,6 +791,7 @@ final class WoundSkin {
         // fingerprint.
         texture.refreshSpecular();
         version++;
+        Perf.end(Perf.WOUND_PAINT, perf);
     }
 
     /** The filler that bakes the gloss map from each texel's dryness. */

@@ -26,6 +26,8 @@ public final class Stain {
     public final int dried;
     public final float opacity;
     public final long born;
+    // tick the stain's look (drying, wetness) is timed from; StainStore times it from birth
+    public final long freshFrom;
 
     public static final byte SPLAT = 0;
     public static final byte POOL = 1;
@@ -85,6 +87,7 @@ public final class Stain {
         this.dried = dried;
         this.opacity = opacity;
         this.born = born;
+        this.freshFrom = born;
         this.kind = kind;
         this.section = SectionPos.m_123209_(
                 SectionPos.m_235865_(x),

@@ -18,6 +18,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import com.brarira.cruor.CruorClientConfig;
 import com.brarira.cruor.client.CruorShaders;
 import com.brarira.cruor.client.ShaderPacks;
+import com.brarira.cruor.client.dev.Perf;
 import com.brarira.cruor.client.sim.VoxelCollider;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
@@ -462,6 +463,7 @@ public final class StainStore {
                 long r0 = System.nanoTime();
                 rebuild(sec, level, collider, now);
                 rebuildNanos += System.nanoTime() - r0;
+                Perf.end(Perf.STAIN_REBUILD, r0);
                 rebuildCount++;
                 // Emptied sections free their buffer and leave the map.
                 if (sec.stains.isEmpty()) {

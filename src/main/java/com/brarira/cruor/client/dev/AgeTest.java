@@ -12,10 +12,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Walks the splatter through two identical {@value #PASS}-tick passes, one per look, so the pixel
@@ -23,7 +23,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
  *
  * <p>Gated on {@code -Dcruor.agetest}. Clears the splatter between passes.
  */
-@EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
 public final class AgeTest {
     /**
      * Read once at class load; any value of the property, even an empty one, turns the test on.
@@ -48,16 +48,16 @@ public final class AgeTest {
     /**
      * Fixed seed, so every run lays the same drops; both passes draw from this one sequence.
      */
-    private static final RandomSource random = RandomSource.create(11L);
+    private static final RandomSource random = RandomSource.m_216335_(11L);
 
     private AgeTest() {
     }
 
     @SubscribeEvent
-    public static void onTick(ClientTickEvent.Post event) {
-        if (!ENABLED) return;
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null || mc.player == null || mc.screen != null) return;
+    public static void onTick(TickEvent.ClientTickEvent event) {
+        if (!ENABLED || event.phase != TickEvent.Phase.END) return;
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null || mc.f_91074_ == null || mc.f_91080_ != null) return;
 
         ticks++;
         if (ticks == 20) {
@@ -65,10 +65,10 @@ public final class AgeTest {
             originalDry = CruorClientConfig.DRY_TIME.get();
             // Shortened for the test; the saved value is put back once both passes finish.
             CruorClientConfig.DRY_TIME.set(30);
-            at = mc.player.blockPosition();
-            int x = at.getX();
-            int y = at.getY();
-            int z = at.getZ();
+            at = mc.f_91074_.m_20183_();
+            int x = at.m_123341_();
+            int y = at.m_123342_();
+            int z = at.m_123343_();
             command(mc, "time set noon");
             command(mc, "gamerule doDaylightCycle false");
             command(mc, "gamerule doMobSpawning false");
@@ -92,21 +92,21 @@ public final class AgeTest {
                 CruorClientConfig.STYLE.set(original);
                 CruorClientConfig.DRY_TIME.set(originalDry);
                 Cruor.LOGGER.info("Cruor age test done: {}", ClientBlood.stats());
-                mc.stop();
+                mc.m_91395_();
             }
             return;
         }
 
         String style = pass == 0 ? "pixel" : "smooth";
-        double cx = at.getX() + 0.5;
-        double cz = at.getZ() + 0.5;
-        int y = at.getY();
+        double cx = at.m_123341_() + 0.5;
+        double cz = at.m_123343_() + 0.5;
+        int y = at.m_123342_();
 
         if (t == 0) {
             CruorClientConfig.STYLE.set(pass == 0 ? StainSprites.Style.PIXEL
                                                   : StainSprites.Style.SMOOTH);
             ClientBlood.clear();
-            mc.options.hideGui = true;
+            mc.f_91066_.f_92062_ = true;
             command(mc, String.format(Locale.ROOT, "tp @s %.2f %.2f %.2f 0 90",
                     cx, y + 2.6, cz));
         }
@@ -116,12 +116,12 @@ public final class AgeTest {
             // Grows from 0.04 at the first drop (t 10) to about 0.256 at the fiftieth and last (t
             // 598).
             float sway = 0.04F + 0.22F * (t - 10) / (float) (DRIPS * EVERY);
-            float angle = random.nextFloat() * (float) Math.PI * 2F;
-            double dx = Math.cos(angle) * sway * random.nextFloat();
-            double dz = Math.sin(angle) * sway * random.nextFloat();
+            float angle = random.m_188501_() * (float) Math.PI * 2F;
+            double dx = Math.cos(angle) * sway * random.m_188501_();
+            double dz = Math.sin(angle) * sway * random.m_188501_();
             ClientBlood.DROPLETS.spawn(cx + dx, y + 1.2, cz + dz,
-                    0, -0.02F, 0, 0.032F + random.nextFloat() * 0.028F,
-                    0x8E1111, 0x4E140E, 3, 0.85F + random.nextFloat() * 0.2F, 120);
+                    0, -0.02F, 0, 0.032F + random.m_188501_() * 0.028F,
+                    0x8E1111, 0x4E140E, 3, 0.85F + random.m_188501_() * 0.2F, 120);
         }
 
         // All shots fall before the pass ends at 900; the last two come after the rain stops at t
@@ -149,11 +149,11 @@ public final class AgeTest {
     }
 
     private static void command(Minecraft mc, String command) {
-        mc.player.connection.sendCommand(command);
+        mc.f_91074_.f_108617_.m_246623_(command);
     }
 
     private static void shoot(Minecraft mc, String name) {
-        Screenshot.grab(mc.gameDirectory, name, mc.getMainRenderTarget(),
+        Screenshot.m_92295_(mc.f_91069_, name, mc.m_91385_(),
                 message -> Cruor.LOGGER.info("Cruor age test: {}", message.getString()));
     }
 }

@@ -35,10 +35,10 @@ public final class GlProbe {
         for (int frame = 0; frame < 3; frame++) ids.add(com.brarira.cruor.Cruor.id("wound/" + frame));
         for (net.minecraft.resources.ResourceLocation id : ids) {
             net.minecraft.client.renderer.texture.AbstractTexture tex =
-                    mc.getTextureManager().getTexture(id);
-            // The size and format queries below, and downloadTexture, all read whatever texture is
+                    mc.m_91097_().m_118506_(id);
+            // The size and format queries below, and m_85045_, all read whatever texture is
             // bound to GL_TEXTURE_2D on the active unit.
-            RenderSystem.bindTexture(tex.getId());
+            RenderSystem.bindTexture(tex.m_117963_());
             int w = org.lwjgl.opengl.GL11.glGetTexLevelParameteri(
                     org.lwjgl.opengl.GL11.GL_TEXTURE_2D, 0, org.lwjgl.opengl.GL11.GL_TEXTURE_WIDTH);
             int h = org.lwjgl.opengl.GL11.glGetTexLevelParameteri(
@@ -46,17 +46,17 @@ public final class GlProbe {
             int internal = org.lwjgl.opengl.GL11.glGetTexLevelParameteri(
                     org.lwjgl.opengl.GL11.GL_TEXTURE_2D, 0, org.lwjgl.opengl.GL11.GL_TEXTURE_INTERNAL_FORMAT);
             com.brarira.cruor.Cruor.LOGGER.info("Cruor GL dump {}: id {} {}x{} internal format 0x{}",
-                    id, tex.getId(), w, h, Integer.toHexString(internal));
+                    id, tex.m_117963_(), w, h, Integer.toHexString(internal));
             // A zero width or height means level 0 has no storage, so no image is made or written
             // for it.
             if (w > 0 && h > 0) {
                 // Try-with-resources frees the image's native memory even if writing fails.
                 try (NativeImage img = new NativeImage(w, h, false)) {
-                    img.downloadTexture(0, false);
+                    img.m_85045_(0, false);
                     // Slashes are replaced so the path does not make subdirectories: tag "a" and
                     // "wound/0" give cruor_dump_a_wound_0.png.
-                    img.writeToFile(mc.gameDirectory.toPath()
-                            .resolve("cruor_dump_" + tag + "_" + id.getPath().replace('/', '_') + ".png"));
+                    img.writeToFile(mc.f_91069_.toPath()
+                            .resolve("cruor_dump_" + tag + "_" + id.m_135815_().replace('/', '_') + ".png"));
                 } catch (IOException e) {
                     com.brarira.cruor.Cruor.LOGGER.warn("Cruor GL dump failed", e);
                 }
@@ -91,7 +91,7 @@ public final class GlProbe {
                     1048576)).append(System.lineSeparator());
         }
         try {
-            java.nio.file.Files.writeString(mc.gameDirectory.toPath()
+            java.nio.file.Files.writeString(mc.f_91069_.toPath()
                     .resolve("cruor_dump_" + tag + "_" + name + ".glsl"), text);
         } catch (IOException e) {
             com.brarira.cruor.Cruor.LOGGER.warn("Cruor GL dump failed", e);

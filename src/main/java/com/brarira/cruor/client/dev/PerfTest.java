@@ -19,11 +19,10 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.monster.Husk;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Runs a fixed scene in three phases (baseline, combat, aftermath) and writes
@@ -33,7 +32,7 @@ import net.neoforged.neoforge.client.event.RenderFrameEvent;
  * <p>Dev only, runs while {@link Perf#ON} is set. {@code cruor.perfpack}
  * switches an Iris shader pack on for the run.
  */
-@EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
 public final class PerfTest {
     private PerfTest() {
     }
@@ -58,12 +57,12 @@ public final class PerfTest {
     private static long[] frames = new long[200_000];
     private static int frameCount;
 
-    private static final RandomSource RANDOM = RandomSource.create(1234);
+    private static final RandomSource RANDOM = RandomSource.m_216335_(1234);
     private static final StringBuilder REPORT = new StringBuilder();
 
     @SubscribeEvent
-    public static void onFrame(RenderFrameEvent.Pre event) {
-        if (!Perf.ON) {
+    public static void onFrame(TickEvent.RenderTickEvent event) {
+        if (!Perf.ON || event.phase != TickEvent.Phase.START) {
             return;
         }
         long now = System.nanoTime();
@@ -76,21 +75,21 @@ public final class PerfTest {
     }
 
     @SubscribeEvent
-    public static void onTick(ClientTickEvent.Post event) {
-        if (!Perf.ON) {
+    public static void onTick(TickEvent.ClientTickEvent event) {
+        if (!Perf.ON || event.phase != TickEvent.Phase.END) {
             return;
         }
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // Ticks only count with no screen open, so a pause menu holds the whole schedule.
-        if (mc.level == null || mc.player == null || mc.screen != null) {
+        if (mc.f_91073_ == null || mc.f_91074_ == null || mc.f_91080_ != null) {
             return;
         }
         ticks++;
         if (ticks == 20) {
-            at = mc.player.blockPosition();
-            int x = at.getX();
-            int y = at.getY();
-            int z = at.getZ();
+            at = mc.f_91074_.m_20183_();
+            int x = at.m_123341_();
+            int y = at.m_123342_();
+            int z = at.m_123343_();
 
             ClientBlood.clear();
             setShaders(PACK);
@@ -121,9 +120,9 @@ public final class PerfTest {
         }
         if (ticks == 40) {
             // a 4 by 6 grid of still, silent husks.
-            int x = at.getX();
-            int y = at.getY();
-            int z = at.getZ();
+            int x = at.m_123341_();
+            int y = at.m_123342_();
+            int z = at.m_123343_();
             // Husk columns at x-10 to x+10 in steps of 4, rows at z+4 to z+13 in steps of 3, all
             // inside the walls at x±12 and z+18.
             for (int i = 0; i < 4; i++) {
@@ -138,10 +137,10 @@ public final class PerfTest {
             // stand back facing the grid, then lift the frame cap and turn
             // vsync off.
             command(mc, String.format(Locale.ROOT, "tp @s %.2f %d %.2f 0 18",
-                    at.getX() + 0.5, at.getY(), at.getZ() - 2 + 0.5));
+                    at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() - 2 + 0.5));
             // 260 is the top of the frame limit option, which the game treats as unlimited.
-            mc.options.framerateLimit().set(260);
-            mc.options.enableVsync().set(false);
+            mc.f_91066_.framerateLimit().set(260);
+            mc.f_91066_.enableVsync().set(false);
             mc.getWindow().updateVsync(false);
         }
         // at is set only at tick 20; before that nothing further runs.
@@ -165,7 +164,7 @@ public final class PerfTest {
 
         if (ticks == 960 || ticks == 1400) {
             String name = "cruor_perf_" + (PACK ? "pack" : "vanilla") + "_" + ticks + ".png";
-            Screenshot.grab(mc.gameDirectory, name, mc.getMainRenderTarget(),
+            Screenshot.m_92295_(mc.f_91069_, name, mc.m_91385_(),
                     msg -> {
                     });
         }
@@ -178,13 +177,13 @@ public final class PerfTest {
 
         if (phase == 1) {
             // four hits per tick on random husks of the grid.
-            List<Husk> zombies = mc.level.getEntitiesOfClass(Husk.class,
-                    new AABB(at).inflate(16));
+            List<Husk> zombies = mc.f_91073_.m_45976_(Husk.class,
+                    new AABB(at).m_82400_(16));
             if (!zombies.isEmpty()) {
                 for (int i = 0; i < 4; i++) {
                     // RANDOM is seeded, so with the same husk list order every run lands the same
                     // hits. That is 2400 hits over the 600 combat ticks.
-                    hit(mc, zombies.get(RANDOM.nextInt(zombies.size())), i);
+                    hit(mc, zombies.get(RANDOM.m_188503_(zombies.size())), i);
                 }
             }
         }
@@ -196,17 +195,17 @@ public final class PerfTest {
      * pierce.
      */
     private static void hit(Minecraft mc, Husk zombie, int i) {
-        Vec3 eye = mc.player.getEyePosition();
-        Vec3 chest = zombie.position().add(0, 0.6 + RANDOM.nextDouble() * 1.2, 0);
+        Vec3 eye = mc.f_91074_.m_146892_();
+        Vec3 chest = zombie.m_20182_().m_82520_(0, 0.6 + RANDOM.m_188500_() * 1.2, 0);
         // The jitter is up to ±0.2 sideways and ±0.1 vertically before the direction is normalised
         // again.
-        Vec3 away = chest.subtract(eye).normalize().add(
-                (RANDOM.nextDouble() - 0.5) * 0.4,
-                (RANDOM.nextDouble() - 0.5) * 0.2,
-                (RANDOM.nextDouble() - 0.5) * 0.4).normalize();
+        Vec3 away = chest.m_82546_(eye).m_82541_().m_82520_(
+                (RANDOM.m_188500_() - 0.5) * 0.4,
+                (RANDOM.m_188500_() - 0.5) * 0.2,
+                (RANDOM.m_188500_() - 0.5) * 0.4).m_82541_();
         // Backs off half the bounding width from the chest toward the player, so the hit point
         // sits near the husk's facing surface.
-        Vec3 point = chest.subtract(away.scale(zombie.getBbWidth() * 0.5));
+        Vec3 point = chest.m_82546_(away.m_82490_(zombie.m_20205_() * 0.5));
 
         // With i from 0 to 3, one category comes up twice per tick, and which one shifts with each
         // tick.
@@ -216,11 +215,11 @@ public final class PerfTest {
             default -> DamageCategory.PIERCE;
         };
         // Damage from 3 to 9.
-        float weapon = 3 + RANDOM.nextFloat() * 6;
+        float weapon = 3 + RANDOM.m_188501_() * 6;
         // Only pierce hits get a spread cone.
         float cone = type == DamageCategory.PIERCE ? 2.5f : 0;
-        ClientBlood.hit(zombie, mc.player, point, away, weapon, cone, type, false,
-                RANDOM.nextInt());
+        ClientBlood.hit(zombie, mc.f_91074_, point, away, weapon, cone, type, false,
+                RANDOM.m_188502_());
     }
 
     private static void begin() {
@@ -274,7 +273,7 @@ public final class PerfTest {
     }
 
     private static void finish(Minecraft mc) {
-        Path file = mc.gameDirectory.toPath().resolve("cruor_perf_"
+        Path file = mc.f_91069_.toPath().resolve("cruor_perf_"
                 + (PACK ? "pack" : "vanilla") + ".txt");
         try {
             // A failed write is only logged; the client still resets and stops.
@@ -285,14 +284,14 @@ public final class PerfTest {
         command(mc, "kill @e[type=minecraft:husk]");
         // Puts back a fixed 120 fps limit with vsync on, whatever the settings were before tick
         // 60.
-        mc.options.framerateLimit().set(120);
-        mc.options.enableVsync().set(true);
+        mc.f_91066_.framerateLimit().set(120);
+        mc.f_91066_.enableVsync().set(true);
         Cruor.LOGGER.info("Cruor perf test done: {}", file);
-        mc.stop();
+        mc.m_91395_();
     }
 
     private static void command(Minecraft mc, String cmd) {
-        mc.player.connection.sendCommand(cmd);
+        mc.f_91074_.f_108617_.m_246623_(cmd);
     }
 
     private static void setShaders(boolean on) {

@@ -12,10 +12,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Drips blood onto a flat floor in a fixed scene, once with the pixel style and
@@ -27,7 +27,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
  * {@code _splash<i>_<tick>.png}, and a {@code _still.png} and
  * {@code _still_nospec.png} pair, and logs each pool's measured level.
  */
-@EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
 public final class PoolTest {
     private PoolTest() {
     }
@@ -52,24 +52,24 @@ public final class PoolTest {
      * Kept so the player's style setting is restored when the test ends.
      */
     private static StainSprites.Style original;
-    private static final RandomSource random = RandomSource.create(7);
+    private static final RandomSource random = RandomSource.m_216335_(7);
 
     @SubscribeEvent
-    public static void onTick(ClientTickEvent.Post event) {
-        if (!ENABLED) {
+    public static void onTick(TickEvent.ClientTickEvent event) {
+        if (!ENABLED || event.phase != TickEvent.Phase.END) {
             return;
         }
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null || mc.player == null || mc.screen != null) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null || mc.f_91074_ == null || mc.f_91080_ != null) {
             return;
         }
         ticks++;
         if (ticks == 20) {
             original = CruorClientConfig.STYLE.get();
-            at = mc.player.blockPosition();
-            int x = at.getX();
-            int y = at.getY();
-            int z = at.getZ();
+            at = mc.f_91074_.m_20183_();
+            int x = at.m_123341_();
+            int y = at.m_123342_();
+            int z = at.m_123343_();
             command(mc, "time set noon");
             command(mc, "gamerule doDaylightCycle false");
             command(mc, "gamerule doMobSpawning false");
@@ -93,14 +93,14 @@ public final class PoolTest {
                 // Runs once, at the first tick of the third pass, just before the client stops.
                 CruorClientConfig.STYLE.set(original);
                 Cruor.LOGGER.info("Cruor pool test done: {}", ClientBlood.stats());
-                mc.stop();
+                mc.m_91395_();
             }
             return;
         }
         String style = pass == 0 ? "pixel" : "smooth";
-        int x = at.getX();
-        int y = at.getY();
-        int z = at.getZ();
+        int x = at.m_123341_();
+        int y = at.m_123342_();
+        int z = at.m_123343_();
 
         if (t == 0) {
             CruorClientConfig.STYLE.set(pass == 0
@@ -108,7 +108,7 @@ public final class PoolTest {
             // Clears blood so the smooth pass starts without the pixel pass's pools.
             ClientBlood.clear();
             // keep the hotbar out of the shots.
-            mc.options.hideGui = true;
+            mc.f_91066_.f_92062_ = true;
             // four blocks up, looking down at the floor.
             command(mc, String.format(Locale.ROOT, "tp @s %.2f %.2f %.2f 0 50",
                     x + 0.5, y + 4.0, z + 0.5));
@@ -178,27 +178,27 @@ public final class PoolTest {
     /** x of spot i, the spots 2 blocks apart centred on the start block. */
     private static double spotX(int i) {
         // Spots at x-3.5, x-1.5, x+0.5, x+2.5 and x+4.5, well inside the floor's x±8.
-        return at.getX() + 0.5 + (i - 2) * 2.0;
+        return at.m_123341_() + 0.5 + (i - 2) * 2.0;
     }
 
     private static double spotZ() {
         // Centre of the block four ahead in z, which is the way the camera faces at yaw 0.
-        return at.getZ() + 4.5;
+        return at.m_123343_() + 4.5;
     }
 
     private static void drip(double x, double y, double z) {
         // Spread of ±0.03 around the target, with a small downward start speed.
-        ClientBlood.DROPLETS.spawn(x + (random.nextFloat() - 0.5F) * 0.06,
+        ClientBlood.DROPLETS.spawn(x + (random.m_188501_() - 0.5F) * 0.06,
                 y,
-                z + (random.nextFloat() - 0.5F) * 0.06,
+                z + (random.m_188501_() - 0.5F) * 0.06,
                 0.0F,
                 -0.02F,
                 0.0F,
-                0.032F + random.nextFloat() * 0.028F,
+                0.032F + random.m_188501_() * 0.028F,
                 0x8A0303,
                 0x3A0A06,
                 3,
-                0.85F + random.nextFloat() * 0.2F,
+                0.85F + random.m_188501_() * 0.2F,
                 120);
     }
 
@@ -227,11 +227,11 @@ public final class PoolTest {
     }
 
     private static void command(Minecraft mc, String cmd) {
-        mc.player.connection.sendCommand(cmd);
+        mc.f_91074_.f_108617_.m_246623_(cmd);
     }
 
     private static void shoot(Minecraft mc, String name) {
-        Screenshot.grab(mc.gameDirectory, name, mc.getMainRenderTarget(),
+        Screenshot.m_92295_(mc.f_91069_, name, mc.m_91385_(),
                 msg -> Cruor.LOGGER.info("Cruor pool test: {}", msg.getString()));
     }
 }

@@ -8,10 +8,10 @@ import com.brarira.cruor.client.decal.StainSprites;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.core.BlockPos;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Hits a husk at fixed spots, one pass per sprite style and body spot, and takes screenshots of the
@@ -23,7 +23,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
  * (three sharp hits, seen from above at 45 degrees fov). Set {@code CRUOR_TEST_ONLY} to part of a
  * pass name to run only the matching passes.
  */
-@EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
 public final class StreamTest {
     /**
      * Read once when the class loads, so the property has to be set at launch; without it every
@@ -55,14 +55,14 @@ public final class StreamTest {
     }
 
     @SubscribeEvent
-    public static void onTick(ClientTickEvent.Post event) {
-        if (!ENABLED) {
+    public static void onTick(TickEvent.ClientTickEvent event) {
+        if (!ENABLED || event.phase != TickEvent.Phase.END) {
             return;
         }
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // Ticks only count while in a world with no screen open, so an open menu pauses the whole
         // schedule.
-        if (mc.level == null || mc.player == null || mc.screen != null) {
+        if (mc.f_91073_ == null || mc.f_91074_ == null || mc.f_91080_ != null) {
             return;
         }
         ticks++;
@@ -71,12 +71,12 @@ public final class StreamTest {
         // the husk spot and every later teleport.
         if (ticks == 20) {
             original = CruorClientConfig.STYLE.get();
-            originalStream = CruorClientConfig.BLEED_STREAM.get();
-            originalFov = mc.options.fov().get();
-            at = mc.player.blockPosition();
-            int x = at.getX();
-            int y = at.getY();
-            int z = at.getZ();
+            originalStream = CruorClientConfig.STREAM.get();
+            originalFov = mc.f_91066_.fov().get();
+            at = mc.f_91074_.m_20183_();
+            int x = at.m_123341_();
+            int y = at.m_123342_();
+            int z = at.m_123343_();
             command(mc, "time set noon");
             command(mc, "gamerule doDaylightCycle false");
             command(mc, "gamerule doMobSpawning false");
@@ -96,17 +96,17 @@ public final class StreamTest {
         // For example, ticks 640 gives pass 3 at t 0.
         int pass = (ticks - 40) / PASS;
         int t = (ticks - 40) % PASS;
-        double zx = at.getX() + 0.5;
-        double zz = at.getZ() + 3.5;
-        int y = at.getY();
+        double zx = at.m_123341_() + 0.5;
+        double zz = at.m_123343_() + 3.5;
+        int y = at.m_123342_();
 
         if (pass >= PASSES.length) {
             if (t == 0) {
                 CruorClientConfig.STYLE.set(original);
-                CruorClientConfig.BLEED_STREAM.set(originalStream);
-                mc.options.fov().set(originalFov);
+                CruorClientConfig.STREAM.set(originalStream);
+                mc.f_91066_.fov().set(originalFov);
                 Cruor.LOGGER.info("Cruor stream test done: {}", ClientBlood.stats());
-                mc.stop();
+                mc.m_91395_();
             }
             return;
         }
@@ -123,10 +123,10 @@ public final class StreamTest {
         if (t == 0) {
             CruorClientConfig.STYLE.set(name.startsWith("pixel")
                 ? StainSprites.Style.PIXEL : StainSprites.Style.SMOOTH);
-            CruorClientConfig.BLEED_STREAM.set(!name.endsWith("_off"));
+            CruorClientConfig.STREAM.set(!name.endsWith("_off"));
             ClientBlood.clear();
-            mc.options.hideGui = true;
-            mc.player.getAbilities().flying = false;
+            mc.f_91066_.f_92062_ = true;
+            mc.f_91074_.getAbilities().flying = false;
             // Moves the previous pass's husk out of reach, so zombie() finds only the fresh one.
             command(mc, "tp @e[type=minecraft:husk] ~ -300 ~");
             // Locale.ROOT keeps a dot as the decimal separator in command coordinates, whatever
@@ -140,10 +140,10 @@ public final class StreamTest {
                     zx, y + 6, zz - 0.5));
                 // Keeps the player hovering at the overhead spot instead of dropping onto the
                 // husk.
-                mc.player.getAbilities().flying = true;
-                mc.options.fov().set(45);
+                mc.f_91074_.getAbilities().flying = true;
+                mc.f_91066_.fov().set(45);
             } else {
-                mc.options.fov().set(originalFov);
+                mc.f_91066_.fov().set(originalFov);
                 // Standing beside and in front of the husk, looking at it.
                 command(mc, String.format(java.util.Locale.ROOT, "tp @s %.2f %d %.2f -50 10",
                     zx - 1.9, y, zz - 1.6));
@@ -161,16 +161,16 @@ public final class StreamTest {
                 Cruor.LOGGER.warn("Cruor stream test found no zombie");
             } else {
                 net.minecraft.world.phys.Vec3 spot = new net.minecraft.world.phys.Vec3(
-                    husk.getX() + AT[pass][1], husk.getY() + AT[pass][0], husk.getZ() - 0.25);
+                    husk.m_20185_() + AT[pass][1], husk.m_20186_() + AT[pass][0], husk.m_20189_() - 0.25);
                 if (slash) {
                     net.minecraft.world.phys.Vec3 slashDir = new net.minecraft.world.phys.Vec3(
                         0.0, 0.0, 1.0);
                     // The last value is derived from t, so each of the three slash hits gets a
                     // different one. The single hit in the other passes always uses 77.
-                    ClientBlood.hit(husk, mc.player, spot, slashDir, 8f, 0f,
+                    ClientBlood.hit(husk, mc.f_91074_, spot, slashDir, 8f, 0f,
                         com.brarira.cruor.hit.DamageCategory.SHARP, false, t * -1640531527);
                 } else {
-                    ClientBlood.hit(husk, mc.player, spot,
+                    ClientBlood.hit(husk, mc.f_91074_, spot,
                         new net.minecraft.world.phys.Vec3(0, 0, 1), 12f, 3f,
                         com.brarira.cruor.hit.DamageCategory.PIERCE, false, 77);
                 }
@@ -185,7 +185,7 @@ public final class StreamTest {
                 shoot(mc, "st_" + name + "_" + shot + ".png");
                 Cruor.LOGGER.info("Cruor stream test {} at {}: {} drops, {} streams, {}, from {}",
                     name, shot, ClientBlood.DROPLETS.count(), ClientBlood.DROPLETS.pours(),
-                    ClientBlood.BODIES.stats(), mc.player.position());
+                    ClientBlood.BODIES.stats(), mc.f_91074_.m_20182_());
             }
         }
     }
@@ -194,9 +194,9 @@ public final class StreamTest {
             net.minecraft.world.phys.Vec3 stand) {
         // Husks are zombies, so this matches the summoned husk. It must be alive and within 2
         // blocks (squared distance under 4) of the summon spot.
-        for (net.minecraft.world.entity.Entity e : mc.level.entitiesForRendering()) {
-            if (e instanceof net.minecraft.world.entity.monster.Zombie z && z.isAlive()
-                    && z.position().distanceToSqr(stand) < 4.0) {
+        for (net.minecraft.world.entity.Entity e : mc.f_91073_.m_104735_()) {
+            if (e instanceof net.minecraft.world.entity.monster.Zombie z && z.m_6084_()
+                    && z.m_20182_().m_82557_(stand) < 4.0) {
                 return z;
             }
         }
@@ -217,11 +217,11 @@ public final class StreamTest {
     };
 
     private static void command(Minecraft mc, String command) {
-        mc.player.connection.sendCommand(command);
+        mc.f_91074_.f_108617_.m_246623_(command);
     }
 
     private static void shoot(Minecraft mc, String name) {
         // The message callback does nothing, so no notice follows each shot.
-        Screenshot.grab(mc.gameDirectory, name, mc.getMainRenderTarget(), message -> {});
+        Screenshot.m_92295_(mc.f_91069_, name, mc.m_91385_(), message -> {});
     }
 }

@@ -9,10 +9,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Drops splashes and drips onto a grid of varied surface blocks, once per sprite style, shooting
@@ -22,7 +22,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
  * <p>Driven by {@code -Dcruor.surfacetest}. Style and dry time are restored when both passes are
  * done.
  */
-@EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
 public final class SurfaceTest {
     /**
      * Read once when the class loads; without the property every tick returns at once.
@@ -51,18 +51,18 @@ public final class SurfaceTest {
      * A fixed seed makes each run draw the same sequence. The one generator is shared by all spots
      * and both passes, so each splash and drip takes its own draws from it.
      */
-    private static final RandomSource random = RandomSource.create(11);
+    private static final RandomSource random = RandomSource.m_216335_(11);
 
     private SurfaceTest() {
     }
 
     @SubscribeEvent
-    public static void onTick(ClientTickEvent.Post event) {
-        if (!ENABLED) {
+    public static void onTick(TickEvent.ClientTickEvent event) {
+        if (!ENABLED || event.phase != TickEvent.Phase.END) {
             return;
         }
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null || mc.player == null || mc.screen != null) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null || mc.f_91074_ == null || mc.f_91080_ != null) {
             return;
         }
         ticks++;
@@ -70,10 +70,10 @@ public final class SurfaceTest {
         if (ticks == 20) {
             original = CruorClientConfig.STYLE.get();
             originalDry = CruorClientConfig.DRY_TIME.get();
-            at = mc.player.blockPosition();
-            int x = at.getX();
-            int y = at.getY();
-            int z = at.getZ();
+            at = mc.f_91074_.m_20183_();
+            int x = at.m_123341_();
+            int y = at.m_123342_();
+            int z = at.m_123343_();
             command(mc, "time set noon");
             command(mc, "gamerule doDaylightCycle false");
             command(mc, "gamerule doMobSpawning false");
@@ -100,20 +100,20 @@ public final class SurfaceTest {
                 CruorClientConfig.STYLE.set(original);
                 CruorClientConfig.DRY_TIME.set(originalDry);
                 Cruor.LOGGER.info("Cruor surface test done: {}", ClientBlood.stats());
-                mc.stop();
+                mc.m_91395_();
             }
             return;
         }
 
         String style = pass == 0 ? "pixel" : "smooth";
-        int y = at.getY();
+        int y = at.m_123342_();
         if (t == 0) {
             CruorClientConfig.STYLE.set(pass == 0 ? StainSprites.Style.PIXEL : StainSprites.Style.SMOOTH);
             // Pass 0 shortened the dry time at t 170, so it is reset here. Without this, pass 1's
             // fresh shots would be taken with the short dry time.
             CruorClientConfig.DRY_TIME.set(originalDry);
             ClientBlood.clear();
-            mc.options.hideGui = true;
+            mc.f_91066_.f_92062_ = true;
             // Blocks are placed at t 0, leaving 10 ticks before the splash lands on them.
             for (int row = 0; row < BLOCKS.length; row++) {
                 for (int col = 0; col < BLOCKS[row].length; col++) {
@@ -163,7 +163,7 @@ public final class SurfaceTest {
         if (t == 160) {
             // Overview of the whole grid from above and in front.
             command(mc, String.format(java.util.Locale.ROOT, "tp @s %.2f %.2f %.2f 0 62",
-                at.getX() + 0.5, y + 9.5, spotZ(0) - 3.5));
+                at.m_123341_() + 0.5, y + 9.5, spotZ(0) - 3.5));
         }
         if (t == 164) {
             shoot(mc, "sf_" + style + "_fresh_all.png");
@@ -176,7 +176,7 @@ public final class SurfaceTest {
         }
         if (t == 330) {
             command(mc, String.format(java.util.Locale.ROOT, "tp @s %.2f %.2f %.2f 0 62",
-                at.getX() + 0.5, y + 9.5, spotZ(0) - 3.5));
+                at.m_123341_() + 0.5, y + 9.5, spotZ(0) - 3.5));
         }
         if (t == 334) {
             shoot(mc, "sf_" + style + "_dry_all.png");
@@ -186,45 +186,45 @@ public final class SurfaceTest {
     private static void view(Minecraft mc, int row) {
         // Looks down at 45 degrees onto one row from just in front of it.
         command(mc, String.format(java.util.Locale.ROOT, "tp @s %.2f %.2f %.2f 0 45",
-            at.getX() + 0.5, at.getY() + 3.2, spotZ(row) - 2.6));
+            at.m_123341_() + 0.5, at.m_123342_() + 3.2, spotZ(row) - 2.6));
     }
 
     private static int spotX(int col) {
         // Columns sit 2 blocks apart, centred on the anchor: col 0 is at x - 4 and col 4 at x + 4.
-        return at.getX() + (col - 2) * 2;
+        return at.m_123341_() + (col - 2) * 2;
     }
 
     private static int spotZ(int row) {
         // Rows sit 3 blocks apart, starting 2 blocks in front: row 0 is at z + 2 and row 1 at z +
         // 5.
-        return at.getZ() + 2 + row * 3;
+        return at.m_123343_() + 2 + row * 3;
     }
 
     private static void splash(double x, double y, double z) {
         for (int i = 0; i < 22; i++) {
             // A full-circle angle with a speed from 0.03 to 0.12 spreads the drops evenly in all
             // horizontal directions.
-            float angle = random.nextFloat() * 6.2832f;
-            float speed = 0.03f + random.nextFloat() * 0.09f;
+            float angle = random.m_188501_() * 6.2832f;
+            float speed = 0.03f + random.m_188501_() * 0.09f;
             ClientBlood.DROPLETS.spawn(x, y, z,
                 (float) Math.cos(angle) * speed, -0.05f, (float) Math.sin(angle) * speed,
-                0.02f + random.nextFloat() * 0.03f, 0x8A0303, 0x3A0A06, 1,
-                0.85f + random.nextFloat() * 0.2f, 120);
+                0.02f + random.m_188501_() * 0.03f, 0x8A0303, 0x3A0A06, 1,
+                0.85f + random.m_188501_() * 0.2f, 120);
         }
     }
 
     private static void drip(double x, double y, double z) {
-        ClientBlood.DROPLETS.spawn(x + (random.nextFloat() - 0.5f) * 0.06, y,
-            z + (random.nextFloat() - 0.5f) * 0.06,
-            0f, -0.02f, 0f, 0.032f + random.nextFloat() * 0.028f,
-            0x8A0303, 0x3A0A06, 3, 0.85f + random.nextFloat() * 0.2f, 120);
+        ClientBlood.DROPLETS.spawn(x + (random.m_188501_() - 0.5f) * 0.06, y,
+            z + (random.m_188501_() - 0.5f) * 0.06,
+            0f, -0.02f, 0f, 0.032f + random.m_188501_() * 0.028f,
+            0x8A0303, 0x3A0A06, 3, 0.85f + random.m_188501_() * 0.2f, 120);
     }
 
     private static void command(Minecraft mc, String command) {
-        mc.player.connection.sendCommand(command);
+        mc.f_91074_.f_108617_.m_246623_(command);
     }
 
     private static void shoot(Minecraft mc, String name) {
-        Screenshot.grab(mc.gameDirectory, name, mc.getMainRenderTarget(), message -> {});
+        Screenshot.m_92295_(mc.f_91069_, name, mc.m_91385_(), message -> {});
     }
 }

@@ -9,10 +9,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Drips a line of blood onto the floor and then moves the player along it, looking straight down,
@@ -22,7 +22,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
  * <p>Driven by {@code -Dcruor.wadetest}. Style, footprint shape and field of view are restored when
  * all passes are done.
  */
-@EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
 public final class WadeTest {
     /**
      * Read once when the class loads; without the property every tick returns at once.
@@ -46,18 +46,18 @@ public final class WadeTest {
     /**
      * A fixed seed makes the drip jitter the same on every run.
      */
-    private static final RandomSource random = RandomSource.create(5L);
+    private static final RandomSource random = RandomSource.m_216335_(5L);
 
     private WadeTest() {
     }
 
     @SubscribeEvent
-    public static void onTick(ClientTickEvent.Post event) {
-        if (!ENABLED) {
+    public static void onTick(TickEvent.ClientTickEvent event) {
+        if (!ENABLED || event.phase != TickEvent.Phase.END) {
             return;
         }
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null || mc.player == null || mc.screen != null) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null || mc.f_91074_ == null || mc.f_91080_ != null) {
             return;
         }
         ticks++;
@@ -65,11 +65,11 @@ public final class WadeTest {
         if (ticks == 20) {
             original = CruorClientConfig.STYLE.get();
             originalShape = CruorClientConfig.FOOTPRINT_SHAPE.get();
-            originalFov = mc.options.fov().get();
-            at = mc.player.blockPosition();
-            int x = at.getX();
-            int y = at.getY();
-            int z = at.getZ();
+            originalFov = mc.f_91066_.fov().get();
+            at = mc.f_91074_.m_20183_();
+            int x = at.m_123341_();
+            int y = at.m_123342_();
+            int z = at.m_123343_();
             command(mc, "time set noon");
             command(mc, "gamerule doDaylightCycle false");
             command(mc, "gamerule doMobSpawning false");
@@ -93,30 +93,30 @@ public final class WadeTest {
             if (t == 0) {
                 CruorClientConfig.STYLE.set(original);
                 CruorClientConfig.FOOTPRINT_SHAPE.set(originalShape);
-                mc.options.fov().set(originalFov);
+                mc.f_91066_.fov().set(originalFov);
                 Cruor.LOGGER.info("Cruor wade test done: {}", ClientBlood.stats());
-                mc.stop();
+                mc.m_91395_();
             }
             return;
         }
 
         // Passes 0-1 square prints, 2-3 shoe prints, each in pixel and then smooth style.
         String style = (pass % 2 == 0 ? "pixel" : "smooth") + (pass < 2 ? "_square" : "_shoe");
-        double cx = at.getX() + 0.5;
-        double cz = at.getZ() + 0.5;
+        double cx = at.m_123341_() + 0.5;
+        double cz = at.m_123343_() + 0.5;
         // Start one block before the first drip spot.
         double start = cx - 1.0;
-        int y = at.getY();
+        int y = at.m_123342_();
 
         if (t == 0) {
             CruorClientConfig.STYLE.set(pass % 2 == 0 ? StainSprites.Style.PIXEL : StainSprites.Style.SMOOTH);
             CruorClientConfig.FOOTPRINT_SHAPE.set(pass < 2
                 ? CruorClientConfig.PrintShape.SQUARE : CruorClientConfig.PrintShape.SHOE);
             // A narrow field of view magnifies the floor under the player.
-            mc.options.fov().set(30);
+            mc.f_91066_.fov().set(30);
             ClientBlood.clear();
-            mc.options.hideGui = true;
-            mc.player.getAbilities().flying = false;
+            mc.f_91066_.f_92062_ = true;
+            mc.f_91074_.getAbilities().flying = false;
             // Puts the player at the start of the line, facing +x and looking down, before the
             // first drip at t 5.
             command(mc, String.format(java.util.Locale.ROOT,
@@ -128,9 +128,9 @@ public final class WadeTest {
             // k cycles 0, 1, 2, so drips fall at cx, cx + 1 and cx + 2. That makes 75 drips in
             // all, 25 per spot, with the last at t 153, before the walk starts at t 170.
             int k = ((t - 5) / 2) % 3;
-            ClientBlood.DROPLETS.spawn(cx + k + (random.nextFloat() - 0.5f) * 0.06, y + 1.2,
-                cz + (random.nextFloat() - 0.5f) * 0.06, 0f, -0.02f, 0f,
-                0.045f + random.nextFloat() * 0.02f, 0x8E1111, 0x4E140E, 3, 1f, 120);
+            ClientBlood.DROPLETS.spawn(cx + k + (random.m_188501_() - 0.5f) * 0.06, y + 1.2,
+                cz + (random.m_188501_() - 0.5f) * 0.06, 0f, -0.02f, 0f,
+                0.045f + random.m_188501_() * 0.02f, 0x8E1111, 0x4E140E, 3, 1f, 120);
         }
 
         if (t >= WALK && t < WALK + STEPS) {
@@ -139,15 +139,15 @@ public final class WadeTest {
             double x = start + (t - WALK + 1) * SPEED;
             // Set on every step, together with position and rotation, so nothing moves the player
             // off the line or turns the view during the walk.
-            mc.player.getAbilities().flying = false;
+            mc.f_91074_.getAbilities().flying = false;
             // Only x and z are pinned; y keeps the player's current height, and z stays on the
             // drip line.
-            mc.player.setPos(x, mc.player.getY(), cz);
+            mc.f_91074_.m_6034_(x, mc.f_91074_.m_20186_(), cz);
             // Face +x and look straight down.
-            mc.player.setYRot(-90f);
-            mc.player.yBodyRot = -90f;
-            mc.player.yHeadRot = -90f;
-            mc.player.setXRot(90f);
+            mc.f_91074_.m_146922_(-90f);
+            mc.f_91074_.f_20883_ = -90f;
+            mc.f_91074_.yHeadRot = -90f;
+            mc.f_91074_.m_146926_(90f);
 
             // Forty shots per pass, named by step 0 to 78.
             if ((t - WALK) % 2 == 0) {
@@ -160,10 +160,10 @@ public final class WadeTest {
     }
 
     private static void command(Minecraft mc, String command) {
-        mc.player.connection.sendCommand(command);
+        mc.f_91074_.f_108617_.m_246623_(command);
     }
 
     private static void shoot(Minecraft mc, String name) {
-        Screenshot.grab(mc.gameDirectory, name, mc.getMainRenderTarget(), message -> {});
+        Screenshot.m_92295_(mc.f_91069_, name, mc.m_91385_(), message -> {});
     }
 }

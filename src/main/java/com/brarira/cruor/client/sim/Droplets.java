@@ -21,6 +21,10 @@ import com.brarira.cruor.client.ClientBlood;
 import com.brarira.cruor.client.CruorShaders;
 import com.brarira.cruor.client.ShaderPacks;
 import com.brarira.cruor.client.decal.StainSprites;
+import com.brarira.cruor.client.dev.Perf;
+
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -234,6 +238,26 @@ public final class Droplets {
     }
 
     public int count() { return count; }
+
+    /** Live drips (droplets flagged {@code DRIP}) whose position lies inside the given box. */
+    public int dripsIn(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        int n = 0;
+        for (int i = 0; i < count; i++) {
+            if ((flags[i] & DRIP) != 0 && x[i] >= minX && x[i] <= maxX && y[i] >= minY && y[i] <= maxY
+                    && z[i] >= minZ && z[i] <= maxZ) n++;
+        }
+        return n;
+    }
+
+    /** How many bodies are pouring blood now: the distinct emitting entities among live droplets. */
+    public int pours() {
+        IntSet sources = new IntOpenHashSet();
+        for (int i = 0; i < count; i++) if (source[i] >= 0) sources.add(source[i]);
+        return sources.size();
+    }
+
+    /** Live bursts: the splash sprites animating in place where blood struck. */
+    public int ripples() { return bursts.size(); }
 
     /**
      * Empties droplets, bursts and plant stains; the arrays keep their capacity.
@@ -466,8 +490,10 @@ public final class Droplets {
             if (result == 1) {
                 // Droplets that do not stain vanish without a mark. The fall height is top minus
                 // the hit Y, so a droplet that rose before falling reports its drop from the peak.
+                long landing = Perf.start();
                 if ((flags[i] & STAIN) != 0) splatter.land(level, collider, collider.hitFace, collider.hitX, collider.hitY, collider.hitZ,
                         vx[i], vy[i], vz[i], size[i], shaded(color[i], shade[i]), dried[i], (flags[i] & DRIP) != 0, (float) (top[i] - collider.hitY));
+                Perf.end(Perf.DROP_LAND, landing);
                 remove(i); // spent on landing
             } else if (result == 2) {
                 enterFluid(level, splatter, i, collider.hitX, collider.hitY, collider.hitZ, collider.hitLava);

@@ -21,6 +21,11 @@ public class GlStateManager {
         }
     }
 
+    /** The active texture unit: only unit 0 is ever selected here. */
+    public static int _getActiveTexture() {
+        return org.lwjgl.opengl.GL13.GL_TEXTURE0;
+    }
+
     public static void _bindTexture(int id) {
         bound = id;
     }

@@ -174,6 +174,11 @@ public class Entity {
                 position.f_82479_ + half, position.f_82480_ + m_20206_(), position.f_82481_ + half);
     }
 
+    /** Eye height above the feet. */
+    public float m_20192_() {
+        return eyeHeight();
+    }
+
     public Vec3 m_146892_() {
         return new Vec3(position.f_82479_, position.f_82480_ + eyeHeight(), position.f_82481_);
     }

@@ -12,6 +12,8 @@ public abstract class LivingEntity extends Entity {
     /** Body yaw now and a tick ago, degrees. */
     public float f_20883_;
     public float f_20884_;
+    /** Head yaw, degrees (named as the dev scripts call it). */
+    public float yHeadRot;
     /** Swinging an arm. */
     public boolean f_20911_;
 

@@ -9,6 +9,7 @@ import net.minecraft.world.level.Level;
 public abstract class Player extends LivingEntity {
     private final String name;
     private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
     private boolean spectator;
 
     protected Player(Level level, String name) {
@@ -27,6 +28,11 @@ public abstract class Player extends LivingEntity {
 
     public Inventory m_150109_() {
         return inventory;
+    }
+
+    /** Named as the dev scripts call it. */
+    public Abilities getAbilities() {
+        return abilities;
     }
 
     @Override
