@@ -41,6 +41,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
@@ -111,6 +112,7 @@ public final class Start {
         mc = new Minecraft(dir.toFile());
         ClasspathResourceManager resources = new ClasspathResourceManager(Start.class.getClassLoader());
         mc.setResourceManager(resources);
+        mc.setPackRepository(new PackRepository(List.of("vanilla", "mod_resources")));
 
         // Forge's loader: the mod's context and bus, the mod, its subscriber classes and configs.
         FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(Cruor.MODID, modBus);
@@ -222,7 +224,8 @@ public final class Start {
         switch (w[0]) {
             case "damage" -> damage(Float.parseFloat(w[1]), w.length > 2 ? w[2] : "sword");
             case "tick" -> {
-                for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick();
+                for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0 && mc.running(); i--) tick();
+                if (!mc.running()) say("the game stopped");
             }
             case "frame" -> frame();
             case "stats" -> ClientBlood.stats().forEach(this::say);
@@ -281,6 +284,7 @@ public final class Start {
 
     /** One frame: every level stage, then the GUI overlays. */
     private void frame() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 0.5f));
         mc.f_91063_.m_109153_().m_90584_(player.m_146892_());
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 854 / 480f, 0.05f, 256);
         Frustum frustum = new Frustum(new Matrix4f(), projection);
@@ -290,6 +294,7 @@ public final class Start {
         }
         GuiGraphics graphics = new GuiGraphics();
         for (IGuiOverlay overlay : overlays) overlay.render(new ForgeGui(), graphics, 0.5f, 854, 480);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 0.5f));
         say("frame drawn: " + RenderLevelStageEvent.Stage.values().length + " stages, "
                 + overlays.size() + " overlays, " + graphics.drawn().size() + " GUI draws");
     }
@@ -307,8 +312,22 @@ public final class Start {
 
     /** What the server does with a command a player sent: runs it as that player, an operator. */
     private void serverCommand(String text) {
-        execute(serverCommands, text, new CommandSourceStack(server, serverPlayer, 2));
+        if (text.startsWith("summon ")) summon(text.split(" "));
+        else execute(serverCommands, text, new CommandSourceStack(server, serverPlayer, 2));
         NetworkEvent.runQueuedWork(LogicalSide.CLIENT);
+    }
+
+    /** The vanilla command the dev scripts' mobs come from: summon <type> <x> <y> <z>, on both sides. */
+    private void summon(String[] w) {
+        EntityType<?> type = EntityType.m_20632_(w[1]).orElse(null);
+        Entity onServer = type == null ? null : type.m_20615_(serverLevel);
+        if (onServer == null) {
+            say("cannot summon " + w[1]);
+            return;
+        }
+        twin(onServer, type.m_20615_(clientLevel), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
+                Double.parseDouble(w[4]));
+        say("summoned " + onServer);
     }
 
     private void execute(CommandDispatcher<CommandSourceStack> dispatcher, String text, CommandSourceStack source) {
@@ -325,7 +344,7 @@ public final class Start {
         System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire], "
                 + "tick [n], frame, stats, /<command>, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+        for (String line; start.mc.running() && (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             try {
                 System.out.print(start.run(line));
             } catch (RuntimeException e) {

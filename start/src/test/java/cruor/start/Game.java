@@ -2,7 +2,10 @@ package cruor.start;
 
 import java.nio.file.Files;
 
-/** The one started game that the tests share: the host's singletons allow one per process. */
+/**
+ * The one started game of a test class: the host's singletons allow one per process, so each test
+ * class runs in a JVM of its own (start/pom.xml).
+ */
 final class Game {
     static final Start START;
 
@@ -22,6 +25,11 @@ final class Game {
         StringBuilder out = new StringBuilder();
         for (String line : lines) out.append(START.run(line));
         return out.toString();
+    }
+
+    /** Whether the game wrote this file into the screenshots folder of its game directory. */
+    static boolean shot(String name) {
+        return Files.exists(START.dir.resolve("screenshots").resolve(name));
     }
 
     /** A fresh zombie and player in their places, and no blood anywhere. */
