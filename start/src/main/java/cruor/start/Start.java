@@ -9,6 +9,7 @@ package cruor.start;
 
 import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.ClientBlood;
+import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
@@ -25,18 +26,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -55,6 +63,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockStore;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
@@ -134,6 +143,8 @@ public final class Start {
         for (PreparableReloadListener listener : reload.getListeners())
             if (listener instanceof ResourceManagerReloadListener r) r.m_6213_(resources);
         modBus.post(new RegisterShadersEvent(resources));
+        // The game's renderers exist before mods add layers to them: the zombie's, a humanoid model.
+        mc.m_91290_().renderers.put(EntityType.ZOMBIE, humanoid("textures/entity/zombie/zombie.png"));
         modBus.post(new EntityRenderersEvent.AddLayers(mc.m_91290_().renderers, mc.m_91290_().playerRenderers));
         RegisterGuiOverlaysEvent gui = new RegisterGuiOverlaysEvent();
         modBus.post(gui);
@@ -288,6 +299,23 @@ public final class Start {
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), projection,
                     (int) clientLevel.m_46467_(), 0.5f, mc.f_91063_.m_109153_(), frustum));
         }
+        // Each living entity through its renderer, placed from the camera, as the level renderer does
+        // (the player, seen in first person, draws no body).
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        Vec3 camera = mc.f_91063_.m_109153_().m_90583_();
+        for (Entity entity : clientLevel.entities()) {
+            if (!(entity instanceof LivingEntity living) || entity == player) continue;
+            PoseStack pose = new PoseStack();
+            pose.m_85837_(entity.m_20185_() - camera.f_82479_, entity.m_20186_() - camera.f_82480_,
+                    entity.m_20189_() - camera.f_82481_);
+            mc.m_91290_().m_114382_(living).m_7392_(living, entity.getYRot(), mc.m_91296_(), pose, buffers, LIGHT);
+        }
+        buffers.m_109911_();
+        buffers.drawn().forEach((type, count) -> {
+            Matcher m = CRUOR_TYPE.matcher(type.toString());
+            if (m.find()) say(m.group(1) + " " + m.group(2) + ": " + count + " vertices, "
+                    + texels(ResourceLocation.m_135820_(m.group(2))) + " texels painted");
+        });
         GuiGraphics graphics = new GuiGraphics();
         for (IGuiOverlay overlay : overlays) overlay.render(new ForgeGui(), graphics, 0.5f, 854, 480);
         say("frame drawn: " + RenderLevelStageEvent.Stage.values().length + " stages, "
@@ -318,6 +346,28 @@ public final class Start {
             say(e.getMessage());
         }
         source.getFeedback().forEach(f -> say(f.message().getString()));
+    }
+
+    /** Full brightness, as packed light. */
+    private static final int LIGHT = 15728880;
+    /** The mod's render types in a frame's counts: name and texture. */
+    private static final Pattern CRUOR_TYPE = Pattern.compile("RenderType\\[(cruor_\\w+):.*Optional\\[([^\\]]+)\\]");
+
+    /** A renderer for a body-shaped mob with a 64 by 64 skin. */
+    private static <T extends LivingEntity> LivingEntityRenderer<T, HumanoidModel<T>> humanoid(String texture) {
+        return new LivingEntityRenderer<>(new HumanoidModel<>(HumanoidModel.mesh(0, 64, 64)),
+                new ResourceLocation("minecraft", texture));
+    }
+
+    /** How many texels of a texture held in memory are not clear. */
+    public int texels(ResourceLocation location) {
+        int n = 0;
+        if (mc.m_91097_().m_118506_(location) instanceof DynamicTexture texture && texture.m_117991_() != null) {
+            NativeImage image = texture.m_117991_();
+            for (int y = 0; y < image.m_85084_(); y++)
+                for (int x = 0; x < image.m_84982_(); x++) if (image.m_84985_(x, y) >>> 24 != 0) n++;
+        }
+        return n;
     }
 
     public static void main(String[] args) throws Exception {

@@ -11,7 +11,10 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
+
+import org.joml.Quaternionf;
 
 /** Draws a living entity's model with its texture, then each of its layers. */
 public class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
@@ -55,6 +58,12 @@ public class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers,
                         int light) {
         pose.m_85836_();
+        // The model faces the body's yaw and stands on the entity's feet: its y runs down from 24
+        // pixels above them and its x runs to the entity's right.
+        float bodyYaw = Mth.m_14189_(partialTick, entity.f_20884_, entity.f_20883_);
+        pose.m_252781_(new Quaternionf().rotationY((float) Math.toRadians(180.0F - bodyYaw)));
+        pose.m_85841_(-1.0F, -1.0F, 1.0F);
+        pose.m_85837_(0.0D, -1.501D, 0.0D);
         int overlay = m_115338_(entity, 0.0F);
         if (!entity.m_20145_()) {
             RenderType type = f_115290_.m_103119_(m_5478_(entity));
