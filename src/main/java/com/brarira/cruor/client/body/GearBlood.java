@@ -14,6 +14,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.brarira.cruor.Cruor;
 import com.brarira.cruor.CruorClientConfig;
+import com.brarira.cruor.client.ClientBlood;
 import com.brarira.cruor.client.CruorRenderTypes;
 import com.brarira.cruor.client.blood.BloodType;
 import com.brarira.cruor.client.sim.Droplets;
@@ -43,6 +44,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -630,6 +632,28 @@ public final class GearBlood {
         item.nextDrop = Math.min(item.nextDrop == 0 ? Long.MAX_VALUE : item.nextDrop, now + 8 + random.m_188503_(10));
         // Forces the next paint to redraw.
         item.version++;
+    }
+
+    /**
+     * Whether blood follows items from stack to stack: gear blood and its dropped-item setting are
+     * on and some item is bloody. Static, so the cursor hook can ask it cheaply on every write.
+     */
+    public static boolean syncing() {
+        return CruorClientConfig.GEAR.get() && CruorClientConfig.GEAR_DROPPED.get() && ClientBlood.GEAR.count() > 0;
+    }
+
+    /**
+     * The cursor's stack is about to be swapped for another. Blood goes with the new stack as a
+     * record goes from carrier to carrier in tick: only onto a stack of the same item that has
+     * none of its own, never onto an empty one. The old stack's blood is its own, or else the
+     * player's record for that item.
+     */
+    public void replaced(Player player, ItemStack oldCarried, ItemStack newCarried) {
+        if (newCarried.m_41619_() || newCarried.m_41720_() != oldCarried.m_41720_()) return;
+        BloodyStack to = (BloodyStack) (Object) newCarried;
+        if (to.cruor$blood() != null) return;
+        Object blood = ((BloodyStack) (Object) oldCarried).cruor$blood();
+        to.cruor$setBlood(blood != null ? blood : items.get(new Key(player.m_19879_(), oldCarried.m_41720_())));
     }
 
     /**

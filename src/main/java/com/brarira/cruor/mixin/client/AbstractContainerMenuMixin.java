@@ -26,6 +26,6 @@ public abstract class AbstractContainerMenuMixin {
     private void cruor$setCarried(ItemStack carried, CallbackInfo cir) {
         // Outside a sync, cursor changes are not reported.
         if (!GearBlood.syncing()) return;
-        ClientBlood.GEAR.replaced(Minecraft.getInstance().player, ((AbstractContainerMenu) (Object) this).getCarried(), carried);
+        ClientBlood.GEAR.replaced(Minecraft.m_91087_().f_91074_, ((AbstractContainerMenu) (Object) this).getCarried(), carried);
     }
 }

@@ -33,6 +33,6 @@ public abstract class ItemStackMixin implements BloodyStack {
         ItemStack copy = ci.getReturnValue();
 
         // Empty results are skipped, so empty stacks never carry blood.
-        if (!copy.isEmpty()) ((BloodyStack) copy).cruor$setBlood(cruor$blood);
+        if (!copy.m_41619_()) ((BloodyStack) (Object) copy).cruor$setBlood(cruor$blood);
     }
 }
