@@ -11,6 +11,7 @@ import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.ClientBlood;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -38,8 +39,12 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
@@ -59,9 +64,12 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockStore;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -143,6 +151,8 @@ public final class Start {
         for (PreparableReloadListener listener : reload.getListeners())
             if (listener instanceof ResourceManagerReloadListener r) r.m_6213_(resources);
         modBus.post(new RegisterShadersEvent(resources));
+        mc.setItemRenderer(new HookedItems(mc.m_91304_()));
+        mc.m_91291_().setModel(Items.DIAMOND_SWORD, ItemRenderer.generated(new ResourceLocation("minecraft", "item/diamond_sword")));
         // The game's renderers exist before mods add layers to them: the zombie's, a humanoid model.
         mc.m_91290_().renderers.put(EntityType.ZOMBIE, humanoid("textures/entity/zombie/zombie.png"));
         modBus.post(new EntityRenderersEvent.AddLayers(mc.m_91290_().renderers, mc.m_91290_().playerRenderers));
@@ -236,6 +246,8 @@ public final class Start {
                 for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick();
             }
             case "frame" -> frame();
+            case "drop" -> drop();
+            case "hotbar" -> hotbar();
             case "stats" -> ClientBlood.stats().forEach(this::say);
             case "" -> { }
             default -> {
@@ -304,18 +316,16 @@ public final class Start {
         MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
         Vec3 camera = mc.f_91063_.m_109153_().m_90583_();
         for (Entity entity : clientLevel.entities()) {
-            if (!(entity instanceof LivingEntity living) || entity == player) continue;
+            if (entity == player) continue;
             PoseStack pose = new PoseStack();
             pose.m_85837_(entity.m_20185_() - camera.f_82479_, entity.m_20186_() - camera.f_82480_,
                     entity.m_20189_() - camera.f_82481_);
-            mc.m_91290_().m_114382_(living).m_7392_(living, entity.getYRot(), mc.m_91296_(), pose, buffers, LIGHT);
+            if (entity instanceof ItemEntity item) dropped(item, pose, buffers);
+            else if (entity instanceof LivingEntity living)
+                mc.m_91290_().m_114382_(living).m_7392_(living, entity.getYRot(), mc.m_91296_(), pose, buffers, LIGHT);
         }
-        buffers.m_109911_();
-        buffers.drawn().forEach((type, count) -> {
-            Matcher m = CRUOR_TYPE.matcher(type.toString());
-            if (m.find()) say(m.group(1) + " " + m.group(2) + ": " + count + " vertices, "
-                    + texels(ResourceLocation.m_135820_(m.group(2))) + " texels painted");
-        });
+        held(buffers);
+        drawn(buffers);
         GuiGraphics graphics = new GuiGraphics();
         for (IGuiOverlay overlay : overlays) overlay.render(new ForgeGui(), graphics, 0.5f, 854, 480);
         say("frame drawn: " + RenderLevelStageEvent.Stage.values().length + " stages, "
@@ -359,6 +369,75 @@ public final class Start {
                 new ResourceLocation("minecraft", texture));
     }
 
+    /** Ends a batch of buffers and says what went into the mod's render types. */
+    private void drawn(MultiBufferSource.BufferSource buffers) {
+        buffers.m_109911_();
+        buffers.drawn().forEach((type, count) -> {
+            Matcher m = CRUOR_TYPE.matcher(type.toString());
+            if (m.find()) say(m.group(1) + " " + m.group(2) + ": " + count + " vertices, "
+                    + texels(ResourceLocation.m_135820_(m.group(2))) + " texels painted");
+        });
+    }
+
+    /**
+     * The player's main-hand item in first person, as the game's ItemInHandRenderer.renderItem
+     * draws it, with ItemInHandRendererMixin's calls at its start and end.
+     */
+    private void held(MultiBufferSource buffers) {
+        ItemStack stack = player.m_21205_();
+        if (stack.m_41619_()) return;
+        ItemDisplayContext context = ItemDisplayContext.FIRST_PERSON_RIGHT_HAND;
+        PoseStack pose = new PoseStack();
+        ClientBlood.GEAR.heldStart();
+        mc.m_91291_().m_269491_(player, stack, context, false, pose, buffers, clientLevel, LIGHT,
+                OverlayTexture.f_118083_, player.m_19879_() + context.ordinal());
+        ClientBlood.GEAR.heldEnd(player, stack, context, false, pose, buffers, LIGHT);
+    }
+
+    /** A dropped item, as the game's ItemEntityRenderer draws it, then ItemEntityRendererMixin's call. */
+    private void dropped(ItemEntity item, PoseStack pose, MultiBufferSource buffers) {
+        BakedModel model = mc.m_91291_().m_174264_(item.m_32055_(), clientLevel, null, item.m_19879_());
+        mc.m_91291_().m_115143_(item.m_32055_(), ItemDisplayContext.GROUND, false, pose, buffers, LIGHT,
+                OverlayTexture.f_118083_, model);
+        ClientBlood.GEAR.renderDropped(item, model, pose, buffers, LIGHT);
+    }
+
+    /** The player drops the held stack: the hand empties and the stack lies a block ahead as an item. */
+    private void drop() {
+        ItemStack stack = serverPlayer.m_21205_();
+        serverPlayer.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+        player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+        twin(new ItemEntity(serverLevel, 0, 0, 0, stack),
+                new ItemEntity(clientLevel, 0, 0, 0, new ItemStack(stack.m_41720_(), stack.getCount())),
+                player.m_20185_(), player.m_20186_(), player.m_20189_() + 1);
+        say("dropped " + stack);
+    }
+
+    /**
+     * The hotbar slot of the held stack, as the game's Gui.renderSlot and GuiGraphics.renderItem
+     * draw it, with GuiMixin's calls at the slot's start and end and GuiGraphicsMixin's right
+     * after the item.
+     */
+    private void hotbar() {
+        GuiGraphics graphics = new GuiGraphics();
+        PoseStack pose = graphics.m_280168_();
+        ItemStack stack = player.m_21205_();
+        ClientBlood.GEAR.hotbarSlot(true);
+        if (!stack.m_41619_()) {
+            BakedModel model = mc.m_91291_().m_174264_(stack, clientLevel, player, 1);
+            pose.m_85836_();
+            pose.m_85837_(127 + 8, 240 - 19 + 8, 150);
+            pose.m_85841_(16, -16, 16);
+            mc.m_91291_().m_115143_(stack, ItemDisplayContext.GUI, false, pose, graphics.m_280091_(), LIGHT,
+                    OverlayTexture.f_118083_, model);
+            ClientBlood.GEAR.renderSlot(player, clientLevel, stack, 1, pose, graphics.m_280091_());
+            pose.m_85849_();
+        }
+        ClientBlood.GEAR.hotbarSlot(false);
+        say("hotbar slot: " + stack);
+        drawn(graphics.m_280091_());
+    }
+
     /** How many texels of a texture held in memory are not clear. */
     public int texels(ResourceLocation location) {
         int n = 0;
@@ -368,6 +447,36 @@ public final class Start {
                 for (int x = 0; x < image.m_84982_(); x++) if (image.m_84985_(x, y) >>> 24 != 0) n++;
         }
         return n;
+    }
+
+    /**
+     * The game's item renderer with the calls ItemRendererMixin adds: GearBlood's coat capture at
+     * the start of render and renderModelLists, its coat draw at the end of renderStatic.
+     */
+    private static final class HookedItems extends ItemRenderer {
+        HookedItems(ModelManager models) {
+            super(models);
+        }
+
+        @Override
+        public void m_269491_(LivingEntity holder, ItemStack stack, ItemDisplayContext context, boolean leftHand,
+                              PoseStack pose, MultiBufferSource buffers, Level level, int light, int overlay, int seed) {
+            super.m_269491_(holder, stack, context, leftHand, pose, buffers, level, light, overlay, seed);
+            if (holder != null) ClientBlood.GEAR.render(holder, stack, context, leftHand, pose, buffers, level, light, overlay, seed);
+        }
+
+        @Override
+        public void m_115143_(ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack pose,
+                              MultiBufferSource buffers, int light, int overlay, BakedModel model) {
+            if (!ClientBlood.GEAR.coatRender(stack, context, model, pose))
+                super.m_115143_(stack, context, leftHand, pose, buffers, light, overlay, model);
+        }
+
+        @Override
+        public void renderModelLists(BakedModel model, ItemStack stack, int light, int overlay, PoseStack pose,
+                                     VertexConsumer out) {
+            if (!ClientBlood.GEAR.coatModel(model, pose)) super.renderModelLists(model, stack, light, overlay, pose, out);
+        }
     }
 
     public static void main(String[] args) throws Exception {

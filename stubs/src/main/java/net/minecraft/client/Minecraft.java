@@ -50,7 +50,7 @@ public class Minecraft {
     private final ModelManager models = new ModelManager();
     private final BlockRenderDispatcher blocks = new BlockRenderDispatcher(models);
     private final EntityRenderDispatcher entities = new EntityRenderDispatcher();
-    private final ItemRenderer items = new ItemRenderer(models);
+    private ItemRenderer items = new ItemRenderer(models);
     private final SoundManager sounds = new SoundManager();
     private final RenderTarget target = new RenderTarget(854, 480);
     private ResourceManager resources;
@@ -195,6 +195,11 @@ public class Minecraft {
     /** Host hook. */
     public void setPaused(boolean paused) {
         this.paused = paused;
+    }
+
+    /** Host hook: the item renderer, made by the host. */
+    public void setItemRenderer(ItemRenderer items) {
+        this.items = items;
     }
 
     /** Host hook: the partial tick of the frame about to be drawn. */

@@ -1,15 +1,30 @@
 /* Stand-in for Minecraft's GuiGraphics: a plain replacement with only what Cruor calls; not the game's code. */
 package net.minecraft.client.gui;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 /** Draws nothing: it records each blit and each text so a host can see what a GUI drew. */
 public class GuiGraphics {
     private final List<String> drawn = new ArrayList<>();
+    private final PoseStack pose = new PoseStack();
+    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
+
+    /** The pose items and shapes are drawn with. */
+    public PoseStack m_280168_() {
+        return pose;
+    }
+
+    /** The buffers items are drawn into. */
+    public MultiBufferSource.BufferSource m_280091_() {
+        return bufferSource;
+    }
 
     /** Blits a region of a texture, stretched over the given screen rectangle. */
     public void m_280411_(ResourceLocation texture, int x, int y, int width, int height, float u, float v,

@@ -1,25 +1,31 @@
 /* Stand-in for Minecraft's ItemRenderer: a plain replacement with only what Cruor calls; not the game's code. */
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.texture.SpriteContents;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
@@ -63,14 +69,70 @@ public class ItemRenderer {
             return;
         }
         for (BakedModel pass : model.getRenderPasses(stack, true)) {
-            VertexConsumer out = buffers.m_6299_(RenderType.m_110458_(ATLAS));
-            for (Direction side : Direction.values()) {
-                random.m_188584_(42L);
-                emit(pass, side, pose, out, light, overlay);
-            }
-            random.m_188584_(42L);
-            emit(pass, null, pose, out, light, overlay);
+            renderModelLists(pass, stack, light, overlay, pose, buffers.m_6299_(RenderType.m_110458_(ATLAS)));
         }
+    }
+
+    /** Draws one model's quads, every side's and the sideless ones. */
+    public void renderModelLists(BakedModel model, ItemStack stack, int light, int overlay, PoseStack pose,
+                                 VertexConsumer out) {
+        for (Direction side : Direction.values()) {
+            random.m_188584_(42L);
+            emit(model, side, pose, out, light, overlay);
+        }
+        random.m_188584_(42L);
+        emit(model, null, pose, out, light, overlay);
+    }
+
+    /**
+     * Host hook: an item model as the game generates one from an item's sprite, reduced to its
+     * front and back faces over the unit square. The game's item textures are not here, so the
+     * sprite (named as the game names it, on a 16 by 16 atlas of its own) is a blank opaque
+     * stroke from the lower left to the upper right, the way a sword or a tool lies in its own.
+     */
+    public static BakedModel generated(ResourceLocation spriteName) {
+        NativeImage image = new NativeImage(16, 16, false);
+        for (int x = 0; x < 16; x++) {
+            image.m_84988_(x, 15 - x, 0xFFFFFFFF);
+            if (x < 15) {
+                image.m_84988_(x, 14 - x, 0xFFFFFFFF);
+            }
+        }
+        TextureAtlasSprite sprite = new TextureAtlasSprite(ATLAS, new SpriteContents(spriteName, image), 16, 16, 0, 0);
+        List<BakedQuad> quads = List.of(face(sprite, 8.5F / 16, Direction.SOUTH), face(sprite, 7.5F / 16, Direction.NORTH));
+        return new BakedModel() {
+            @Override
+            public List<BakedQuad> m_213637_(BlockState state, Direction side, RandomSource random) {
+                return side == null ? quads : List.of();
+            }
+
+            @Override
+            public boolean m_7521_() {
+                return false;
+            }
+
+            @Override
+            public TextureAtlasSprite m_6160_() {
+                return sprite;
+            }
+        };
+    }
+
+    /** One face of a generated item at depth z: x and y run over 0..1, the sprite upright on it. */
+    private static BakedQuad face(TextureAtlasSprite sprite, float z, Direction facing) {
+        float[][] corners = {{0, 1}, {0, 0}, {1, 0}, {1, 1}};
+        int[] data = new int[32];
+        for (int i = 0; i < 4; i++) {
+            // The back face runs round the other way, so it faces out too.
+            float[] c = corners[facing == Direction.SOUTH ? i : 3 - i];
+            data[i * 8] = Float.floatToRawIntBits(c[0]);
+            data[i * 8 + 1] = Float.floatToRawIntBits(c[1]);
+            data[i * 8 + 2] = Float.floatToRawIntBits(z);
+            data[i * 8 + 3] = -1;
+            data[i * 8 + 4] = Float.floatToRawIntBits(Mth.m_14179_(c[0], sprite.m_118409_(), sprite.m_118410_()));
+            data[i * 8 + 5] = Float.floatToRawIntBits(Mth.m_14179_(1 - c[1], sprite.m_118411_(), sprite.m_118412_()));
+        }
+        return new BakedQuad(data, -1, facing, sprite, true);
     }
 
     private void emit(BakedModel model, Direction side, PoseStack pose, VertexConsumer out, int light, int overlay) {

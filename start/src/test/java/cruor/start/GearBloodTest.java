@@ -1,0 +1,99 @@
+package cruor.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brarira.cruor.client.ClientBlood;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 13: the attacker's weapon takes blood, shows it held, in the hotbar and dropped, drips, and washes off. */
+class GearBloodTest {
+    static final String COAT = "cruor_gear cruor:gear/";
+
+    @AfterEach
+    void pickUp() {
+        // Whatever was dropped is gone and the player holds the sword again.
+        for (Entity entity : Game.START.clientLevel.entities())
+            if (entity instanceof ItemEntity) Game.START.clientLevel.removeEntity(entity.m_19879_());
+        for (Entity entity : Game.START.serverLevel.entities())
+            if (entity instanceof ItemEntity) Game.START.serverLevel.removeEntity(entity.m_19879_());
+        Game.START.serverPlayer.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
+        Game.START.player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
+    }
+
+    @Test
+    void swordBloodShowsHeldInTheHotbarAndDropped() throws Exception {
+        Game.reset();
+        Game.run("damage 6 sword", "tick");
+        assertEquals(1, ClientBlood.GEAR.count());
+        assertTrue(Game.run("frame").contains(COAT));
+        assertTrue(Game.run("hotbar").contains(COAT));
+
+        Game.run("drop", "tick");
+        assertTrue(Game.run("frame").contains(COAT));
+        assertFalse(Game.run("hotbar").contains(COAT));
+    }
+
+    @Test
+    void bloodGoesWithTheDroppedSwordAndBackToWhoPicksItUp() throws Exception {
+        Game.reset();
+        Game.run("damage 6 sword", "tick", "drop", "tick");
+        pickUp();
+        Game.run("tick");
+        assertEquals(1, ClientBlood.GEAR.count());
+        assertTrue(Game.run("hotbar").contains(COAT));
+    }
+
+    @Test
+    void heldSwordGrowsDropsAndADroppedOneDoesNot() throws Exception {
+        // A drop forming under the blade's tip adds texels to the coat; none forms on the ground.
+        assertTrue(coatSizes(false).size() > 1);
+        Set<Integer> ground = coatSizes(true);
+        assertEquals(1, ground.size());
+        assertFalse(ground.contains(0));
+    }
+
+    /** The texel counts the sword's coat shows over 60 ticks after a hit. */
+    private Set<Integer> coatSizes(boolean dropped) throws Exception {
+        Game.reset();
+        Game.run("damage 6 sword", "tick", dropped ? "drop" : "", "tick");
+        Set<Integer> sizes = new HashSet<>();
+        for (int i = 0; i < 60; i++) {
+            Game.run("tick", "frame");
+            sizes.add(Game.START.texels(new ResourceLocation("cruor", "gear/0/0")));
+        }
+        pickUp();
+        return sizes;
+    }
+
+    @Test
+    void waterWashesTheSwordAndDryLandDoesNot() throws Exception {
+        Game.reset();
+        Game.run("damage 6 sword", "tick 61");
+        assertEquals(1, ClientBlood.GEAR.count());
+        BlockPos feet = new BlockPos(0, 64, 0);
+        Game.START.clientLevel.setBlock(feet, Blocks.WATER.m_49966_());
+        try {
+            Game.run("tick 61");
+            assertEquals(0, ClientBlood.GEAR.count());
+            assertFalse(Game.run("hotbar").contains(COAT));
+        } finally {
+            Game.START.clientLevel.setBlock(feet, Blocks.AIR.m_49966_());
+        }
+    }
+}
