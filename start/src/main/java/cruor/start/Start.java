@@ -9,6 +9,7 @@ package cruor.start;
 
 import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.ClientBlood;
+import com.brarira.cruor.client.body.ArmourWounds;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -41,6 +42,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.resources.model.BakedModel;
@@ -65,6 +67,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -248,6 +252,7 @@ public final class Start {
             case "frame" -> frame();
             case "drop" -> drop();
             case "hotbar" -> hotbar();
+            case "armour" -> armour();
             case "stats" -> ClientBlood.stats().forEach(this::say);
             case "" -> { }
             default -> {
@@ -363,10 +368,32 @@ public final class Start {
     /** The mod's render types in a frame's counts: name and texture. */
     private static final Pattern CRUOR_TYPE = Pattern.compile("RenderType\\[(cruor_\\w+):.*Optional\\[([^\\]]+)\\]");
 
-    /** A renderer for a body-shaped mob with a 64 by 64 skin. */
+    /**
+     * A renderer for a body-shaped mob with a 64 by 64 skin, and its armour layer, which calls
+     * what HumanoidArmorLayerMixin adds at the end of each piece.
+     */
     private static <T extends LivingEntity> LivingEntityRenderer<T, HumanoidModel<T>> humanoid(String texture) {
-        return new LivingEntityRenderer<>(new HumanoidModel<>(HumanoidModel.mesh(0, 64, 64)),
-                new ResourceLocation("minecraft", texture));
+        LivingEntityRenderer<T, HumanoidModel<T>> renderer = new LivingEntityRenderer<>(
+                new HumanoidModel<>(HumanoidModel.mesh(0, 64, 64)), new ResourceLocation("minecraft", texture));
+        renderer.addLayer(new HumanoidArmorLayer<>(renderer, new HumanoidModel<T>(HumanoidModel.mesh(0.5F, 64, 32)),
+                new HumanoidModel<T>(HumanoidModel.mesh(1.0F, 64, 32))) {
+            @Override
+            protected void renderArmorPiece(PoseStack pose, MultiBufferSource buffers, T entity, EquipmentSlot slot,
+                                            int light, HumanoidModel<T> model) {
+                super.renderArmorPiece(pose, buffers, entity, slot, light, model);
+                ArmourWounds.render(this, pose, buffers, entity, slot, light, model);
+            }
+        });
+        return renderer;
+    }
+
+    /** Iron armour on the zombie, on both sides. */
+    private void armour() {
+        Item[] iron = {Items.IRON_HELMET, Items.IRON_CHESTPLATE, Items.IRON_LEGGINGS, Items.IRON_BOOTS};
+        for (Item piece : iron)
+            for (LivingEntity zombie : List.of(mob, clientMob))
+                zombie.setItemSlot(((ArmorItem) piece).m_40402_(), new ItemStack(piece));
+        say("zombie wears iron armour");
     }
 
     /** Ends a batch of buffers and says what went into the mod's render types. */
@@ -482,7 +509,7 @@ public final class Start {
     public static void main(String[] args) throws Exception {
         Start start = new Start(Path.of(System.getProperty("cruor.dir", "run")));
         System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire], "
-                + "tick [n], frame, stats, /<command>, quit");
+                + "tick [n], frame, stats, armour, drop, hotbar, /<command>, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             try {

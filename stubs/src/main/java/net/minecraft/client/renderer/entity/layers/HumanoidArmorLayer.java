@@ -42,12 +42,17 @@ public class HumanoidArmorLayer<T extends LivingEntity, M extends HumanoidModel<
                         float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw,
                         float headPitch) {
         for (EquipmentSlot slot : SLOTS) {
-            ItemStack stack = entity.m_6844_(slot);
-            if (stack.m_41720_() instanceof ArmorItem item && item.m_40402_() == slot) {
-                A model = slot == EquipmentSlot.LEGS ? inner : outer;
-                RenderType type = armourType(getArmorResource(entity, stack, slot, null));
-                model.m_7695_(pose, buffers.m_6299_(type), light, OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
-            }
+            renderArmorPiece(pose, buffers, entity, slot, light, slot == EquipmentSlot.LEGS ? inner : outer);
+        }
+    }
+
+    /** Draws the piece worn in one slot, if it is armour for that slot; every part of the model shows. */
+    protected void renderArmorPiece(PoseStack pose, MultiBufferSource buffers, T entity, EquipmentSlot slot, int light,
+                                    A model) {
+        ItemStack stack = entity.m_6844_(slot);
+        if (stack.m_41720_() instanceof ArmorItem item && item.m_40402_() == slot) {
+            RenderType type = armourType(getArmorResource(entity, stack, slot, null));
+            model.m_7695_(pose, buffers.m_6299_(type), light, OverlayTexture.f_118083_, 1.0F, 1.0F, 1.0F, 1.0F);
         }
     }
 
