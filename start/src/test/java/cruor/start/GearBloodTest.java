@@ -6,17 +6,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarira.cruor.client.ClientBlood;
 
+import com.mojang.blaze3d.platform.NativeImage;
+
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.SpriteContents;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -94,6 +106,49 @@ class GearBloodTest {
             assertFalse(Game.run("hotbar").contains(COAT));
         } finally {
             Game.START.clientLevel.setBlock(feet, Blocks.AIR.m_49966_());
+        }
+    }
+
+    @Test
+    void spritesLeftOffTheCoatCanvasAreNotPainted() throws Exception {
+        // Seventeen 256-pixel sprites: the canvas (at most 1024 by 1024) holds sixteen.
+        List<BakedQuad> quads = new ArrayList<>();
+        for (int i = 0; i < 17; i++) {
+            NativeImage image = new NativeImage(256, 256, false);
+            image.m_84997_(0, 0, 256, 256, -1);
+            TextureAtlasSprite sprite = new TextureAtlasSprite(null,
+                    new SpriteContents(new ResourceLocation("test", "big" + i), image), 256, 256, 0, 0);
+            int[] data = new int[32];
+            for (int k = 0; k < 4; k++) {
+                // A flat face: the sprite upright over the unit square.
+                float x = k < 2 ? 0 : 1, y = k == 0 || k == 3 ? 1 : 0;
+                data[k * 8] = Float.floatToRawIntBits(x);
+                data[k * 8 + 1] = Float.floatToRawIntBits(y);
+                data[k * 8 + 4] = Float.floatToRawIntBits(x);
+                data[k * 8 + 5] = Float.floatToRawIntBits(1 - y);
+            }
+            quads.add(new BakedQuad(data, -1, Direction.SOUTH, sprite, true));
+        }
+        ItemRenderer items = Game.START.mc.m_91291_();
+        items.setModel(Items.DIAMOND_SWORD, new BakedModel() {
+            public List<BakedQuad> m_213637_(BlockState state, Direction side, RandomSource random) {
+                return side == null ? quads : List.of();
+            }
+
+            public boolean m_7521_() {
+                return false;
+            }
+
+            public TextureAtlasSprite m_6160_() {
+                return quads.get(0).m_173410_();
+            }
+        });
+        try {
+            Game.reset();
+            Game.run("damage 6 sword", "tick", "damage 6 sword", "tick", "damage 6 sword", "tick");
+            assertTrue(Game.run("frame").contains(COAT));
+        } finally {
+            items.setModel(Items.DIAMOND_SWORD, ItemRenderer.generated(new ResourceLocation("minecraft", "item/diamond_sword")));
         }
     }
 }

@@ -1191,6 +1191,7 @@ public final class GearBlood {
         float threshold = 1.0F - (0.10F + 0.42F * visible);
         // Only the first flat sprite gets the hanging drop.
         for (int k = 0; k < layout.flats.length; k++) {
+            if (layout.flatX[k] < 0) continue; // not placed on the canvas
             paintFlat(item, image, layout.flats[k], layout.flatX[k], layout.flatY[k],
                     k == 0, rgb, dry, threshold, opacity);
         }
