@@ -155,6 +155,7 @@ public final class Start {
         for (PreparableReloadListener listener : reload.getListeners())
             if (listener instanceof ResourceManagerReloadListener r) r.m_6213_(resources);
         modBus.post(new RegisterShadersEvent(resources));
+        // The item renderer with ItemRendererMixin's calls, and the sword's model as the game makes it.
         mc.setItemRenderer(new HookedItems(mc.m_91304_()));
         mc.m_91291_().setModel(Items.DIAMOND_SWORD, ItemRenderer.generated(new ResourceLocation("minecraft", "item/diamond_sword")));
         // The game's renderers exist before mods add layers to them: the zombie's, a humanoid model.
@@ -316,8 +317,9 @@ public final class Start {
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), projection,
                     (int) clientLevel.m_46467_(), 0.5f, mc.f_91063_.m_109153_(), frustum));
         }
-        // Each living entity through its renderer, placed from the camera, as the level renderer does
-        // (the player, seen in first person, draws no body).
+        // The entities, placed from the camera as the level renderer does: each living one through its
+        // renderer, dropped items as their renderer draws them; the player, seen in first person,
+        // draws no body but the item in hand.
         MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
         Vec3 camera = mc.f_91063_.m_109153_().m_90583_();
         for (Entity entity : clientLevel.entities()) {
