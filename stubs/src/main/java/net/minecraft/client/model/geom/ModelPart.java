@@ -7,7 +7,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.Map;
 
 /** A part of a model with its rest pose and child parts; it has no geometry of its own here. */
-public final class ModelPart {
+public class ModelPart {
     private final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.f_171404_;
 

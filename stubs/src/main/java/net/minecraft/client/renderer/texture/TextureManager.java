@@ -46,6 +46,11 @@ public class TextureManager {
         }
     }
 
+    /** Host hook: every texture held. */
+    public java.util.Collection<AbstractTexture> all() {
+        return textures.values();
+    }
+
     private static ResourceManager resources() {
         Minecraft minecraft = Minecraft.m_91087_();
         return minecraft == null ? null : minecraft.m_91098_();
