@@ -9,6 +9,8 @@ package cruor.start;
 
 import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.ClientBlood;
+import com.brarira.cruor.compat.Compat;
+import com.brarira.ragdollified.client.ClientRagdollManager;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
@@ -226,6 +228,7 @@ public final class Start {
             }
             case "frame" -> frame();
             case "stats" -> ClientBlood.stats().forEach(this::say);
+            case "load" -> load(List.of(w).subList(1, w.length));
             case "" -> { }
             default -> {
                 if (!line.startsWith("/")) say("unknown action: " + w[0]);
@@ -271,9 +274,16 @@ public final class Start {
             copy.m_8119_();
             copy.m_6034_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_());
             copy.m_146922_(entity.getYRot());
-            if (entity instanceof LivingEntity living && copy instanceof LivingEntity livingCopy)
+            if (entity instanceof LivingEntity living && copy instanceof LivingEntity livingCopy) {
+                boolean alive = livingCopy.m_6084_();
                 livingCopy.m_21153_(living.m_21223_());
+                if (alive && !livingCopy.m_6084_() && ModList.get().isLoaded("ragdollified")) {
+                    ClientRagdollManager.spawn(livingCopy);
+                    say("the " + copy.m_6095_() + " falls as a ragdoll");
+                }
+            }
         }
+        if (ModList.get().isLoaded("ragdollified")) ClientRagdollManager.tick(1);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         NetworkEvent.runQueuedWork(LogicalSide.CLIENT);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -320,10 +330,21 @@ public final class Start {
         source.getFeedback().forEach(f -> say(f.message().getString()));
     }
 
+    /**
+     * Other mods present, as if the game had started with them: ModList reports them, and client
+     * setup's compat step runs once Ragdollified is among them (load its add-ons with it or before it).
+     */
+    private void load(List<String> ids) {
+        boolean ragdolls = ModList.get().isLoaded("ragdollified");
+        ids.forEach(id -> ModList.get().setLoaded(id, true));
+        if (!ragdolls && ModList.get().isLoaded("ragdollified")) Compat.initClient();
+        say("loaded " + String.join(", ", ids));
+    }
+
     public static void main(String[] args) throws Exception {
         Start start = new Start(Path.of(System.getProperty("cruor.dir", "run")));
         System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire], "
-                + "tick [n], frame, stats, /<command>, quit");
+                + "tick [n], frame, stats, /<command>, load <mod id>..., quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             try {
