@@ -122,6 +122,8 @@ public final class CruorClientConfig {
 	public static final ForgeConfigSpec.DoubleValue STUMP_TIME;
 	public static final ForgeConfigSpec.DoubleValue STUMP_SPEED;
 	public static final ForgeConfigSpec.BooleanValue STUMP_LIMBS;
+	public static final ForgeConfigSpec.BooleanValue FLIES;
+	public static final ForgeConfigSpec.IntValue FLY_DELAY;
 
 	static {
 		// Entries land in the file in the order of these builder calls, not in field declaration
@@ -432,6 +434,11 @@ public final class CruorClientConfig {
 				.defineInRange("stump_speed", 1.0, 0.1, 3.0);
 		STUMP_LIMBS = b.comment("The limb that came off bleeds from its cut end too, not just the body it came off.")
 				.define("stump_limbs", true);
+
+		FLIES = b.comment("With Ragdollified, flies gather over bodies that have lain dead a while.")
+				.define("flies", true);
+		FLY_DELAY = b.comment("Seconds a body lies dead before the flies come; a body that despawns sooner draws them after a third of its time.")
+				.defineInRange("fly_delay", 60, 0, 3600);
 
 		b.pop();
 

@@ -18,6 +18,7 @@ import com.brarira.cruor.client.decal.StainStore;
 import com.brarira.cruor.client.decal.Surface;
 import com.brarira.cruor.client.sim.Clouds;
 import com.brarira.cruor.client.sim.Droplets;
+import com.brarira.cruor.client.sim.Flies;
 import com.brarira.cruor.client.sim.Footprints;
 import com.brarira.cruor.client.sim.Splatter;
 import com.brarira.cruor.client.sim.SprayEmitter;
@@ -60,6 +61,8 @@ public final class ClientBlood {
     public static final BodyBlood BODIES = new BodyBlood(DROPLETS, SPLATTER, COLLIDER);
     public static final GearBlood GEAR = new GearBlood(DROPLETS);
     public static final Footprints FOOTPRINTS = new Footprints();
+    /** Filled and ticked by the Ragdollified integration's CorpseFlies. */
+    public static final Flies FLIES = new Flies();
 
     static {
         // Static initializers run in textual order, so every field above already exists when these

@@ -534,6 +534,32 @@ public final class BodyBlood {
         addWound(body, wound);
     }
 
+    /**
+     * Floor blood a dragged body picks up where it touches the floor at {@code pos}: spatter of
+     * the given colours, smeared along {@code motion}, smaller by half for each unit of
+     * {@code fade}. The body is made when there is none yet.
+     */
+    public void coat(int id, Vec3 pos, Vec3 motion, float load, float fade, int freshColor, int driedColor) {
+        if (!CruorClientConfig.WOUNDS.get()) return;
+        BloodType blood = new BloodType("spatter", freshColor, driedColor, 1f, true);
+        Body body = dead(id);
+        if (body == null) body = bodyFor(id, blood);
+        // A full list takes no more.
+        if (body.wounds.size() >= MAX_WOUNDS + MAX_SPATTER) return;
+        // From below, into the body, streaked the way it was dragged.
+        Vec3 slash = motion.m_82556_() > 1.0e-8 ? motion.m_82541_() : null;
+        Wound wound = new Wound(Vec3.f_82478_, new Vec3(0, 1, 0), slash, 0f, random.m_188502_(),
+                DamageCategory.NONE, false);
+        wound.world = pos;
+        wound.spatter = (0.02f + 0.04f * load) * (float) Math.pow(0.5, fade);
+        wound.blood = blood;
+        wound.scale = body.scale;
+        wound.armourChecked = true;
+        body.wounds.add(wound);
+        body.spattered = now;
+        body.lastHit = Math.max(body.lastHit, now);
+    }
+
     /** Register blood spatter landing on a creature, in the given fresh and
      * dried colours. Returns false only when wounds are off or no body is
      * available; a full spatter queue still counts as handled. */

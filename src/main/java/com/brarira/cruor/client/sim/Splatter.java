@@ -654,6 +654,42 @@ public final class Splatter {
         }
     }
 
+    /**
+     * Lays the smear a body leaves when dragged from (x0, z0) to (x1, z1) across a floor at height
+     * y: a streak across the stretch, as wide as {@code width} and as long as the stretch plus that
+     * width, with {@code strength} as its opacity.
+     */
+    public void smear(Level level, VoxelCollider collider, double x0, double z0, double x1, double z1,
+            double y, float width, int color, int dried, float strength) {
+        StainSprites.Set sprites = StainSprites.current();
+        double x = (x0 + x1) / 2, z = (z0 + z1) / 2;
+        if (sprites == null || !collider.supports(level, Direction.UP, x, y, z)) {
+            return;
+        }
+        float length = (float) Math.sqrt((x1 - x0) * (x1 - x0) + (z1 - z0) * (z1 - z0)) + width;
+        float travel = (float) Math.atan2(z1 - z0, x1 - x0);
+        StainSprites.Sprite sprite;
+        float angle = travel, scaleU = PIXEL, scaleV = PIXEL;
+        if (sprites.pixel) {
+            // Eight 45° steps, turned as land turns its streaks.
+            int octant = Math.floorMod(Math.round(travel / (float) (Math.PI / 4)), 8);
+            boolean diagonal = (octant & 1) == 1;
+            sprite = sprites.nearestStreak(diagonal ? "streak_diag" : "streak", Math.max(1, Math.round(width * 16f)),
+                    length * 16f, this.random);
+            angle = (diagonal ? octant - 1 : octant) * ((float) Math.PI / 4f);
+        } else {
+            sprite = sprites.nearestRatio("streak", length / width, this.random);
+            if (sprite == null) {
+                return;
+            }
+            scaleU = length / Math.max((float) sprite.length(), 1f);
+            scaleV = width / (float) sprite.size();
+        }
+        Surface surface = surface(level, Direction.UP, x, y, z);
+        placeOn(surface, sprites, Direction.UP, x, y, z, angle, sprite, scaleU, scaleV, center(sprite, true),
+                center(sprite, false), surface.color(color), surface.dried(dried), strength, (byte) 0, -1f, 0);
+    }
+
     public void sizzle(Level level, double x, double y, double z, float size) {
         // Smoke-type particle about 40% of the time; the sound below also needs a minimum size and
         // a free token.

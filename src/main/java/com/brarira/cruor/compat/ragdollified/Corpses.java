@@ -214,6 +214,23 @@ public final class Corpses implements Compat.Ticker {
         this.bloodOf = bloodOf;
     }
 
+    /** How wet a part of a corpse is from its own wounds: 0 without any wound pinned to it. */
+    public float wet(int id, int part) {
+        Corpse corpse = corpses.get(id);
+        if (corpse == null || corpse.pending != null) return 0f;
+        for (int i = 0; i < corpse.wounds; i++) {
+            if (corpse.part[i] == part) return corpse.wet();
+        }
+        return 0f;
+    }
+
+    /** The blood of a corpse, or null when it has no record. */
+    @Nullable
+    public BloodType blood(int id) {
+        Corpse corpse = corpses.get(id);
+        return corpse != null ? corpse.blood : null;
+    }
+
     /** A dead living body turned ragdoll: takes over its wounds and bleeding. */
     public void arrive(ClientLevel level, int id) {
         // A repeated arrival keeps the existing record and its wounds.
@@ -524,6 +541,39 @@ public final class Corpses implements Compat.Ticker {
         // Impulses reported as not applied make no blood.
         if (instance == null || !applied) return;
         instance.strike(id, new Vec3(ix, iy, iz), new Vec3(x, y, z));
+    }
+
+    /** Impulse a blade cut strikes with, worth 4.5 damage. */
+    private static final float BLADE_IMPULSE = 10f;
+
+    /**
+     * A blade drawn across a corpse from {@code o} along {@code d}: a sharp strike by the local
+     * player at the point of the cut's line nearest the body's nearest posed part.
+     */
+    public static void bladeCut(int id, double ox, double oy, double oz, double dx, double dy, double dz) {
+        if (instance == null || !Minecraft.m_91087_().m_18695_()) return;
+        Vec3 from = new Vec3(ox, oy, oz);
+        Vec3 dir = new Vec3(dx, dy, dz);
+        int parts = dir.m_82556_() < 1.0E-6 ? 0 : instance.pose(id);
+        dir = parts == 0 ? dir : dir.m_82541_();
+        Vec3 at = null;
+        double best = Double.MAX_VALUE;
+        float[] positions = instance.positions;
+        for (int i = 0; i < parts; i++) {
+            if (Float.isNaN(positions[i * 3])) continue;
+            Vec3 centre = new Vec3(positions[i * 3], positions[i * 3 + 1], positions[i * 3 + 2]);
+            Vec3 on = from.m_82549_(dir.m_82490_(Math.max(0, centre.m_82546_(from).m_82526_(dir))));
+            if (on.m_82557_(centre) < best) {
+                best = on.m_82557_(centre);
+                at = on;
+            }
+        }
+        if (at == null) return;
+        // The cut is the local player's own sharp swing.
+        swungAt = ClientBlood.time();
+        swungSharp = true;
+        swungGun = false;
+        instance.strike(id, dir.m_82490_(BLADE_IMPULSE), at);
     }
 
     private void strike(int id, Vec3 impulse, Vec3 at) {

@@ -45,6 +45,8 @@ public final class RagdollWatcher implements Compat.Ticker {
         boolean baby;
         /** Whether the entity was alive when last seen. */
         boolean alive;
+        /** Game time at which it was first seen dead. */
+        long diedAt;
     }
 
     private final Ragdolls ragdolls;
@@ -78,6 +80,19 @@ public final class RagdollWatcher implements Compat.Ticker {
         this.lostAlive = lostAlive;
     }
 
+    /** Receives a dead body: its id, the ticks since it was first seen dead, and its blood. */
+    public interface Dead {
+        void body(int id, int ticks, BloodType blood);
+    }
+
+    /** Hands every body seen dead to {@code each}, with the time that has passed since. */
+    public void dead(long time, Dead each) {
+        for (var entry : bodies.int2ObjectEntrySet()) {
+            var body = entry.getValue();
+            if (!body.alive) each.body(entry.getIntKey(), (int) (time - body.diedAt), body.blood);
+        }
+    }
+
     @Override
     public void tick(ClientLevel level, long gameTime) {
         Set<Integer> live = ragdolls.ids();
@@ -101,7 +116,10 @@ public final class RagdollWatcher implements Compat.Ticker {
                 bodies.put(id, body);
 
                 // First seen already dead.
-                if (!body.alive) corpses.arrive(level, id);
+                if (!body.alive) {
+                    body.diedAt = gameTime;
+                    corpses.arrive(level, id);
+                }
 
                 // A fresh ragdoll opens its severed limbs, minus those lost while alive.
                 if (mask != 0 && ragdolls.age(id) <= FRESH_TICKS) {
@@ -118,6 +136,7 @@ public final class RagdollWatcher implements Compat.Ticker {
             // Died since it was last seen.
             if (body.alive && !(level.m_6815_(id) instanceof LivingEntity living && living.m_6084_())) {
                 body.alive = false;
+                body.diedAt = gameTime;
                 corpses.arrive(level, id);
             }
 

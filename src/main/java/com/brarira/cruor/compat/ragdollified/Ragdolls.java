@@ -30,6 +30,10 @@ public final class Ragdolls {
     /** {@code ClientRagdollManager.get} and the mob type getter of the ragdoll it returns.
         Null when the client classes can't be resolved; only {@link #mobType} is lost then. */
     private final MethodHandle body, mobType;
+    /** {@code RagdollState.lifetimeTicks} and the half-size field of RagdollTransform, newer
+        members; null when missing, and only {@link #lifetime} and {@link #boxes} are lost then. */
+    private final MethodHandle lifetime;
+    private final Field half;
 
     private final Class<?> listenerType;
 
@@ -96,6 +100,16 @@ public final class Ragdolls {
         }
         this.body = body;
         this.mobType = mobType;
+        MethodHandle lifetime = null;
+        Field half = null;
+        try {
+            lifetime = getter(lookup, state, "lifetimeTicks", int.class);
+            half = transform.getField("halfExtents");
+        } catch (ReflectiveOperationException ignored) {
+            lifetime = null;
+        }
+        this.lifetime = lifetime;
+        this.half = half;
     }
 
     /** A no-argument instance method of {@code owner}, adapted to take its receiver as Object. */
@@ -161,6 +175,17 @@ public final class Ragdolls {
         }
     }
 
+    /** Ticks the ragdoll lasts before it despawns, or 0 when that isn't known. */
+    public int lifetime(int entityId) {
+        if (lifetime == null) return 0;
+        try {
+            var found = (Optional<?>) state.invokeExact(entityId);
+            return found.isPresent() ? (int) lifetime.invokeExact(found.get()) : 0;
+        } catch (Throwable t) {
+            return 0;
+        }
+    }
+
     public boolean settled(int entityId) {
         try {
             var found = (Optional<?>) state.invokeExact(entityId);
@@ -190,8 +215,18 @@ public final class Ragdolls {
     /** Every part's centre (three floats) and rotation (four floats), indexed by
         {@link Part#index}; a missing part comes back as NaN in its first position.
         Fills as many parts as the buffers hold and returns how many it filled. */
-    @SuppressWarnings("unchecked")
     public int pose(int entityId, float[] positions, float[] rotations) {
+        return pose(entityId, positions, rotations, null);
+    }
+
+    /** As {@link #pose}, with each part's box half-size (three floats) in {@code halves}; 0 when
+        the api has no box sizes. */
+    public int boxes(int entityId, float[] positions, float[] rotations, float[] halves) {
+        return half == null ? 0 : pose(entityId, positions, rotations, halves);
+    }
+
+    @SuppressWarnings("unchecked")
+    private int pose(int entityId, float[] positions, float[] rotations, float[] halves) {
         try {
             var found = (Optional<?>) pose.invokeExact(entityId);
             // Anything other than an Object array inside the Optional is treated like no pose.
@@ -199,6 +234,7 @@ public final class Ragdolls {
             // Bounded by both buffers. For example, 6 parts with a 12-float position buffer and a
             // 28-float rotation buffer fill only 4 parts.
             int count = Math.min(parts.length, Math.min(positions.length / 3, rotations.length / 4));
+            if (halves != null) count = Math.min(count, halves.length / 3);
             for (int i = 0; i < count; i++) {
                 var part = parts[i];
                 // A null part gets only a NaN in its x slot; its other position floats and all
@@ -216,6 +252,11 @@ public final class Ragdolls {
                 rotations[i * 4 + 1] = ry.getFloat(turn);
                 rotations[i * 4 + 2] = rz.getFloat(turn);
                 rotations[i * 4 + 3] = rw.getFloat(turn);
+                if (halves == null) continue;
+                var size = half.get(part);
+                halves[i * 3] = px.getFloat(size);
+                halves[i * 3 + 1] = py.getFloat(size);
+                halves[i * 3 + 2] = pz.getFloat(size);
             }
             return count;
         } catch (Throwable t) {
