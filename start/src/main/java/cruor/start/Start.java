@@ -10,7 +10,16 @@ package cruor.start;
 import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.ClientBlood;
 import com.brarira.cruor.compat.Compat;
+import com.brarira.cruor.compat.ragdollified.Drags;
+import com.brarira.cruor.hit.DamageCategory;
+import com.brarira.ragdollified.RagdollPart;
+import com.brarira.ragdollified.api.RagdollAmputationApi;
+import com.brarira.ragdollified.api.RagdollifiedApi;
+import com.brarira.ragdollified.client.ClientRagdoll;
 import com.brarira.ragdollified.client.ClientRagdollManager;
+import com.brarira.ragdollifiedamp.client.ClientAmputationState;
+import com.mojang.blaze3d.platform.NativeImage;
+import com.tacz.guns.api.item.IGun;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
@@ -25,6 +34,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
@@ -35,6 +45,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.texture.AbstractTexture;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
@@ -53,10 +65,12 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockStore;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
@@ -83,8 +97,10 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkRegistry;
+import net.irisshaders.iris.api.v0.IrisApi;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 
@@ -229,6 +245,11 @@ public final class Start {
             case "frame" -> frame();
             case "stats" -> ClientBlood.stats().forEach(this::say);
             case "load" -> load(List.of(w).subList(1, w.length));
+            case "sever", "cut" -> sever(RagdollPart.valueOf(w[1].toUpperCase(Locale.ROOT)), w[0].equals("cut"));
+            case "drag" -> drag(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+            case "age" -> age(Integer.parseInt(w[1]));
+            case "pack" -> pack(w.length < 2 || w[1].equals("on"));
+            case "gun" -> gun();
             case "" -> { }
             default -> {
                 if (!line.startsWith("/")) say("unknown action: " + w[0]);
@@ -284,6 +305,7 @@ public final class Start {
             }
         }
         if (ModList.get().isLoaded("ragdollified")) ClientRagdollManager.tick(1);
+        mc.f_91063_.m_109153_().m_90584_(player.m_146892_());
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         NetworkEvent.runQueuedWork(LogicalSide.CLIENT);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -300,6 +322,7 @@ public final class Start {
         }
         GuiGraphics graphics = new GuiGraphics();
         for (IGuiOverlay overlay : overlays) overlay.render(new ForgeGui(), graphics, 0.5f, 854, 480);
+        IrisApi.getInstance().loadMaps();
         say("frame drawn: " + RenderLevelStageEvent.Stage.values().length + " stages, "
                 + overlays.size() + " overlays, " + graphics.drawn().size() + " GUI draws");
     }
@@ -341,10 +364,87 @@ public final class Start {
         say("loaded " + String.join(", ", ids));
     }
 
+    /** A part comes off the zombie's ragdoll, or (cut) off the living zombie by the amputation add-on. */
+    private void sever(RagdollPart part, boolean alive) {
+        int id = clientMob.m_19879_();
+        if (alive && ModList.get().isLoaded("ragdollifiedamp") && clientMob.m_6084_()) {
+            ClientAmputationState.sever(id, part);
+        } else if (alive || RagdollAmputationApi.severPart(id, part, new Vec3(0, 0.3, 0), 2400) == null) {
+            say(alive ? "cutting needs ragdollifiedamp loaded and the zombie alive" : "no ragdoll with a " + part);
+            return;
+        }
+        tick();
+        say(part + " off: " + ClientBlood.DROPLETS.count() + " droplets");
+    }
+
+    /** Drags the zombie's ragdoll by its torso across the floor, a tenth of a block a tick. */
+    private void drag(double dx, double dz) {
+        ClientRagdoll ragdoll = ClientRagdollManager.get(clientMob.m_19879_());
+        if (ragdoll == null) {
+            say("no ragdoll to drag");
+            return;
+        }
+        Vector3f torso = ragdoll.pose()[0].position;
+        Vec3 from = new Vec3(torso.x, torso.y, torso.z);
+        int steps = (int) Math.ceil(Math.sqrt(dx * dx + dz * dz) / 0.1), laid = Drags.laid;
+        try (var drag = RagdollifiedApi.beginDrag(clientMob.m_19879_(), RagdollPart.TORSO, from).orElseThrow()) {
+            for (int i = 1; i <= steps; i++) {
+                drag.moveTo(from.m_82520_(dx * i / steps, 0, dz * i / steps));
+                tick();
+            }
+        }
+        say("dragged the corpse for " + steps + " ticks: " + (Drags.laid - laid) + " smears");
+    }
+
+    /** The ragdolls grow older by that many ticks at once; then 100 game ticks pass. */
+    private void age(int ticks) {
+        ClientRagdollManager.tick(ticks);
+        for (int i = 0; i < 100; i++) tick();
+        say(ClientBlood.FLIES.stats());
+    }
+
+    /** Iris's shader switch, flipped as its settings would, and a frame drawn through the pack. */
+    private void pack(boolean on) {
+        if (!ModList.get().isLoaded("iris")) {
+            say("iris is not loaded");
+            return;
+        }
+        IrisApi iris = IrisApi.getInstance();
+        iris.getConfig().setShadersEnabledAndApply(on);
+        if (on) frame();
+        int glossy = 0;
+        for (AbstractTexture map : iris.specularMaps.values()) {
+            NativeImage pixels = ((DynamicTexture) map).m_117991_();
+            for (int y = 0; y < pixels.m_85084_(); y++)
+                for (int x = 0; x < pixels.m_84982_(); x++) if (pixels.m_84985_(x, y) != 0) glossy++;
+        }
+        say("shader pack " + (on ? "on" : "off") + ": " + iris.specularMaps.size() + " specular maps, "
+                + glossy + " glossy texels");
+    }
+
+    /** A TacZ gun in the player's hand. */
+    private void gun() {
+        if (!ModList.get().isLoaded("tacz")) {
+            say("tacz is not loaded");
+            return;
+        }
+        ItemStack gun = new ItemStack(new Gun());
+        player.setItemSlot(EquipmentSlot.MAINHAND, gun);
+        serverPlayer.setItemSlot(EquipmentSlot.MAINHAND, gun);
+        say("holding a gun: " + (DamageCategory.isGun(gun) ? "counts as a gun" : "not a gun"));
+    }
+
+    private static final class Gun extends Item implements IGun {
+        Gun() {
+            super("tacz:modern_kinetic_gun");
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         Start start = new Start(Path.of(System.getProperty("cruor.dir", "run")));
         System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire], "
-                + "tick [n], frame, stats, /<command>, load <mod id>..., quit");
+                + "tick [n], frame, stats, /<command>, load <mod id>..., sever|cut <part>, drag <dx> <dz>, age <ticks>, "
+                + "pack [on|off], gun, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             try {

@@ -185,6 +185,11 @@ public final class Droplets {
 
     private Catcher catcher;
 
+    /** The boxes of bodies on the ground, which droplets run off rather than pass through. */
+    private final BodyShields shields = new BodyShields();
+
+    public BodyShields shields() { return shields; }
+
     /**
      * Stains on plants: marked from tick(), updated every 20 game ticks, and drawn by
      * renderPlants, which passes this instance to it.
@@ -451,6 +456,13 @@ public final class Droplets {
             // A result of 1 is handled as a landing and 2 as fluid entry, both using the
             // collider's hit fields; any other value lets the droplet fly on.
             int result = collider.sweep(level, x[i], y[i], z[i], nx, ny, nz);
+            // A body's box met before any block turns the droplet aside: it runs along the box and
+            // goes on from its edge at a crawl, so the next ticks drop it from there.
+            if (!mist && shields.deflect(x[i], y[i], z[i], nx, ny, nz, result == 0 ? 1 : collider.hitFraction)) {
+                nx = shields.outX; ny = shields.outY; nz = shields.outZ;
+                vx[i] = shields.runX * 0.02f; vy[i] = 0f; vz[i] = shields.runZ * 0.02f;
+                result = collider.sweep(level, x[i], y[i], z[i], nx, ny, nz);
+            }
             // A staining droplet that reaches a plant before any block stains the plant instead.
             if ((flags[i] & STAIN) != 0 && (flags[i] & DRIP) == 0) {
                 // Drips skip plants. A negative hit means no plant; the plant wins when the sweep

@@ -39,7 +39,7 @@ public final class BodyBoxes implements Compat.Ticker {
         // Compared squared. For example, a render distance of 32 gives range 36, checked against
         // 1296.
         double range = CruorClientConfig.RENDER_DISTANCE.get() + 4;
-        Vec3 camera = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
+        Vec3 camera = Minecraft.m_91087_().f_91063_.m_109153_().m_90583_();
 
         for (int id : ragdolls.ids()) {
             int parts = ragdolls.boxes(id, positions, rotations, halves);
@@ -51,7 +51,7 @@ public final class BodyBoxes implements Compat.Ticker {
                 float z = positions[p + 2];
                 // A NaN position or a part out of range is given to neither the shields nor the
                 // drags.
-                if (Float.isNaN(x) || camera.distanceToSqr(x, y, z) > range * range) {
+                if (Float.isNaN(x) || camera.m_82531_(x, y, z) > range * range) {
                     continue;
                 }
                 float qx = rotations[r];

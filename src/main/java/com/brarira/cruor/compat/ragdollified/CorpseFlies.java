@@ -67,7 +67,7 @@ public final class CorpseFlies implements Compat.Ticker {
                 flies.report(id, ticks, delay, ragdolls.settled(id), parts, positions, rotations, halves);
             }
         });
-        flies.tick(level, Minecraft.getInstance().gameRenderer.getMainCamera().getPosition());
+        flies.tick(level, Minecraft.m_91087_().f_91063_.m_109153_().m_90583_());
     }
 
     @Override

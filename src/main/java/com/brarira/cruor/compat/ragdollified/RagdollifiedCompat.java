@@ -1,7 +1,8 @@
 /*
  * Wires up the Ragdollified integration. It finds the mod's API and limb access, builds Stumps,
- * Corpses and RagdollWatcher on them, and links the shared blood systems to them. A
- * ReflectiveOperationException from either find escapes before any hook or listener is registered.
+ * Corpses, RagdollWatcher, BodyBoxes and CorpseFlies on them, and links the shared blood systems
+ * to them. A ReflectiveOperationException from either find escapes before any hook or listener is
+ * registered.
  */
 package com.brarira.cruor.compat.ragdollified;
 
@@ -36,8 +37,9 @@ public final class RagdollifiedCompat {
         // A body's blood stays while Ragdollified still has it or a corpse skin owns it.
         ClientBlood.BODIES.keepWhile(id -> api.has(id) || CorpseSkins.owned(id));
 
-        // Compat.tick runs these in list order: the amputation watcher, then ragdolls, corpses and
-        // stumps. Stumps therefore ticks after the severs reported earlier in the same tick.
+        // Compat.tick runs these in list order: the amputation watcher, then ragdolls, corpses,
+        // stumps, body boxes and flies. Stumps therefore ticks after the severs reported earlier in
+        // the same tick.
         List<Compat.Ticker> tickers = new ArrayList<>();
         if (amputation) {
             var living = AmputationWatcher.create(api, stumps);
@@ -52,6 +54,9 @@ public final class RagdollifiedCompat {
         tickers.add(ragdolls);
         tickers.add(corpses);
         tickers.add(stumps);
+        // The boxes go to the shields the droplets fly against, and drag the corpses' blood along.
+        tickers.add(new BodyBoxes(api, ClientBlood.DROPLETS.shields(), corpses));
+        tickers.add(new CorpseFlies(api, ragdolls, ClientBlood.FLIES));
         return tickers;
     }
 }

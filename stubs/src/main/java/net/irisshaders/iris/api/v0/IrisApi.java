@@ -2,6 +2,7 @@
 package net.irisshaders.iris.api.v0;
 
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.irisshaders.iris.pbr.loader.PBRTextureLoader;
@@ -9,7 +10,7 @@ import net.irisshaders.iris.pbr.loader.PBRTextureLoaderRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 
-/** Whether a shader pack is in use; turning one on loads the specular maps of the textures there are. */
+/** Whether a shader pack is in use, and the specular maps it has loaded. */
 public final class IrisApi {
     private static final IrisApi INSTANCE = new IrisApi();
 
@@ -38,15 +39,23 @@ public final class IrisApi {
         return config;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     void apply(boolean enabled) {
         inUse = enabled;
         specularMaps.clear();
-        if (!enabled) return;
+    }
+
+    /**
+     * Host hook, for each frame drawn with the pack: the textures there are that have no maps yet
+     * get them from the loader registered for their class, as when the pack first binds them.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void loadMaps() {
+        if (!inUse) return;
         Minecraft mc = Minecraft.m_91087_();
-        for (AbstractTexture texture : mc.m_91097_().all()) {
+        for (AbstractTexture texture : List.copyOf(mc.m_91097_().all())) {
             PBRTextureLoader loader = PBRTextureLoaderRegistry.INSTANCE.getLoader(texture.getClass());
-            if (loader != null) loader.load(texture, mc.m_91098_(), map -> specularMaps.put(texture, map));
+            if (loader != null && !specularMaps.containsKey(texture))
+                loader.load(texture, mc.m_91098_(), map -> specularMaps.put(texture, map));
         }
     }
 }
