@@ -10,14 +10,21 @@ package cruor.start;
 import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.ClientBlood;
 import com.brarira.cruor.compat.Compat;
+import com.brarira.cruor.client.body.CorpseSkins;
+import com.brarira.cruor.client.body.RagdollWounds;
+import com.brarira.cruor.compat.ragdollified.Corpses;
 import com.brarira.cruor.compat.ragdollified.Drags;
 import com.brarira.cruor.hit.DamageCategory;
 import com.brarira.ragdollified.RagdollPart;
 import com.brarira.ragdollified.api.RagdollAmputationApi;
 import com.brarira.ragdollified.api.RagdollifiedApi;
+import com.brarira.ragdollified.client.ClientDetachedLimb;
+import com.brarira.ragdollified.client.ClientDetachedLimbManager;
 import com.brarira.ragdollified.client.ClientRagdoll;
 import com.brarira.ragdollified.client.ClientRagdollManager;
+import com.brarira.ragdollified.client.compat.VisualHealthCompat;
 import com.brarira.ragdollifiedamp.client.ClientAmputationState;
+import com.brarira.ragdollifiedmc.client.CorpseHands;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.tacz.guns.api.item.IGun;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -44,6 +51,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
@@ -51,6 +60,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -73,6 +83,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
@@ -250,6 +261,7 @@ public final class Start {
             case "age" -> age(Integer.parseInt(w[1]));
             case "pack" -> pack(w.length < 2 || w[1].equals("on"));
             case "gun" -> gun();
+            case "hit", "blade" -> strike(w[0].equals("blade"), w.length > 1 && w[1].equals("limb"));
             case "" -> { }
             default -> {
                 if (!line.startsWith("/")) say("unknown action: " + w[0]);
@@ -317,6 +329,7 @@ public final class Start {
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 854 / 480f, 0.05f, 256);
         Frustum frustum = new Frustum(new Matrix4f(), projection);
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES && ModList.get().isLoaded("ragdollified")) drawRagdolls();
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), projection,
                     (int) clientLevel.m_46467_(), 0.5f, mc.f_91063_.m_109153_(), frustum));
         }
@@ -422,6 +435,65 @@ public final class Start {
                 + glossy + " glossy texels");
     }
 
+    /**
+     * The player strikes the zombie's ragdoll at the top of its torso (or its newest loose limb),
+     * or draws a blade across it with ragdollifiedmc; the start calls what the compat mixins add at
+     * the head of the method that takes the blow.
+     */
+    private void strike(boolean blade, boolean limb) {
+        int id = clientMob.m_19879_();
+        ClientRagdoll ragdoll = ClientRagdollManager.get(id);
+        List<ClientDetachedLimb> limbs = List.copyOf(ClientDetachedLimbManager.getAll());
+        if (ragdoll == null || ragdoll.pose()[0] == null || limb && limbs.isEmpty()
+                || blade && !ModList.get().isLoaded("ragdollifiedmc")) {
+            say("nothing to strike");
+            return;
+        }
+        ClientDetachedLimb loose = limb ? limbs.get(limbs.size() - 1) : null;
+        Vector3f at = limb ? loose.getSnapshot().position
+                : new Vector3f(ragdoll.pose()[0].position).add(0, ragdoll.pose()[0].halfExtents.y, 0);
+        Vec3 eye = player.m_146892_();
+        Vec3 push = new Vec3(at.x, at.y, at.z).m_82546_(eye).m_82541_().m_82490_(10);
+        int before = ClientBlood.DROPLETS.count();
+        if (blade) {
+            Corpses.bladeCut(id, eye.f_82479_, eye.f_82480_, eye.f_82481_, push.f_82479_, push.f_82480_, push.f_82481_);
+            CorpseHands.bladeCut(id, eye.f_82479_, eye.f_82480_, eye.f_82481_, push.f_82479_, push.f_82480_, push.f_82481_);
+        } else {
+            MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(0, 1));
+            float x = (float) push.f_82479_, y = (float) push.f_82480_, z = (float) push.f_82481_;
+            if (limb) {
+                Corpses.struckLimb(loose.getLimbId(), x, y, z, at.x, at.y, at.z);
+                ClientDetachedLimbManager.enqueueImpulse(loose.getLimbId(), x, y, z, at.x, at.y, at.z);
+            } else {
+                Corpses.struck(id, x, y, z, true, at.x, at.y, at.z);
+                ClientRagdollManager.enqueueImpulse(id, 0, x, y, z, 0, true, at.x, at.y, at.z);
+            }
+        }
+        say((blade ? "cut" : "hit") + " the " + (limb ? "limb" : "corpse") + ": "
+                + (ClientBlood.DROPLETS.count() - before) + " droplets");
+    }
+
+    /**
+     * Ragdollified draws its ragdolls with the entities; the start calls what the compat mixins add
+     * to that: the wounded skin over the one VisualHealthCompat picks, the buffer the renderer asks
+     * for, and the end of the body.
+     */
+    private void drawRagdolls() {
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        for (int id : RagdollifiedApi.getRagdollIds()) {
+            Entity body = clientLevel.m_6815_(id);
+            if (body == null) continue;
+            ResourceLocation skin = mc.m_91290_().m_114382_(body).m_5478_(body);
+            ResourceLocation drawn = VisualHealthCompat.texture(id, skin);
+            ResourceLocation wounded = CorpseSkins.texture(id, drawn);
+            if (wounded != null) drawn = wounded;
+            RagdollWounds.drawing(id, skin, drawn);
+            RagdollWounds.buffer(buffers, RenderType.m_110458_(drawn));
+            RagdollWounds.finish();
+        }
+        buffers.m_109911_();
+    }
+
     /** A TacZ gun in the player's hand. */
     private void gun() {
         if (!ModList.get().isLoaded("tacz")) {
@@ -444,7 +516,7 @@ public final class Start {
         Start start = new Start(Path.of(System.getProperty("cruor.dir", "run")));
         System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire], "
                 + "tick [n], frame, stats, /<command>, load <mod id>..., sever|cut <part>, drag <dx> <dz>, age <ticks>, "
-                + "pack [on|off], gun, quit");
+                + "pack [on|off], gun, hit [limb], blade, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             try {
