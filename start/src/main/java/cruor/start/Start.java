@@ -9,9 +9,9 @@ package cruor.start;
 
 import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.ClientBlood;
-import com.brarira.cruor.compat.Compat;
 import com.brarira.cruor.client.body.CorpseSkins;
 import com.brarira.cruor.client.body.RagdollWounds;
+import com.brarira.cruor.compat.Compat;
 import com.brarira.cruor.compat.ragdollified.Corpses;
 import com.brarira.cruor.compat.ragdollified.Drags;
 import com.brarira.cruor.hit.DamageCategory;

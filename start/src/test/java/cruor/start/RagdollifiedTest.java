@@ -54,6 +54,7 @@ class RagdollifiedTest {
         ClientRagdollManager.clear();
         ClientAmputationState.clear();
         Game.START.player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
+        Game.START.serverPlayer.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
         Game.reset();
         Game.run("tick 10");
     }
@@ -97,17 +98,14 @@ class RagdollifiedTest {
     }
 
     @Test
-    void severedPartSpurtsFromItsStump() throws Exception {
-        kill(20);
-        assertTrue(droplets(Game.run("sever LEFT_ARM")) > 0);
-        assertEquals("no ragdoll with a LEFT_ARM\n", Game.run("sever LEFT_ARM"));
-    }
-
-    @Test
-    void severedPartOpensItsStumpOnce() throws Exception {
+    void severedPartSpurtsFromAStumpOpenedOnce() throws Exception {
         kill(20);
         int wounds = ClientBlood.BODIES.corpse(Game.START.clientMob).wounds().size();
-        Game.run("sever HEAD", "tick 150");
+        int before = ClientBlood.DROPLETS.count();
+        // The cut opens with a spray of 18 droplets, beside the corpse's few drips.
+        assertTrue(droplets(Game.run("sever HEAD")) > before + 9);
+        assertEquals("no ragdoll with a HEAD\n", Game.run("sever HEAD"));
+        Game.run("tick 150");
         assertEquals(wounds + 1, ClientBlood.BODIES.corpse(Game.START.clientMob).wounds().size());
     }
 
