@@ -10,12 +10,29 @@ package cruor.start;
 import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.ClientBlood;
 import com.brarira.cruor.client.body.ArmourWounds;
+import com.brarira.cruor.client.body.CorpseSkins;
+import com.brarira.cruor.client.body.RagdollWounds;
+import com.brarira.cruor.compat.Compat;
+import com.brarira.cruor.compat.ragdollified.Corpses;
+import com.brarira.cruor.compat.ragdollified.Drags;
+import com.brarira.cruor.hit.DamageCategory;
+import com.brarira.ragdollified.RagdollPart;
+import com.brarira.ragdollified.api.RagdollAmputationApi;
+import com.brarira.ragdollified.api.RagdollifiedApi;
+import com.brarira.ragdollified.client.ClientDetachedLimb;
+import com.brarira.ragdollified.client.ClientDetachedLimbManager;
+import com.brarira.ragdollified.client.ClientRagdoll;
+import com.brarira.ragdollified.client.ClientRagdollManager;
+import com.brarira.ragdollified.client.compat.VisualHealthCompat;
+import com.brarira.ragdollifiedamp.client.ClientAmputationState;
+import com.brarira.ragdollifiedmc.client.CorpseHands;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.tacz.guns.api.item.IGun;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,6 +43,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
@@ -39,12 +57,14 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
-import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.commands.CommandSourceStack;
@@ -78,6 +98,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
@@ -102,8 +123,10 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkRegistry;
+import net.irisshaders.iris.api.v0.IrisApi;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 
@@ -255,6 +278,13 @@ public final class Start {
             case "hotbar" -> hotbar();
             case "armour" -> armour();
             case "stats" -> ClientBlood.stats().forEach(this::say);
+            case "load" -> load(List.of(w).subList(1, w.length));
+            case "sever", "cut" -> sever(RagdollPart.valueOf(w[1].toUpperCase(Locale.ROOT)), w[0].equals("cut"));
+            case "drag" -> drag(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+            case "age" -> age(Integer.parseInt(w[1]));
+            case "pack" -> pack(w.length < 2 || w[1].equals("on"));
+            case "gun" -> gun();
+            case "hit", "blade" -> strike(w[0].equals("blade"), w.length > 1 && w[1].equals("limb"));
             case "" -> { }
             default -> {
                 if (!line.startsWith("/")) say("unknown action: " + w[0]);
@@ -300,9 +330,17 @@ public final class Start {
             copy.m_8119_();
             copy.m_6034_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_());
             copy.m_146922_(entity.getYRot());
-            if (entity instanceof LivingEntity living && copy instanceof LivingEntity livingCopy)
+            if (entity instanceof LivingEntity living && copy instanceof LivingEntity livingCopy) {
+                boolean alive = livingCopy.m_6084_();
                 livingCopy.m_21153_(living.m_21223_());
+                if (alive && !livingCopy.m_6084_() && ModList.get().isLoaded("ragdollified")) {
+                    ClientRagdollManager.spawn(livingCopy);
+                    say("the " + copy.m_6095_() + " falls as a ragdoll");
+                }
+            }
         }
+        if (ModList.get().isLoaded("ragdollified")) ClientRagdollManager.tick(1);
+        mc.f_91063_.m_109153_().m_90584_(player.m_146892_());
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         NetworkEvent.runQueuedWork(LogicalSide.CLIENT);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -314,6 +352,7 @@ public final class Start {
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 854 / 480f, 0.05f, 256);
         Frustum frustum = new Frustum(new Matrix4f(), projection);
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES && ModList.get().isLoaded("ragdollified")) drawRagdolls();
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), projection,
                     (int) clientLevel.m_46467_(), 0.5f, mc.f_91063_.m_109153_(), frustum));
         }
@@ -335,6 +374,7 @@ public final class Start {
         drawn(buffers);
         GuiGraphics graphics = new GuiGraphics();
         for (IGuiOverlay overlay : overlays) overlay.render(new ForgeGui(), graphics, 0.5f, 854, 480);
+        IrisApi.getInstance().loadMaps();
         say("frame drawn: " + RenderLevelStageEvent.Stage.values().length + " stages, "
                 + overlays.size() + " overlays, " + graphics.drawn().size() + " GUI draws");
     }
@@ -508,10 +548,157 @@ public final class Start {
         }
     }
 
+    /**
+     * Other mods present, as if the game had started with them: ModList reports them, and client
+     * setup's compat step runs once Ragdollified is among them (load its add-ons with it or before it).
+     */
+    private void load(List<String> ids) {
+        boolean ragdolls = ModList.get().isLoaded("ragdollified");
+        ids.forEach(id -> ModList.get().setLoaded(id, true));
+        if (!ragdolls && ModList.get().isLoaded("ragdollified")) Compat.initClient();
+        say("loaded " + String.join(", ", ids));
+    }
+
+    /** A part comes off the zombie's ragdoll, or (cut) off the living zombie by the amputation add-on. */
+    private void sever(RagdollPart part, boolean alive) {
+        int id = clientMob.m_19879_();
+        if (alive && ModList.get().isLoaded("ragdollifiedamp") && clientMob.m_6084_()) {
+            ClientAmputationState.sever(id, part);
+        } else if (alive || RagdollAmputationApi.severPart(id, part, new Vec3(0, 0.3, 0), 2400) == null) {
+            say(alive ? "cutting needs ragdollifiedamp loaded and the zombie alive" : "no ragdoll with a " + part);
+            return;
+        }
+        tick();
+        say(part + " off: " + ClientBlood.DROPLETS.count() + " droplets");
+    }
+
+    /** Drags the zombie's ragdoll by its torso across the floor, a tenth of a block a tick. */
+    private void drag(double dx, double dz) {
+        ClientRagdoll ragdoll = ClientRagdollManager.get(clientMob.m_19879_());
+        if (ragdoll == null) {
+            say("no ragdoll to drag");
+            return;
+        }
+        Vector3f torso = ragdoll.pose()[0].position;
+        Vec3 from = new Vec3(torso.x, torso.y, torso.z);
+        int steps = (int) Math.ceil(Math.sqrt(dx * dx + dz * dz) / 0.1), laid = Drags.laid;
+        try (var drag = RagdollifiedApi.beginDrag(clientMob.m_19879_(), RagdollPart.TORSO, from).orElseThrow()) {
+            for (int i = 1; i <= steps; i++) {
+                drag.moveTo(from.m_82520_(dx * i / steps, 0, dz * i / steps));
+                tick();
+            }
+        }
+        say("dragged the corpse for " + steps + " ticks: " + (Drags.laid - laid) + " smears");
+    }
+
+    /** The ragdolls grow older by that many ticks at once; then 100 game ticks pass. */
+    private void age(int ticks) {
+        ClientRagdollManager.tick(ticks);
+        for (int i = 0; i < 100; i++) tick();
+        say(ClientBlood.FLIES.stats());
+    }
+
+    /** Iris's shader switch, flipped as its settings would, and a frame drawn through the pack. */
+    private void pack(boolean on) {
+        if (!ModList.get().isLoaded("iris")) {
+            say("iris is not loaded");
+            return;
+        }
+        IrisApi iris = IrisApi.getInstance();
+        iris.getConfig().setShadersEnabledAndApply(on);
+        if (on) frame();
+        int glossy = 0;
+        for (AbstractTexture map : iris.specularMaps.values()) {
+            NativeImage pixels = ((DynamicTexture) map).m_117991_();
+            for (int y = 0; y < pixels.m_85084_(); y++)
+                for (int x = 0; x < pixels.m_84982_(); x++) if (pixels.m_84985_(x, y) != 0) glossy++;
+        }
+        say("shader pack " + (on ? "on" : "off") + ": " + iris.specularMaps.size() + " specular maps, "
+                + glossy + " glossy texels");
+    }
+
+    /**
+     * The player strikes the zombie's ragdoll at the top of its torso (or its newest loose limb),
+     * or draws a blade across it with ragdollifiedmc; the start calls what the compat mixins add at
+     * the head of the method that takes the blow.
+     */
+    private void strike(boolean blade, boolean limb) {
+        int id = clientMob.m_19879_();
+        ClientRagdoll ragdoll = ClientRagdollManager.get(id);
+        List<ClientDetachedLimb> limbs = List.copyOf(ClientDetachedLimbManager.getAll());
+        if (ragdoll == null || ragdoll.pose()[0] == null || limb && limbs.isEmpty()
+                || blade && !ModList.get().isLoaded("ragdollifiedmc")) {
+            say("nothing to strike");
+            return;
+        }
+        ClientDetachedLimb loose = limb ? limbs.get(limbs.size() - 1) : null;
+        Vector3f at = limb ? loose.getSnapshot().position
+                : new Vector3f(ragdoll.pose()[0].position).add(0, ragdoll.pose()[0].halfExtents.y, 0);
+        Vec3 eye = player.m_146892_();
+        Vec3 push = new Vec3(at.x, at.y, at.z).m_82546_(eye).m_82541_().m_82490_(10);
+        int before = ClientBlood.DROPLETS.count();
+        if (blade) {
+            Corpses.bladeCut(id, eye.f_82479_, eye.f_82480_, eye.f_82481_, push.f_82479_, push.f_82480_, push.f_82481_);
+            CorpseHands.bladeCut(id, eye.f_82479_, eye.f_82480_, eye.f_82481_, push.f_82479_, push.f_82480_, push.f_82481_);
+        } else {
+            MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(0, 1));
+            float x = (float) push.f_82479_, y = (float) push.f_82480_, z = (float) push.f_82481_;
+            if (limb) {
+                Corpses.struckLimb(loose.getLimbId(), x, y, z, at.x, at.y, at.z);
+                ClientDetachedLimbManager.enqueueImpulse(loose.getLimbId(), x, y, z, at.x, at.y, at.z);
+            } else {
+                Corpses.struck(id, x, y, z, true, at.x, at.y, at.z);
+                ClientRagdollManager.enqueueImpulse(id, 0, x, y, z, 0, true, at.x, at.y, at.z);
+            }
+        }
+        say((blade ? "cut" : "hit") + " the " + (limb ? "limb" : "corpse") + ": "
+                + (ClientBlood.DROPLETS.count() - before) + " droplets");
+    }
+
+    /**
+     * Ragdollified draws its ragdolls with the entities; the start calls what the compat mixins add
+     * to that: the wounded skin over the one VisualHealthCompat picks, the buffer the renderer asks
+     * for, and the end of the body.
+     */
+    private void drawRagdolls() {
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        for (int id : RagdollifiedApi.getRagdollIds()) {
+            Entity body = clientLevel.m_6815_(id);
+            if (body == null) continue;
+            ResourceLocation skin = mc.m_91290_().m_114382_(body).m_5478_(body);
+            ResourceLocation drawn = VisualHealthCompat.texture(id, skin);
+            ResourceLocation wounded = CorpseSkins.texture(id, drawn);
+            if (wounded != null) drawn = wounded;
+            RagdollWounds.drawing(id, skin, drawn);
+            RagdollWounds.buffer(buffers, RenderType.m_110458_(drawn));
+            RagdollWounds.finish();
+        }
+        buffers.m_109911_();
+    }
+
+    /** A TacZ gun in the player's hand. */
+    private void gun() {
+        if (!ModList.get().isLoaded("tacz")) {
+            say("tacz is not loaded");
+            return;
+        }
+        ItemStack gun = new ItemStack(new Gun());
+        player.setItemSlot(EquipmentSlot.MAINHAND, gun);
+        serverPlayer.setItemSlot(EquipmentSlot.MAINHAND, gun);
+        say("holding a gun: " + (DamageCategory.isGun(gun) ? "counts as a gun" : "not a gun"));
+    }
+
+    private static final class Gun extends Item implements IGun {
+        Gun() {
+            super("tacz:modern_kinetic_gun");
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         Start start = new Start(Path.of(System.getProperty("cruor.dir", "run")));
         System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire], "
-                + "tick [n], frame, stats, armour, drop, hotbar, /<command>, quit");
+                + "tick [n], frame, stats, armour, drop, hotbar, /<command>, load <mod id>..., sever|cut <part>, "
+                + "drag <dx> <dz>, age <ticks>, pack [on|off], gun, hit [limb], blade, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             try {

@@ -16,7 +16,7 @@ import org.joml.Vector3f;
  * A part of a model: boxes in model pixels, placed at the part's rest pose, and child parts that
  * hang from it. It draws each box face as one quad with the face's texture rectangle as UVs.
  */
-public final class ModelPart {
+public class ModelPart {
     private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.f_171404_;
