@@ -9,10 +9,30 @@ package cruor.start;
 
 import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.ClientBlood;
+import com.brarira.cruor.client.body.ArmourWounds;
+import com.brarira.cruor.client.body.CorpseSkins;
+import com.brarira.cruor.client.body.RagdollWounds;
+import com.brarira.cruor.compat.Compat;
+import com.brarira.cruor.compat.ragdollified.Corpses;
+import com.brarira.cruor.compat.ragdollified.Drags;
+import com.brarira.cruor.hit.DamageCategory;
+import com.brarira.ragdollified.RagdollPart;
+import com.brarira.ragdollified.api.RagdollAmputationApi;
+import com.brarira.ragdollified.api.RagdollifiedApi;
+import com.brarira.ragdollified.client.ClientDetachedLimb;
+import com.brarira.ragdollified.client.ClientDetachedLimbManager;
+import com.brarira.ragdollified.client.ClientRagdoll;
+import com.brarira.ragdollified.client.ClientRagdollManager;
+import com.brarira.ragdollified.client.compat.VisualHealthCompat;
+import com.brarira.ragdollifiedamp.client.ClientAmputationState;
+import com.brarira.ragdollifiedmc.client.CorpseHands;
+import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.tacz.guns.api.item.IGun;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -23,20 +43,35 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
+import net.minecraft.client.renderer.texture.AbstractTexture;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -52,12 +87,19 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockStore;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
@@ -82,8 +124,10 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkRegistry;
+import net.irisshaders.iris.api.v0.IrisApi;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 
@@ -136,6 +180,11 @@ public final class Start {
         for (PreparableReloadListener listener : reload.getListeners())
             if (listener instanceof ResourceManagerReloadListener r) r.m_6213_(resources);
         modBus.post(new RegisterShadersEvent(resources));
+        // The item renderer with ItemRendererMixin's calls, and the sword's model as the game makes it.
+        mc.setItemRenderer(new HookedItems(mc.m_91304_()));
+        mc.m_91291_().setModel(Items.DIAMOND_SWORD, ItemRenderer.generated(new ResourceLocation("minecraft", "item/diamond_sword")));
+        // The game's renderers exist before mods add layers to them: the zombie's, a humanoid model.
+        mc.m_91290_().renderers.put(EntityType.ZOMBIE, humanoid("textures/entity/zombie/zombie.png"));
         modBus.post(new EntityRenderersEvent.AddLayers(mc.m_91290_().renderers, mc.m_91290_().playerRenderers));
         RegisterGuiOverlaysEvent gui = new RegisterGuiOverlaysEvent();
         modBus.post(gui);
@@ -228,7 +277,17 @@ public final class Start {
                 if (!mc.running()) say("the game stopped");
             }
             case "frame" -> frame();
+            case "drop" -> drop();
+            case "hotbar" -> hotbar();
+            case "armour" -> armour();
             case "stats" -> ClientBlood.stats().forEach(this::say);
+            case "load" -> load(List.of(w).subList(1, w.length));
+            case "sever", "cut" -> sever(RagdollPart.valueOf(w[1].toUpperCase(Locale.ROOT)), w[0].equals("cut"));
+            case "drag" -> drag(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+            case "age" -> age(Integer.parseInt(w[1]));
+            case "pack" -> pack(w.length < 2 || w[1].equals("on"));
+            case "gun" -> gun();
+            case "hit", "blade" -> strike(w[0].equals("blade"), w.length > 1 && w[1].equals("limb"));
             case "" -> { }
             default -> {
                 if (!line.startsWith("/")) say("unknown action: " + w[0]);
@@ -274,9 +333,17 @@ public final class Start {
             copy.m_8119_();
             copy.m_6034_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_());
             copy.m_146922_(entity.getYRot());
-            if (entity instanceof LivingEntity living && copy instanceof LivingEntity livingCopy)
+            if (entity instanceof LivingEntity living && copy instanceof LivingEntity livingCopy) {
+                boolean alive = livingCopy.m_6084_();
                 livingCopy.m_21153_(living.m_21223_());
+                if (alive && !livingCopy.m_6084_() && ModList.get().isLoaded("ragdollified")) {
+                    ClientRagdollManager.spawn(livingCopy);
+                    say("the " + copy.m_6095_() + " falls as a ragdoll");
+                }
+            }
         }
+        if (ModList.get().isLoaded("ragdollified")) ClientRagdollManager.tick(1);
+        mc.f_91063_.m_109153_().m_90584_(player.m_146892_());
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         NetworkEvent.runQueuedWork(LogicalSide.CLIENT);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -289,11 +356,29 @@ public final class Start {
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 854 / 480f, 0.05f, 256);
         Frustum frustum = new Frustum(new Matrix4f(), projection);
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES && ModList.get().isLoaded("ragdollified")) drawRagdolls();
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), projection,
                     (int) clientLevel.m_46467_(), 0.5f, mc.f_91063_.m_109153_(), frustum));
         }
+        // The entities, placed from the camera as the level renderer does: each living one through its
+        // renderer, dropped items as their renderer draws them; the player, seen in first person,
+        // draws no body but the item in hand.
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        Vec3 camera = mc.f_91063_.m_109153_().m_90583_();
+        for (Entity entity : clientLevel.entities()) {
+            if (entity == player) continue;
+            PoseStack pose = new PoseStack();
+            pose.m_85837_(entity.m_20185_() - camera.f_82479_, entity.m_20186_() - camera.f_82480_,
+                    entity.m_20189_() - camera.f_82481_);
+            if (entity instanceof ItemEntity item) dropped(item, pose, buffers);
+            else if (entity instanceof LivingEntity living)
+                mc.m_91290_().m_114382_(living).m_7392_(living, entity.getYRot(), mc.m_91296_(), pose, buffers, LIGHT);
+        }
+        held(buffers);
+        drawn(buffers);
         GuiGraphics graphics = new GuiGraphics();
         for (IGuiOverlay overlay : overlays) overlay.render(new ForgeGui(), graphics, 0.5f, 854, 480);
+        IrisApi.getInstance().loadMaps();
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 0.5f));
         say("frame drawn: " + RenderLevelStageEvent.Stage.values().length + " stages, "
                 + overlays.size() + " overlays, " + graphics.drawn().size() + " GUI draws");
@@ -339,10 +424,300 @@ public final class Start {
         source.getFeedback().forEach(f -> say(f.message().getString()));
     }
 
+    /** Full brightness, as packed light. */
+    private static final int LIGHT = 15728880;
+    /** The mod's render types in a frame's counts: name and texture. */
+    private static final Pattern CRUOR_TYPE = Pattern.compile("RenderType\\[(cruor_\\w+):.*Optional\\[([^\\]]+)\\]");
+
+    /**
+     * A renderer for a body-shaped mob with a 64 by 64 skin, and its armour layer, which calls
+     * what HumanoidArmorLayerMixin adds at the end of each piece.
+     */
+    private static <T extends LivingEntity> LivingEntityRenderer<T, HumanoidModel<T>> humanoid(String texture) {
+        LivingEntityRenderer<T, HumanoidModel<T>> renderer = new LivingEntityRenderer<>(
+                new HumanoidModel<>(HumanoidModel.mesh(0, 64, 64)), new ResourceLocation("minecraft", texture));
+        renderer.addLayer(new HumanoidArmorLayer<>(renderer, new HumanoidModel<T>(HumanoidModel.mesh(0.5F, 64, 32)),
+                new HumanoidModel<T>(HumanoidModel.mesh(1.0F, 64, 32))) {
+            @Override
+            protected void renderArmorPiece(PoseStack pose, MultiBufferSource buffers, T entity, EquipmentSlot slot,
+                                            int light, HumanoidModel<T> model) {
+                super.renderArmorPiece(pose, buffers, entity, slot, light, model);
+                ArmourWounds.render(this, pose, buffers, entity, slot, light, model);
+            }
+        });
+        return renderer;
+    }
+
+    /** Iron armour on the zombie, on both sides. */
+    private void armour() {
+        Item[] iron = {Items.IRON_HELMET, Items.IRON_CHESTPLATE, Items.IRON_LEGGINGS, Items.IRON_BOOTS};
+        for (Item piece : iron)
+            for (LivingEntity zombie : List.of(mob, clientMob))
+                zombie.setItemSlot(((ArmorItem) piece).m_40402_(), new ItemStack(piece));
+        say("zombie wears iron armour");
+    }
+
+    /** Ends a batch of buffers and says what went into the mod's render types. */
+    private void drawn(MultiBufferSource.BufferSource buffers) {
+        buffers.m_109911_();
+        buffers.drawn().forEach((type, count) -> {
+            Matcher m = CRUOR_TYPE.matcher(type.toString());
+            if (m.find()) say(m.group(1) + " " + m.group(2) + ": " + count + " vertices, "
+                    + texels(ResourceLocation.m_135820_(m.group(2))) + " texels painted");
+        });
+    }
+
+    /**
+     * The player's main-hand item in first person, as the game's ItemInHandRenderer.renderItem
+     * draws it, with ItemInHandRendererMixin's calls at its start and end.
+     */
+    private void held(MultiBufferSource buffers) {
+        ItemStack stack = player.m_21205_();
+        if (stack.m_41619_()) return;
+        ItemDisplayContext context = ItemDisplayContext.FIRST_PERSON_RIGHT_HAND;
+        PoseStack pose = new PoseStack();
+        ClientBlood.GEAR.heldStart();
+        mc.m_91291_().m_269491_(player, stack, context, false, pose, buffers, clientLevel, LIGHT,
+                OverlayTexture.f_118083_, player.m_19879_() + context.ordinal());
+        ClientBlood.GEAR.heldEnd(player, stack, context, false, pose, buffers, LIGHT);
+    }
+
+    /** A dropped item, as the game's ItemEntityRenderer draws it, then ItemEntityRendererMixin's call. */
+    private void dropped(ItemEntity item, PoseStack pose, MultiBufferSource buffers) {
+        BakedModel model = mc.m_91291_().m_174264_(item.m_32055_(), clientLevel, null, item.m_19879_());
+        mc.m_91291_().m_115143_(item.m_32055_(), ItemDisplayContext.GROUND, false, pose, buffers, LIGHT,
+                OverlayTexture.f_118083_, model);
+        ClientBlood.GEAR.renderDropped(item, model, pose, buffers, LIGHT);
+    }
+
+    /** The player drops the held stack: the hand empties and the stack lies a block ahead as an item. */
+    private void drop() {
+        ItemStack stack = serverPlayer.m_21205_();
+        serverPlayer.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+        player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+        twin(new ItemEntity(serverLevel, 0, 0, 0, stack),
+                new ItemEntity(clientLevel, 0, 0, 0, new ItemStack(stack.m_41720_(), stack.getCount())),
+                player.m_20185_(), player.m_20186_(), player.m_20189_() + 1);
+        say("dropped " + stack);
+    }
+
+    /**
+     * The hotbar slot of the held stack, as the game's Gui.renderSlot and GuiGraphics.renderItem
+     * draw it, with GuiMixin's calls at the slot's start and end and GuiGraphicsMixin's right
+     * after the item.
+     */
+    private void hotbar() {
+        GuiGraphics graphics = new GuiGraphics();
+        PoseStack pose = graphics.m_280168_();
+        ItemStack stack = player.m_21205_();
+        ClientBlood.GEAR.hotbarSlot(true);
+        if (!stack.m_41619_()) {
+            BakedModel model = mc.m_91291_().m_174264_(stack, clientLevel, player, 1);
+            pose.m_85836_();
+            pose.m_85837_(127 + 8, 240 - 19 + 8, 150);
+            pose.m_85841_(16, -16, 16);
+            mc.m_91291_().m_115143_(stack, ItemDisplayContext.GUI, false, pose, graphics.m_280091_(), LIGHT,
+                    OverlayTexture.f_118083_, model);
+            ClientBlood.GEAR.renderSlot(player, clientLevel, stack, 1, pose, graphics.m_280091_());
+            pose.m_85849_();
+        }
+        ClientBlood.GEAR.hotbarSlot(false);
+        say("hotbar slot: " + stack);
+        drawn(graphics.m_280091_());
+    }
+
+    /** How many texels of a texture held in memory are not clear. */
+    public int texels(ResourceLocation location) {
+        int n = 0;
+        if (mc.m_91097_().m_118506_(location) instanceof DynamicTexture texture && texture.m_117991_() != null) {
+            NativeImage image = texture.m_117991_();
+            for (int y = 0; y < image.m_85084_(); y++)
+                for (int x = 0; x < image.m_84982_(); x++) if (image.m_84985_(x, y) >>> 24 != 0) n++;
+        }
+        return n;
+    }
+
+    /**
+     * The game's item renderer with the calls ItemRendererMixin adds: GearBlood's coat capture at
+     * the start of render and renderModelLists, its coat draw at the end of renderStatic.
+     */
+    private static final class HookedItems extends ItemRenderer {
+        HookedItems(ModelManager models) {
+            super(models);
+        }
+
+        @Override
+        public void m_269491_(LivingEntity holder, ItemStack stack, ItemDisplayContext context, boolean leftHand,
+                              PoseStack pose, MultiBufferSource buffers, Level level, int light, int overlay, int seed) {
+            super.m_269491_(holder, stack, context, leftHand, pose, buffers, level, light, overlay, seed);
+            if (holder != null) ClientBlood.GEAR.render(holder, stack, context, leftHand, pose, buffers, level, light, overlay, seed);
+        }
+
+        @Override
+        public void m_115143_(ItemStack stack, ItemDisplayContext context, boolean leftHand, PoseStack pose,
+                              MultiBufferSource buffers, int light, int overlay, BakedModel model) {
+            if (!ClientBlood.GEAR.coatRender(stack, context, model, pose))
+                super.m_115143_(stack, context, leftHand, pose, buffers, light, overlay, model);
+        }
+
+        @Override
+        public void renderModelLists(BakedModel model, ItemStack stack, int light, int overlay, PoseStack pose,
+                                     VertexConsumer out) {
+            if (!ClientBlood.GEAR.coatModel(model, pose)) super.renderModelLists(model, stack, light, overlay, pose, out);
+        }
+    }
+
+    /**
+     * Other mods present, as if the game had started with them: ModList reports them, and client
+     * setup's compat step runs once Ragdollified is among them (load its add-ons with it or before it).
+     */
+    private void load(List<String> ids) {
+        boolean ragdolls = ModList.get().isLoaded("ragdollified");
+        ids.forEach(id -> ModList.get().setLoaded(id, true));
+        if (!ragdolls && ModList.get().isLoaded("ragdollified")) Compat.initClient();
+        say("loaded " + String.join(", ", ids));
+    }
+
+    /** A part comes off the zombie's ragdoll, or (cut) off the living zombie by the amputation add-on. */
+    private void sever(RagdollPart part, boolean alive) {
+        int id = clientMob.m_19879_();
+        if (alive && ModList.get().isLoaded("ragdollifiedamp") && clientMob.m_6084_()) {
+            ClientAmputationState.sever(id, part);
+        } else if (alive || RagdollAmputationApi.severPart(id, part, new Vec3(0, 0.3, 0), 2400) == null) {
+            say(alive ? "cutting needs ragdollifiedamp loaded and the zombie alive" : "no ragdoll with a " + part);
+            return;
+        }
+        tick();
+        say(part + " off: " + ClientBlood.DROPLETS.count() + " droplets");
+    }
+
+    /** Drags the zombie's ragdoll by its torso across the floor, a tenth of a block a tick. */
+    private void drag(double dx, double dz) {
+        ClientRagdoll ragdoll = ClientRagdollManager.get(clientMob.m_19879_());
+        if (ragdoll == null) {
+            say("no ragdoll to drag");
+            return;
+        }
+        Vector3f torso = ragdoll.pose()[0].position;
+        Vec3 from = new Vec3(torso.x, torso.y, torso.z);
+        int steps = (int) Math.ceil(Math.sqrt(dx * dx + dz * dz) / 0.1), laid = Drags.laid;
+        try (var drag = RagdollifiedApi.beginDrag(clientMob.m_19879_(), RagdollPart.TORSO, from).orElseThrow()) {
+            for (int i = 1; i <= steps; i++) {
+                drag.moveTo(from.m_82520_(dx * i / steps, 0, dz * i / steps));
+                tick();
+            }
+        }
+        say("dragged the corpse for " + steps + " ticks: " + (Drags.laid - laid) + " smears");
+    }
+
+    /** The ragdolls grow older by that many ticks at once; then 100 game ticks pass. */
+    private void age(int ticks) {
+        ClientRagdollManager.tick(ticks);
+        for (int i = 0; i < 100; i++) tick();
+        say(ClientBlood.FLIES.stats());
+    }
+
+    /** Iris's shader switch, flipped as its settings would, and a frame drawn through the pack. */
+    private void pack(boolean on) {
+        if (!ModList.get().isLoaded("iris")) {
+            say("iris is not loaded");
+            return;
+        }
+        IrisApi iris = IrisApi.getInstance();
+        iris.getConfig().setShadersEnabledAndApply(on);
+        if (on) frame();
+        int glossy = 0;
+        for (AbstractTexture map : iris.specularMaps.values()) {
+            NativeImage pixels = ((DynamicTexture) map).m_117991_();
+            for (int y = 0; y < pixels.m_85084_(); y++)
+                for (int x = 0; x < pixels.m_84982_(); x++) if (pixels.m_84985_(x, y) != 0) glossy++;
+        }
+        say("shader pack " + (on ? "on" : "off") + ": " + iris.specularMaps.size() + " specular maps, "
+                + glossy + " glossy texels");
+    }
+
+    /**
+     * The player strikes the zombie's ragdoll at the top of its torso (or its newest loose limb),
+     * or draws a blade across it with ragdollifiedmc; the start calls what the compat mixins add at
+     * the head of the method that takes the blow.
+     */
+    private void strike(boolean blade, boolean limb) {
+        int id = clientMob.m_19879_();
+        ClientRagdoll ragdoll = ClientRagdollManager.get(id);
+        List<ClientDetachedLimb> limbs = List.copyOf(ClientDetachedLimbManager.getAll());
+        if (ragdoll == null || ragdoll.pose()[0] == null || limb && limbs.isEmpty()
+                || blade && !ModList.get().isLoaded("ragdollifiedmc")) {
+            say("nothing to strike");
+            return;
+        }
+        ClientDetachedLimb loose = limb ? limbs.get(limbs.size() - 1) : null;
+        Vector3f at = limb ? loose.getSnapshot().position
+                : new Vector3f(ragdoll.pose()[0].position).add(0, ragdoll.pose()[0].halfExtents.y, 0);
+        Vec3 eye = player.m_146892_();
+        Vec3 push = new Vec3(at.x, at.y, at.z).m_82546_(eye).m_82541_().m_82490_(10);
+        int before = ClientBlood.DROPLETS.count();
+        if (blade) {
+            Corpses.bladeCut(id, eye.f_82479_, eye.f_82480_, eye.f_82481_, push.f_82479_, push.f_82480_, push.f_82481_);
+            CorpseHands.bladeCut(id, eye.f_82479_, eye.f_82480_, eye.f_82481_, push.f_82479_, push.f_82480_, push.f_82481_);
+        } else {
+            MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(0, 1));
+            float x = (float) push.f_82479_, y = (float) push.f_82480_, z = (float) push.f_82481_;
+            if (limb) {
+                Corpses.struckLimb(loose.getLimbId(), x, y, z, at.x, at.y, at.z);
+                ClientDetachedLimbManager.enqueueImpulse(loose.getLimbId(), x, y, z, at.x, at.y, at.z);
+            } else {
+                Corpses.struck(id, x, y, z, true, at.x, at.y, at.z);
+                ClientRagdollManager.enqueueImpulse(id, 0, x, y, z, 0, true, at.x, at.y, at.z);
+            }
+        }
+        say((blade ? "cut" : "hit") + " the " + (limb ? "limb" : "corpse") + ": "
+                + (ClientBlood.DROPLETS.count() - before) + " droplets");
+    }
+
+    /**
+     * Ragdollified draws its ragdolls with the entities; the start calls what the compat mixins add
+     * to that: the wounded skin over the one VisualHealthCompat picks, the buffer the renderer asks
+     * for, and the end of the body.
+     */
+    private void drawRagdolls() {
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        for (int id : RagdollifiedApi.getRagdollIds()) {
+            Entity body = clientLevel.m_6815_(id);
+            if (body == null) continue;
+            ResourceLocation skin = mc.m_91290_().m_114382_(body).m_5478_(body);
+            ResourceLocation drawn = VisualHealthCompat.texture(id, skin);
+            ResourceLocation wounded = CorpseSkins.texture(id, drawn);
+            if (wounded != null) drawn = wounded;
+            RagdollWounds.drawing(id, skin, drawn);
+            RagdollWounds.buffer(buffers, RenderType.m_110458_(drawn));
+            RagdollWounds.finish();
+        }
+        buffers.m_109911_();
+    }
+
+    /** A TacZ gun in the player's hand. */
+    private void gun() {
+        if (!ModList.get().isLoaded("tacz")) {
+            say("tacz is not loaded");
+            return;
+        }
+        ItemStack gun = new ItemStack(new Gun());
+        player.setItemSlot(EquipmentSlot.MAINHAND, gun);
+        serverPlayer.setItemSlot(EquipmentSlot.MAINHAND, gun);
+        say("holding a gun: " + (DamageCategory.isGun(gun) ? "counts as a gun" : "not a gun"));
+    }
+
+    private static final class Gun extends Item implements IGun {
+        Gun() {
+            super("tacz:modern_kinetic_gun");
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         Start start = new Start(Path.of(System.getProperty("cruor.dir", "run")));
         System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire], "
-                + "tick [n], frame, stats, /<command>, quit");
+                + "tick [n], frame, stats, armour, drop, hotbar, /<command>, load <mod id>..., sever|cut <part>, "
+                + "drag <dx> <dz>, age <ticks>, pack [on|off], gun, hit [limb], blade, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; start.mc.running() && (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             try {
