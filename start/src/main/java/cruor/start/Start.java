@@ -10,6 +10,7 @@ package cruor.start;
 import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.ClientBlood;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -25,8 +26,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -83,6 +86,7 @@ import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkRegistry;
 
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 
@@ -220,7 +224,8 @@ public final class Start {
         out.setLength(0);
         String[] w = line.trim().split("\\s+");
         switch (w[0]) {
-            case "damage" -> damage(Float.parseFloat(w[1]), w.length > 2 ? w[2] : "sword");
+            case "damage" -> damage(Float.parseFloat(w[1]), w.length > 2 ? w[2] : "sword",
+                    w.length > 3 && w[3].equals("me") ? serverPlayer : mob);
             case "tick" -> {
                 for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick();
             }
@@ -239,8 +244,8 @@ public final class Start {
         out.append(text).append('\n');
     }
 
-    /** Hurts the server's zombie as the game would: the damage event first, then the health. */
-    private void damage(float amount, String kind) {
+    /** Hurts the server's zombie (or the player) as the game would: the damage event first, then the health. */
+    private void damage(float amount, String kind, LivingEntity target) {
         ResourceKey<DamageType> type = switch (kind) {
             case "sword" -> DamageTypes.PLAYER_ATTACK;
             case "arrow" -> DamageTypes.ARROW;
@@ -249,15 +254,16 @@ public final class Start {
             case "fire" -> DamageTypes.IN_FIRE;
             default -> throw new IllegalArgumentException("kind: sword, arrow, fall, explosion or fire");
         };
-        Entity attacker = kind.equals("sword") || kind.equals("arrow") ? serverPlayer : null;
+        Entity attacker = kind.equals("sword") || kind.equals("arrow") ? target == mob ? serverPlayer : mob : null;
         DamageSource source = new DamageSource(type, attacker, attacker, null);
-        LivingDamageEvent event = new LivingDamageEvent(mob, source, amount);
+        LivingDamageEvent event = new LivingDamageEvent(target, source, amount);
         if (MinecraftForge.EVENT_BUS.post(event)) {
             say("hit cancelled");
             return;
         }
-        mob.hurt(source, event.getAmount());
-        say(String.format("zombie hit by %s for %.1f: health %.1f", kind, event.getAmount(), mob.m_21223_()));
+        target.hurt(source, event.getAmount());
+        say(String.format("%s hit by %s for %.1f: health %.1f", target == mob ? "zombie" : "player", kind,
+                event.getAmount(), target.m_21223_()));
     }
 
     /** One game tick: the server's entities move, their client copies follow, then the client ticks. */
@@ -279,19 +285,34 @@ public final class Start {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    /** One frame: every level stage, then the GUI overlays. */
+    /**
+     * One frame: every level stage seen through the player's eyes, with the draws each stage made
+     * through the vertex buffers, then the GUI overlays and what they drew.
+     */
     private void frame() {
-        mc.f_91063_.m_109153_().m_90584_(player.m_146892_());
+        Camera camera = mc.f_91063_.m_109153_();
+        camera.m_90584_(player.m_146892_());
+        camera.m_90572_(player.getYRot(), player.getXRot());
+        Quaternionf view = new Quaternionf().rotateX((float) Math.toRadians(player.getXRot()))
+                .rotateY((float) Math.toRadians(player.getYRot() + 180));
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 854 / 480f, 0.05f, 256);
-        Frustum frustum = new Frustum(new Matrix4f(), projection);
+        Frustum frustum = new Frustum(new Matrix4f().rotation(view), projection);
+        frustum.m_113002_(camera.m_90583_().f_82479_, camera.m_90583_().f_82480_, camera.m_90583_().f_82481_);
+        StringBuilder drawn = new StringBuilder();
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
-            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), projection,
-                    (int) clientLevel.m_46467_(), 0.5f, mc.f_91063_.m_109153_(), frustum));
+            long calls = VertexBuffer.drawCalls(), vertices = VertexBuffer.drawnVertices();
+            PoseStack pose = new PoseStack();
+            pose.m_252781_(view);
+            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection,
+                    (int) clientLevel.m_46467_(), 0.5f, camera, frustum));
+            if (VertexBuffer.drawCalls() > calls) drawn.append(String.format(", %s %d draws of %d vertices", stage,
+                    VertexBuffer.drawCalls() - calls, VertexBuffer.drawnVertices() - vertices));
         }
         GuiGraphics graphics = new GuiGraphics();
         for (IGuiOverlay overlay : overlays) overlay.render(new ForgeGui(), graphics, 0.5f, 854, 480);
-        say("frame drawn: " + RenderLevelStageEvent.Stage.values().length + " stages, "
-                + overlays.size() + " overlays, " + graphics.drawn().size() + " GUI draws");
+        say("frame drawn: " + RenderLevelStageEvent.Stage.values().length + " stages" + drawn);
+        say(overlays.size() + " overlays, " + graphics.drawn().size() + " GUI draws" + graphics.drawn().stream()
+                .map(d -> "\n  " + d).collect(Collectors.joining()));
     }
 
     /** A typed command: the client's own commands first, the rest goes to the server. */

@@ -24,9 +24,10 @@ final class Game {
         return out.toString();
     }
 
-    /** A fresh zombie and player in their places, and no blood anywhere. */
+    /** A fresh zombie and player, healed, in their places, and no blood anywhere. */
     static void reset() throws Exception {
         START.mob.m_21153_(20);
+        START.serverPlayer.m_21153_(20);
         START.serverPlayer.m_6034_(0, 64, 0);
         run("tick", "/cruor clear");
     }
