@@ -181,6 +181,8 @@ public final class Start {
         onClient.m_20234_(onServer.m_19879_());
         onServer.m_6034_(x, y, z);
         onClient.m_6034_(x, y, z);
+        onServer.setOnGround(true);
+        onClient.setOnGround(true);
         serverLevel.addEntity(onServer);
         clientLevel.addEntity(onClient);
         twins.put(onServer.m_19879_(), onClient);
@@ -230,6 +232,7 @@ public final class Start {
                 for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick();
             }
             case "frame" -> frame();
+            case "walk" -> walk(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 20);
             case "stats" -> ClientBlood.stats().forEach(this::say);
             case "" -> { }
             default -> {
@@ -280,6 +283,8 @@ public final class Start {
             if (entity instanceof LivingEntity living && copy instanceof LivingEntity livingCopy)
                 livingCopy.m_21153_(living.m_21223_());
         }
+        // The frames between ticks keep the camera at the player's eyes.
+        if (mc.f_91074_ != null) mc.f_91063_.m_109153_().m_90584_(mc.f_91074_.m_146892_());
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         NetworkEvent.runQueuedWork(LogicalSide.CLIENT);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -339,6 +344,23 @@ public final class Start {
             say(e.getMessage());
         }
         source.getFeedback().forEach(f -> say(f.message().getString()));
+    }
+
+    /**
+     * The zombie walks along the floor by dx, dz, evenly over the ticks, facing where it goes. Its
+     * feet that stepped in wet blood leave prints.
+     */
+    private void walk(double dx, double dz, int ticks) {
+        int stains = ClientBlood.STAINS.count(), feet = 0;
+        mob.m_146922_((float) Math.toDegrees(Math.atan2(-dx, dz)));
+        mob.f_20883_ = clientMob.f_20883_ = mob.getYRot();
+        for (int i = 0; i < ticks; i++) {
+            mob.m_6034_(mob.m_20185_() + dx / ticks, mob.m_20186_(), mob.m_20189_() + dz / ticks);
+            tick();
+            feet = Math.max(feet, ClientBlood.FOOTPRINTS.count());
+        }
+        say(String.format("zombie walked to %.1f %.1f %.1f: %d bloody feet, %+d stains", mob.m_20185_(),
+                mob.m_20186_(), mob.m_20189_(), feet, ClientBlood.STAINS.count() - stains));
     }
 
     public static void main(String[] args) throws Exception {

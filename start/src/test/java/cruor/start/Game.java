@@ -28,6 +28,7 @@ final class Game {
     static void reset() throws Exception {
         START.mob.m_21153_(20);
         START.serverPlayer.m_21153_(20);
+        START.mob.m_6034_(2, 64, 0);
         START.serverPlayer.m_6034_(0, 64, 0);
         run("tick", "/cruor clear");
     }
