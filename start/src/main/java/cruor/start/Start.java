@@ -36,11 +36,11 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -59,6 +59,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockStore;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
@@ -93,7 +94,8 @@ import org.lwjgl.opengl.GL;
 public final class Start {
     public final Path dir;
     public final Minecraft mc;
-    public final MinecraftServer server = new MinecraftServer();
+    /** The single-player world's server, running inside the client. */
+    public final IntegratedServer server = new IntegratedServer();
     public final ServerLevel serverLevel;
     public final ClientLevel clientLevel;
     public final ServerPlayer serverPlayer;
@@ -113,6 +115,8 @@ public final class Start {
         FMLEnvironment.dist = Dist.CLIENT;
         ModList.get().setLoaded(Cruor.MODID, true);
         mc = new Minecraft(dir.toFile());
+        server.setWorldPath(dir.resolve("saves").resolve("world"));
+        mc.setSingleplayerServer(server);
         ClasspathResourceManager resources = new ClasspathResourceManager(Start.class.getClassLoader());
         mc.setResourceManager(resources);
 
@@ -232,6 +236,8 @@ public final class Start {
                 for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick();
             }
             case "frame" -> frame();
+            case "leave" -> leave();
+            case "join" -> join();
             case "walk" -> walk(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 20);
             case "stats" -> ClientBlood.stats().forEach(this::say);
             case "" -> { }
@@ -361,6 +367,30 @@ public final class Start {
         }
         say(String.format("zombie walked to %.1f %.1f %.1f: %d bloody feet, %+d stains", mob.m_20185_(),
                 mob.m_20186_(), mob.m_20189_(), feet, ClientBlood.STAINS.count() - stains));
+    }
+
+    /** The player leaves the world: Forge's logging-out event, then the client has no level. */
+    private void leave() throws IOException {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        server.m_6846_().remove(serverPlayer);
+        mc.f_91073_ = null;
+        mc.f_91074_ = null;
+        mc.setConnection(null);
+        tick();
+        say("left the world");
+        if (Files.isDirectory(dir.resolve("cruor"))) try (Stream<Path> files = Files.walk(dir.resolve("cruor"))) {
+            files.filter(Files::isRegularFile).forEach(f -> say("saved " + dir.relativize(f) + " (" + f.toFile().length() + " bytes)"));
+        }
+    }
+
+    /** The player joins the world again; the first tick in it brings back its blood. */
+    private void join() {
+        server.m_6846_().add(serverPlayer);
+        mc.setConnection(player.f_108617_);
+        mc.f_91073_ = clientLevel;
+        mc.f_91074_ = player;
+        tick();
+        say("joined the world: " + ClientBlood.STAINS.count() + " stains");
     }
 
     public static void main(String[] args) throws Exception {
