@@ -9,6 +9,7 @@ package cruor.start;
 
 import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.ClientBlood;
+import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.brigadier.CommandDispatcher;
@@ -35,18 +36,25 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.texture.SpriteContents;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -57,7 +65,9 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockStore;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -117,6 +127,7 @@ public final class Start {
         mc = new Minecraft(dir.toFile());
         server.setWorldPath(dir.resolve("saves").resolve("world"));
         mc.setSingleplayerServer(server);
+        grassModel();
         ClasspathResourceManager resources = new ClasspathResourceManager(Start.class.getClassLoader());
         mc.setResourceManager(resources);
 
@@ -159,6 +170,11 @@ public final class Start {
         serverPlayer = new ServerPlayer(serverLevel, "Dev");
         player = new LocalPlayer(clientLevel, "Dev");
         twin(serverPlayer, player, 0, 64, 0);
+        // The player looks at the zombie, a little down.
+        for (Entity p : List.of(serverPlayer, player)) {
+            p.m_146922_(-90);
+            p.m_146926_(15);
+        }
         serverPlayer.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
         player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
         server.m_6846_().add(serverPlayer);
@@ -190,6 +206,39 @@ public final class Start {
         serverLevel.addEntity(onServer);
         clientLevel.addEntity(onClient);
         twins.put(onServer.m_19879_(), onClient);
+    }
+
+    /** Grass's model: two crossed quads of an opaque 16 by 16 sprite, whose texels take plant marks. */
+    private void grassModel() {
+        NativeImage image = new NativeImage(16, 16, false);
+        image.m_84997_(0, 0, 16, 16, 0xFF30A040);
+        TextureAtlasSprite sprite = new TextureAtlasSprite(new ResourceLocation("minecraft", "textures/atlas/blocks.png"),
+                new SpriteContents(new ResourceLocation("minecraft", "block/grass"), image), 16, 16, 0, 0);
+        List<BakedQuad> quads = new ArrayList<>();
+        for (int side = 0; side < 2; side++) {
+            int[] v = new int[32];
+            float[][] corners = {{0, 1, side, 0, 0}, {0, 0, side, 0, 1}, {1, 0, 1 - side, 1, 1}, {1, 1, 1 - side, 1, 0}};
+            for (int i = 0; i < 4; i++) {
+                for (int k = 0; k < 3; k++) v[i * 8 + k] = Float.floatToIntBits(corners[i][k]);
+                v[i * 8 + 3] = -1;
+                v[i * 8 + 4] = Float.floatToIntBits(corners[i][3]);
+                v[i * 8 + 5] = Float.floatToIntBits(corners[i][4]);
+            }
+            quads.add(new BakedQuad(v, 0, side == 0 ? Direction.NORTH : Direction.EAST, sprite, true));
+        }
+        mc.m_91289_().setModel(Blocks.GRASS.m_49966_(), new BakedModel() {
+            public List<BakedQuad> m_213637_(BlockState state, Direction face, RandomSource random) {
+                return face == null ? quads : List.of();
+            }
+
+            public boolean m_7521_() {
+                return false;
+            }
+
+            public TextureAtlasSprite m_6160_() {
+                return sprite;
+            }
+        });
     }
 
     /** The game window: a hidden GLFW window whose GL context is current, as the render paths need. */
@@ -236,6 +285,7 @@ public final class Start {
                 for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick();
             }
             case "frame" -> frame();
+            case "block" -> block(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w[4]);
             case "leave" -> leave();
             case "join" -> join();
             case "walk" -> walk(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 20);
@@ -367,6 +417,21 @@ public final class Start {
         }
         say(String.format("zombie walked to %.1f %.1f %.1f: %d bloody feet, %+d stains", mob.m_20185_(),
                 mob.m_20186_(), mob.m_20189_(), feet, ClientBlood.STAINS.count() - stains));
+    }
+
+    /** A block changes in the world (a name such as stone, air, grass or water); the client gets the update. */
+    private void block(BlockPos pos, String name) {
+        String id = name.contains(":") ? name : "minecraft:" + name;
+        BlockState state = Blocks.AIR.m_49966_();
+        for (int i = 1; !id.equals(state.m_60734_().id()); i++) {
+            state = Block.m_49803_(i);
+            if (state == Blocks.AIR.m_49966_()) throw new IllegalArgumentException("no block " + id);
+        }
+        BlockState old = serverLevel.setBlock(pos, state);
+        // What ClientLevelMixin does as the client level takes the block update.
+        ClientBlood.blockChanged(pos, old, state);
+        say("block at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ": "
+                + old.m_60734_().id() + " -> " + id);
     }
 
     /** The player leaves the world: Forge's logging-out event, then the client has no level. */

@@ -4,15 +4,21 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockStore;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** The client's copy of a world. */
 public class ClientLevel extends Level {
     /** Host hook: a client level over the given (possibly shared) block store. */
     public ClientLevel(BlockStore blocks) {
         super(blocks);
+    }
+
+    /** A block changed (old state, new state, update flags): the renderer would redraw it; nothing to do here. */
+    public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
     /** The entities to draw: every entity in the level. */
