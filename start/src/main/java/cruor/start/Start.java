@@ -9,6 +9,7 @@ package cruor.start;
 
 import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.ClientBlood;
+import com.brarira.cruor.client.fallback.VanillaHitTracker;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexBuffer;
@@ -321,6 +322,11 @@ public final class Start {
             return;
         }
         target.hurt(source, event.getAmount());
+        // The client hears of the hurt as a damage event on its copy, where LivingEntityMixin
+        // hands it to the hit tracker.
+        Entity clientAttacker = attacker == null ? null : twins.get(attacker.m_19879_());
+        VanillaHitTracker.onDamageEvent((LivingEntity) twins.get(target.m_19879_()),
+                new DamageSource(type, clientAttacker, clientAttacker, null));
         say(String.format("%s hit by %s for %.1f: health %.1f", target == mob ? "zombie" : "player", kind,
                 event.getAmount(), target.m_21223_()));
     }

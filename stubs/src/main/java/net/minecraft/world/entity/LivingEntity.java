@@ -47,6 +47,10 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    /** The client learns that this entity was hurt by source: it would play the hurt animation; nothing to do here. */
+    public void m_269405_(DamageSource source) {
+    }
+
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         equipment.put(slot, stack == null ? ItemStack.EMPTY : stack);
     }
