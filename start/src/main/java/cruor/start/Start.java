@@ -34,6 +34,11 @@ import java.util.stream.Stream;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.ContainerObjectSelectionList;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -70,6 +75,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
@@ -287,6 +293,23 @@ public final class Start {
             }
             case "frame" -> frame();
             case "block" -> block(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w[4]);
+            case "config" -> {
+                ModLoadingContext.get().getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class)
+                        .ifPresent(factory -> mc.m_91152_(factory.screenFunction().apply(mc, null)));
+                gui();
+            }
+            case "click", "done" -> {
+                AbstractWidget widget = widget(w[0].equals("done") ? "done" : line.trim().substring(6));
+                if (!widget.m_6375_(widget.m_252754_() + 1, widget.m_252907_() + 1, 0)) say("can't press it");
+                gui();
+            }
+            case "type" -> {
+                EditBox box = (EditBox) widget(line.trim().substring(5, line.trim().lastIndexOf(' ')));
+                box.m_93692_(true);
+                while (!box.m_94155_().isEmpty()) box.m_7933_(259, 0, 0);
+                for (char c : w[w.length - 1].toCharArray()) box.m_5534_(c, 0);
+                gui();
+            }
             case "leave" -> leave();
             case "join" -> join();
             case "walk" -> walk(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 20);
@@ -345,6 +368,8 @@ public final class Start {
             if (entity instanceof LivingEntity living && copy instanceof LivingEntity livingCopy)
                 livingCopy.m_21153_(living.m_21223_());
         }
+        mc.setPaused(mc.f_91080_ != null && mc.f_91080_.m_7043_());
+        if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
         // The frames between ticks keep the camera at the player's eyes.
         if (mc.f_91074_ != null) mc.f_91063_.m_109153_().m_90584_(mc.f_91074_.m_146892_());
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -438,6 +463,61 @@ public final class Start {
         ClientBlood.blockChanged(pos, old, state);
         say("block at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ": "
                 + old.m_60734_().id() + " -> " + id);
+    }
+
+    /**
+     * A tick, then what the open screen shows: its title, a line for each row (its label, then
+     * its controls) and its own buttons. [a button], (off) when it can't be pressed, {a text box},
+     * (red) when its text is not accepted.
+     */
+    private void gui() {
+        tick();
+        Screen screen = mc.f_91080_;
+        if (screen == null) {
+            say("no screen open");
+            return;
+        }
+        say(screen.m_96636_().getString());
+        StringBuilder buttons = new StringBuilder();
+        for (GuiEventListener child : screen.m_6702_()) {
+            if (child instanceof AbstractWidget widget) buttons.append(' ').append(describe(widget));
+            if (!(child instanceof ContainerObjectSelectionList<?> list)) continue;
+            for (ContainerObjectSelectionList.Entry<?> row : list.m_6702_()) {
+                String label = label(row);
+                StringBuilder shown = new StringBuilder(label == null ? " " : "  " + label + ":");
+                for (GuiEventListener control : row.m_6702_()) shown.append(' ').append(describe((AbstractWidget) control));
+                say(shown.toString());
+            }
+        }
+        say(buttons.toString());
+    }
+
+    private static String describe(AbstractWidget widget) {
+        if (widget instanceof EditBox box) return "{" + box.m_94155_() + "}" + (box.textColor() == 0xE0E0E0 ? "" : "(red)");
+        return "[" + widget.m_6035_().getString() + "]" + (widget.f_93623_ ? "" : "(off)");
+    }
+
+    /** A row's label: the text it draws before its controls, if it draws more than they do. */
+    private static String label(ContainerObjectSelectionList.Entry<?> row) {
+        GuiGraphics graphics = new GuiGraphics();
+        row.m_6311_(graphics, 0, 0, 0, 340, 20, -1, -1, false, 0);
+        List<String> drawn = graphics.drawn();
+        return drawn.size() > row.m_6702_().size() ? drawn.get(0).substring(5) : null;
+    }
+
+    /** The control a label names on the open screen: a button by its text, or the first control of a row by its label. */
+    private AbstractWidget widget(String label) {
+        String name = label.trim().replace('_', ' ');
+        for (GuiEventListener child : mc.f_91080_.m_6702_()) {
+            if (child instanceof AbstractWidget widget && widget.m_6035_().getString().equalsIgnoreCase(name)) return widget;
+            if (child instanceof ContainerObjectSelectionList<?> list) for (ContainerObjectSelectionList.Entry<?> row : list.m_6702_()) {
+                List<? extends GuiEventListener> controls = row.m_6702_();
+                if (name.equalsIgnoreCase(label(row))) return (AbstractWidget) controls.get(0);
+                for (GuiEventListener control : controls)
+                    if (((AbstractWidget) control).m_6035_().getString().equalsIgnoreCase(name)) return (AbstractWidget) control;
+            }
+        }
+        throw new IllegalArgumentException("nothing called " + name + " on the screen");
     }
 
     /** The player leaves the world: Forge's logging-out event, then the client has no level. */

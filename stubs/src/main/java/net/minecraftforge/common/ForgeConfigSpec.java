@@ -65,8 +65,8 @@ public class ForgeConfigSpec {
 
     /**
      * Host hook: makes this config the spec's storage (null unloads it). It is corrected first:
-     * unknown entries go, missing or invalid values take their defaults, and comments are
-     * written. A file config is then saved.
+     * unknown entries go, numbers out of range are clamped into it, missing values or values of
+     * the wrong type take their defaults, and comments are written. A file config is then saved.
      */
     public void setConfig(CommentedConfig config) {
         if (config != null) {
@@ -188,6 +188,10 @@ public class ForgeConfigSpec {
             return v >= min && v <= max;
         }
 
+        public Object repair(Object stored) {
+            return Math.max(min, Math.min(max, (Integer) stored));
+        }
+
         public String describe() {
             return "Range: " + min + " ~ " + max;
         }
@@ -201,6 +205,10 @@ public class ForgeConfigSpec {
         public boolean valid(Object stored) {
             double v = (Double) stored;
             return v >= min && v <= max;
+        }
+
+        public Object repair(Object stored) {
+            return Math.max(min, Math.min(max, (Double) stored));
         }
 
         public String describe() {

@@ -29,6 +29,10 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         this.f_96539_ = title;
     }
 
+    public Component m_96636_() {
+        return f_96539_;
+    }
+
     /** Opens the screen at a size: keeps the client and builds the widgets. */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
