@@ -407,15 +407,20 @@ public final class Start {
                 .map(d -> "\n  " + d).collect(Collectors.joining()));
     }
 
-    /** A typed command: the client's own commands first, the rest goes to the server. */
+    /**
+     * A typed command: the client's own commands first (with their errors), the rest, which the
+     * client's commands don't know, goes to the server.
+     */
     private void command(String text) {
         CommandSourceStack source = new CommandSourceStack(null, player, 0);
         ParseResults<CommandSourceStack> parse = clientCommands.parse(text, source);
-        if (parse.getReader().canRead() || parse.getContext().getNodes().isEmpty()) {
+        if (parse.getReader().canRead() && parse.getExceptions().isEmpty() || parse.getContext().getNodes().isEmpty()) {
             player.f_108617_.m_246623_(text);
             return;
         }
+        int played = mc.m_91106_().played().size();
         execute(clientCommands, text, source);
+        mc.m_91106_().played().stream().skip(played).forEach(sound -> say("played " + sound));
     }
 
     /** What the server does with a command a player sent: runs it as that player, an operator. */
