@@ -77,6 +77,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
@@ -310,6 +311,7 @@ public final class Start {
                 for (char c : w[w.length - 1].toCharArray()) box.m_5534_(c, 0);
                 gui();
             }
+            case "debug" -> debug();
             case "leave" -> leave();
             case "join" -> join();
             case "walk" -> walk(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 20);
@@ -523,6 +525,21 @@ public final class Start {
             }
         }
         throw new IllegalArgumentException("nothing called " + name + " on the screen");
+    }
+
+    /** Opens or closes the debug screen; open, it shows the game's left lines as listeners left them. */
+    private void debug() {
+        mc.f_91066_.f_92063_ = !mc.f_91066_.f_92063_;
+        if (!mc.f_91066_.f_92063_) {
+            say("debug screen closed");
+            return;
+        }
+        int entities = clientLevel.entities().size();
+        List<String> left = new ArrayList<>(List.of("Minecraft 1.20.1 (start)", "Integrated server",
+                "E: " + entities + "/" + entities + ", B: 0, SD: 12", "P: 0. T: " + entities,
+                String.format("XYZ: %.3f / %.5f / %.3f", player.m_20185_(), player.m_20186_(), player.m_20189_())));
+        MinecraftForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.DebugText(left, new ArrayList<>()));
+        left.forEach(this::say);
     }
 
     /** The player leaves the world: Forge's logging-out event, then the client has no level. */
