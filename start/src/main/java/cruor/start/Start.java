@@ -8,6 +8,7 @@
 package cruor.start;
 
 import com.brarira.cruor.Cruor;
+import com.brarira.cruor.api.LensBlood;
 import com.brarira.cruor.client.ClientBlood;
 import com.brarira.cruor.client.fallback.VanillaHitTracker;
 import com.mojang.blaze3d.platform.NativeImage;
@@ -74,6 +75,7 @@ import net.minecraft.world.level.BlockStore;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -312,6 +314,7 @@ public final class Start {
                 gui();
             }
             case "debug" -> debug();
+            case "lens" -> lens(w[1], w.length > 3 ? Double.parseDouble(w[2]) : 0, w.length > 3 ? Double.parseDouble(w[3]) : 0);
             case "leave" -> leave();
             case "join" -> join();
             case "walk" -> walk(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 20);
@@ -540,6 +543,28 @@ public final class Start {
                 String.format("XYZ: %.3f / %.5f / %.3f", player.m_20185_(), player.m_20186_(), player.m_20189_())));
         MinecraftForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.DebugText(left, new ArrayList<>()));
         left.forEach(this::say);
+    }
+
+    /**
+     * Another mod's lens over the player's view: cover it for a moment, send a drop at the player's
+     * eye (right and up of the view centre, in blocks), or take the splats that landed on it.
+     */
+    private void lens(String what, double right, double up) {
+        switch (what) {
+            case "cover" -> LensBlood.cover();
+            case "drop" -> {
+                Vec3 look = player.m_20252_(1), side = look.m_82537_(new Vec3(0, 1, 0)).m_82541_();
+                Vec3 at = player.m_146892_().m_82549_(look.m_82490_(0.2)).m_82549_(side.m_82490_(right))
+                        .m_82549_(side.m_82537_(look).m_82541_().m_82490_(up));
+                say(LensBlood.drop(player, at, look.m_82490_(-0.3), 0.05f, 0x8A0303, 0x3A0A0A) ? "the drop hit the lens" : "the drop missed");
+            }
+            default -> {
+                List<float[]> splats = LensBlood.take();
+                if (splats.isEmpty()) say("no splats on the lens");
+                splats.forEach(s -> say(String.format("splat at %.2f %.2f, size %.2f, amount %.2f",
+                        s[LensBlood.X], s[LensBlood.Y], s[LensBlood.SIZE], s[LensBlood.AMOUNT])));
+            }
+        }
     }
 
     /** The player leaves the world: Forge's logging-out event, then the client has no level. */
