@@ -593,8 +593,9 @@ public final class Start {
 
     public static void main(String[] args) throws Exception {
         Start start = new Start(Path.of(System.getProperty("cruor.dir", "run")));
-        System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire], "
-                + "tick [n], frame, stats, /<command>, quit");
+        System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire] [me], "
+                + "tick [n], frame, stats, walk <dx> <dz> [ticks], block <x> <y> <z> <block>, leave, join, config, "
+                + "click <label>, type <label> <text>, done, debug, lens cover|drop [right up]|take, /<command>, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             try {
