@@ -8,10 +8,12 @@
 package cruor.start;
 
 import com.brarira.cruor.Cruor;
+import com.brarira.cruor.api.LensBlood;
 import com.brarira.cruor.client.ClientBlood;
 import com.brarira.cruor.client.body.ArmourWounds;
 import com.brarira.cruor.client.body.CorpseSkins;
 import com.brarira.cruor.client.body.RagdollWounds;
+import com.brarira.cruor.client.fallback.VanillaHitTracker;
 import com.brarira.cruor.compat.Compat;
 import com.brarira.cruor.compat.ragdollified.Corpses;
 import com.brarira.cruor.compat.ragdollified.Drags;
@@ -28,6 +30,7 @@ import com.brarira.ragdollifiedamp.client.ClientAmputationState;
 import com.brarira.ragdollifiedmc.client.CorpseHands;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
@@ -48,16 +51,24 @@ import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.ContainerObjectSelectionList;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
@@ -65,20 +76,24 @@ import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.renderer.texture.SpriteContents;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -94,9 +109,14 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockStore;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.ConfigScreenHandler;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
@@ -126,6 +146,7 @@ import net.minecraftforge.network.NetworkRegistry;
 import net.irisshaders.iris.api.v0.IrisApi;
 
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
@@ -133,7 +154,8 @@ import org.lwjgl.opengl.GL;
 public final class Start {
     public final Path dir;
     public final Minecraft mc;
-    public final MinecraftServer server = new MinecraftServer();
+    /** The single-player world's server, running inside the client. */
+    public final IntegratedServer server = new IntegratedServer();
     public final ServerLevel serverLevel;
     public final ClientLevel clientLevel;
     public final ServerPlayer serverPlayer;
@@ -153,6 +175,9 @@ public final class Start {
         FMLEnvironment.dist = Dist.CLIENT;
         ModList.get().setLoaded(Cruor.MODID, true);
         mc = new Minecraft(dir.toFile());
+        server.setWorldPath(dir.resolve("saves").resolve("world"));
+        mc.setSingleplayerServer(server);
+        grassModel();
         ClasspathResourceManager resources = new ClasspathResourceManager(Start.class.getClassLoader());
         mc.setResourceManager(resources);
 
@@ -200,6 +225,11 @@ public final class Start {
         serverPlayer = new ServerPlayer(serverLevel, "Dev");
         player = new LocalPlayer(clientLevel, "Dev");
         twin(serverPlayer, player, 0, 64, 0);
+        // The player looks at the zombie, a little down.
+        for (Entity p : List.of(serverPlayer, player)) {
+            p.m_146922_(-90);
+            p.m_146926_(15);
+        }
         serverPlayer.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
         player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
         server.m_6846_().add(serverPlayer);
@@ -226,9 +256,44 @@ public final class Start {
         onClient.m_20234_(onServer.m_19879_());
         onServer.m_6034_(x, y, z);
         onClient.m_6034_(x, y, z);
+        onServer.setOnGround(true);
+        onClient.setOnGround(true);
         serverLevel.addEntity(onServer);
         clientLevel.addEntity(onClient);
         twins.put(onServer.m_19879_(), onClient);
+    }
+
+    /** Grass's model: two crossed quads of an opaque 16 by 16 sprite, whose texels take plant marks. */
+    private void grassModel() {
+        NativeImage image = new NativeImage(16, 16, false);
+        image.m_84997_(0, 0, 16, 16, 0xFF30A040);
+        TextureAtlasSprite sprite = new TextureAtlasSprite(new ResourceLocation("minecraft", "textures/atlas/blocks.png"),
+                new SpriteContents(new ResourceLocation("minecraft", "block/grass"), image), 16, 16, 0, 0);
+        List<BakedQuad> quads = new ArrayList<>();
+        for (int side = 0; side < 2; side++) {
+            int[] v = new int[32];
+            float[][] corners = {{0, 1, side, 0, 0}, {0, 0, side, 0, 1}, {1, 0, 1 - side, 1, 1}, {1, 1, 1 - side, 1, 0}};
+            for (int i = 0; i < 4; i++) {
+                for (int k = 0; k < 3; k++) v[i * 8 + k] = Float.floatToIntBits(corners[i][k]);
+                v[i * 8 + 3] = -1;
+                v[i * 8 + 4] = Float.floatToIntBits(corners[i][3]);
+                v[i * 8 + 5] = Float.floatToIntBits(corners[i][4]);
+            }
+            quads.add(new BakedQuad(v, 0, side == 0 ? Direction.NORTH : Direction.EAST, sprite, true));
+        }
+        mc.m_91289_().setModel(Blocks.GRASS.m_49966_(), new BakedModel() {
+            public List<BakedQuad> m_213637_(BlockState state, Direction face, RandomSource random) {
+                return face == null ? quads : List.of();
+            }
+
+            public boolean m_7521_() {
+                return false;
+            }
+
+            public TextureAtlasSprite m_6160_() {
+                return sprite;
+            }
+        });
     }
 
     /** The game window: a hidden GLFW window whose GL context is current, as the render paths need. */
@@ -269,7 +334,8 @@ public final class Start {
         out.setLength(0);
         String[] w = line.trim().split("\\s+");
         switch (w[0]) {
-            case "damage" -> damage(Float.parseFloat(w[1]), w.length > 2 ? w[2] : "sword");
+            case "damage" -> damage(Float.parseFloat(w[1]), w.length > 2 ? w[2] : "sword",
+                    w.length > 3 && w[3].equals("me") ? serverPlayer : mob);
             case "tick" -> {
                 for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) tick();
             }
@@ -277,6 +343,29 @@ public final class Start {
             case "drop" -> drop();
             case "hotbar" -> hotbar();
             case "armour" -> armour();
+            case "block" -> block(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w[4]);
+            case "config" -> {
+                ModLoadingContext.get().getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class)
+                        .ifPresent(factory -> mc.m_91152_(factory.screenFunction().apply(mc, null)));
+                gui();
+            }
+            case "click", "done" -> {
+                AbstractWidget widget = widget(w[0].equals("done") ? "done" : line.trim().substring(6));
+                if (!widget.m_6375_(widget.m_252754_() + 1, widget.m_252907_() + 1, 0)) say("can't press it");
+                gui();
+            }
+            case "type" -> {
+                EditBox box = (EditBox) widget(line.trim().substring(5, line.trim().lastIndexOf(' ')));
+                box.m_93692_(true);
+                while (!box.m_94155_().isEmpty()) box.m_7933_(259, 0, 0);
+                for (char c : w[w.length - 1].toCharArray()) box.m_5534_(c, 0);
+                gui();
+            }
+            case "debug" -> debug();
+            case "lens" -> lens(w[1], w.length > 3 ? Double.parseDouble(w[2]) : 0, w.length > 3 ? Double.parseDouble(w[3]) : 0);
+            case "leave" -> leave();
+            case "join" -> join();
+            case "walk" -> walk(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 20);
             case "stats" -> ClientBlood.stats().forEach(this::say);
             case "load" -> load(List.of(w).subList(1, w.length));
             case "sever", "cut" -> sever(RagdollPart.valueOf(w[1].toUpperCase(Locale.ROOT)), w[0].equals("cut"));
@@ -298,8 +387,8 @@ public final class Start {
         out.append(text).append('\n');
     }
 
-    /** Hurts the server's zombie as the game would: the damage event first, then the health. */
-    private void damage(float amount, String kind) {
+    /** Hurts the server's zombie (or the player) as the game would: the damage event first, then the health. */
+    private void damage(float amount, String kind, LivingEntity target) {
         ResourceKey<DamageType> type = switch (kind) {
             case "sword" -> DamageTypes.PLAYER_ATTACK;
             case "arrow" -> DamageTypes.ARROW;
@@ -308,15 +397,21 @@ public final class Start {
             case "fire" -> DamageTypes.IN_FIRE;
             default -> throw new IllegalArgumentException("kind: sword, arrow, fall, explosion or fire");
         };
-        Entity attacker = kind.equals("sword") || kind.equals("arrow") ? serverPlayer : null;
+        Entity attacker = kind.equals("sword") || kind.equals("arrow") ? target == mob ? serverPlayer : mob : null;
         DamageSource source = new DamageSource(type, attacker, attacker, null);
-        LivingDamageEvent event = new LivingDamageEvent(mob, source, amount);
+        LivingDamageEvent event = new LivingDamageEvent(target, source, amount);
         if (MinecraftForge.EVENT_BUS.post(event)) {
             say("hit cancelled");
             return;
         }
-        mob.hurt(source, event.getAmount());
-        say(String.format("zombie hit by %s for %.1f: health %.1f", kind, event.getAmount(), mob.m_21223_()));
+        target.hurt(source, event.getAmount());
+        // The client hears of the hurt as a damage event on its copy, where LivingEntityMixin
+        // hands it to the hit tracker.
+        Entity clientAttacker = attacker == null ? null : twins.get(attacker.m_19879_());
+        VanillaHitTracker.onDamageEvent((LivingEntity) twins.get(target.m_19879_()),
+                new DamageSource(type, clientAttacker, clientAttacker, null));
+        say(String.format("%s hit by %s for %.1f: health %.1f", target == mob ? "zombie" : "player", kind,
+                event.getAmount(), target.m_21223_()));
     }
 
     /** One game tick: the server's entities move, their client copies follow, then the client ticks. */
@@ -340,32 +435,49 @@ public final class Start {
             }
         }
         if (ModList.get().isLoaded("ragdollified")) ClientRagdollManager.tick(1);
-        mc.f_91063_.m_109153_().m_90584_(player.m_146892_());
+        mc.setPaused(mc.f_91080_ != null && mc.f_91080_.m_7043_());
+        if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
+        // The frames between ticks keep the camera at the player's eyes.
+        if (mc.f_91074_ != null) mc.f_91063_.m_109153_().m_90584_(mc.f_91074_.m_146892_());
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         NetworkEvent.runQueuedWork(LogicalSide.CLIENT);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    /** One frame: every level stage, then the GUI overlays. */
+    /**
+     * One frame: every level stage seen through the player's eyes, with the draws each stage made
+     * through the vertex buffers, then the GUI overlays and what they drew.
+     */
     private void frame() {
-        mc.f_91063_.m_109153_().m_90584_(player.m_146892_());
+        Camera camera = mc.f_91063_.m_109153_();
+        camera.m_90584_(player.m_146892_());
+        camera.m_90572_(player.getYRot(), player.getXRot());
+        Quaternionf view = new Quaternionf().rotateX((float) Math.toRadians(player.getXRot()))
+                .rotateY((float) Math.toRadians(player.getYRot() + 180));
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 854 / 480f, 0.05f, 256);
-        Frustum frustum = new Frustum(new Matrix4f(), projection);
+        Frustum frustum = new Frustum(new Matrix4f().rotation(view), projection);
+        frustum.m_113002_(camera.m_90583_().f_82479_, camera.m_90583_().f_82480_, camera.m_90583_().f_82481_);
+        StringBuilder drawn = new StringBuilder();
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
             if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES && ModList.get().isLoaded("ragdollified")) drawRagdolls();
-            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), projection,
-                    (int) clientLevel.m_46467_(), 0.5f, mc.f_91063_.m_109153_(), frustum));
+            long calls = VertexBuffer.drawCalls(), vertices = VertexBuffer.drawnVertices();
+            PoseStack pose = new PoseStack();
+            pose.m_252781_(view);
+            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection,
+                    (int) clientLevel.m_46467_(), 0.5f, camera, frustum));
+            if (VertexBuffer.drawCalls() > calls) drawn.append(String.format(", %s %d draws of %d vertices", stage,
+                    VertexBuffer.drawCalls() - calls, VertexBuffer.drawnVertices() - vertices));
         }
         // The entities, placed from the camera as the level renderer does: each living one through its
         // renderer, dropped items as their renderer draws them; the player, seen in first person,
         // draws no body but the item in hand.
         MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
-        Vec3 camera = mc.f_91063_.m_109153_().m_90583_();
+        Vec3 eye = camera.m_90583_();
         for (Entity entity : clientLevel.entities()) {
             if (entity == player) continue;
             PoseStack pose = new PoseStack();
-            pose.m_85837_(entity.m_20185_() - camera.f_82479_, entity.m_20186_() - camera.f_82480_,
-                    entity.m_20189_() - camera.f_82481_);
+            pose.m_85837_(entity.m_20185_() - eye.f_82479_, entity.m_20186_() - eye.f_82480_,
+                    entity.m_20189_() - eye.f_82481_);
             if (entity instanceof ItemEntity item) dropped(item, pose, buffers);
             else if (entity instanceof LivingEntity living)
                 mc.m_91290_().m_114382_(living).m_7392_(living, entity.getYRot(), mc.m_91296_(), pose, buffers, LIGHT);
@@ -375,19 +487,25 @@ public final class Start {
         GuiGraphics graphics = new GuiGraphics();
         for (IGuiOverlay overlay : overlays) overlay.render(new ForgeGui(), graphics, 0.5f, 854, 480);
         IrisApi.getInstance().loadMaps();
-        say("frame drawn: " + RenderLevelStageEvent.Stage.values().length + " stages, "
-                + overlays.size() + " overlays, " + graphics.drawn().size() + " GUI draws");
+        say("frame drawn: " + RenderLevelStageEvent.Stage.values().length + " stages" + drawn);
+        say(overlays.size() + " overlays, " + graphics.drawn().size() + " GUI draws" + graphics.drawn().stream()
+                .map(d -> "\n  " + d).collect(Collectors.joining()));
     }
 
-    /** A typed command: the client's own commands first, the rest goes to the server. */
+    /**
+     * A typed command: the client's own commands first (with their errors), the rest, which the
+     * client's commands don't know, goes to the server.
+     */
     private void command(String text) {
         CommandSourceStack source = new CommandSourceStack(null, player, 0);
         ParseResults<CommandSourceStack> parse = clientCommands.parse(text, source);
-        if (parse.getReader().canRead() || parse.getContext().getNodes().isEmpty()) {
+        if (parse.getReader().canRead() && parse.getExceptions().isEmpty() || parse.getContext().getNodes().isEmpty()) {
             player.f_108617_.m_246623_(text);
             return;
         }
+        int played = mc.m_91106_().played().size();
         execute(clientCommands, text, source);
+        mc.m_91106_().played().stream().skip(played).forEach(sound -> say("played " + sound));
     }
 
     /** What the server does with a command a player sent: runs it as that player, an operator. */
@@ -694,11 +812,161 @@ public final class Start {
         }
     }
 
+    /**
+     * The zombie walks along the floor by dx, dz, evenly over the ticks, facing where it goes. Its
+     * feet that stepped in wet blood leave prints.
+     */
+    private void walk(double dx, double dz, int ticks) {
+        int stains = ClientBlood.STAINS.count(), feet = 0;
+        mob.m_146922_((float) Math.toDegrees(Math.atan2(-dx, dz)));
+        mob.f_20883_ = clientMob.f_20883_ = mob.getYRot();
+        for (int i = 0; i < ticks; i++) {
+            mob.m_6034_(mob.m_20185_() + dx / ticks, mob.m_20186_(), mob.m_20189_() + dz / ticks);
+            tick();
+            feet = Math.max(feet, ClientBlood.FOOTPRINTS.count());
+        }
+        say(String.format("zombie walked to %.1f %.1f %.1f: %d bloody feet, %+d stains", mob.m_20185_(),
+                mob.m_20186_(), mob.m_20189_(), feet, ClientBlood.STAINS.count() - stains));
+    }
+
+    /** A block changes in the world (a name such as stone, air, grass or water); the client gets the update. */
+    private void block(BlockPos pos, String name) {
+        String id = name.contains(":") ? name : "minecraft:" + name;
+        BlockState state = Blocks.AIR.m_49966_();
+        for (int i = 1; !id.equals(state.m_60734_().id()); i++) {
+            state = Block.m_49803_(i);
+            if (state == Blocks.AIR.m_49966_()) throw new IllegalArgumentException("no block " + id);
+        }
+        BlockState old = serverLevel.setBlock(pos, state);
+        // What ClientLevelMixin does as the client level takes the block update.
+        ClientBlood.blockChanged(pos, old, state);
+        say("block at " + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + ": "
+                + old.m_60734_().id() + " -> " + id);
+    }
+
+    /**
+     * A tick, then what the open screen shows: its title, a line for each row (its label, then
+     * its controls) and its own buttons. [a button], (off) when it can't be pressed, {a text box},
+     * (red) when its text is not accepted.
+     */
+    private void gui() {
+        tick();
+        Screen screen = mc.f_91080_;
+        if (screen == null) {
+            say("no screen open");
+            return;
+        }
+        say(screen.m_96636_().getString());
+        StringBuilder buttons = new StringBuilder();
+        for (GuiEventListener child : screen.m_6702_()) {
+            if (child instanceof AbstractWidget widget) buttons.append(' ').append(describe(widget));
+            if (!(child instanceof ContainerObjectSelectionList<?> list)) continue;
+            for (ContainerObjectSelectionList.Entry<?> row : list.m_6702_()) {
+                String label = label(row);
+                StringBuilder shown = new StringBuilder(label == null ? " " : "  " + label + ":");
+                for (GuiEventListener control : row.m_6702_()) shown.append(' ').append(describe((AbstractWidget) control));
+                say(shown.toString());
+            }
+        }
+        say(buttons.toString());
+    }
+
+    private static String describe(AbstractWidget widget) {
+        if (widget instanceof EditBox box) return "{" + box.m_94155_() + "}" + (box.textColor() == 0xE0E0E0 ? "" : "(red)");
+        return "[" + widget.m_6035_().getString() + "]" + (widget.f_93623_ ? "" : "(off)");
+    }
+
+    /** A row's label: the text it draws before its controls, if it draws more than they do. */
+    private static String label(ContainerObjectSelectionList.Entry<?> row) {
+        GuiGraphics graphics = new GuiGraphics();
+        row.m_6311_(graphics, 0, 0, 0, 340, 20, -1, -1, false, 0);
+        List<String> drawn = graphics.drawn();
+        return drawn.size() > row.m_6702_().size() ? drawn.get(0).substring(5) : null;
+    }
+
+    /** The control a label names on the open screen: a button by its text, or the first control of a row by its label. */
+    private AbstractWidget widget(String label) {
+        String name = label.trim().replace('_', ' ');
+        for (GuiEventListener child : mc.f_91080_.m_6702_()) {
+            if (child instanceof AbstractWidget widget && widget.m_6035_().getString().equalsIgnoreCase(name)) return widget;
+            if (child instanceof ContainerObjectSelectionList<?> list) for (ContainerObjectSelectionList.Entry<?> row : list.m_6702_()) {
+                List<? extends GuiEventListener> controls = row.m_6702_();
+                if (name.equalsIgnoreCase(label(row))) return (AbstractWidget) controls.get(0);
+                for (GuiEventListener control : controls)
+                    if (((AbstractWidget) control).m_6035_().getString().equalsIgnoreCase(name)) return (AbstractWidget) control;
+            }
+        }
+        throw new IllegalArgumentException("nothing called " + name + " on the screen");
+    }
+
+    /** Opens or closes the debug screen; open, it shows the game's left lines as listeners left them. */
+    private void debug() {
+        mc.f_91066_.f_92063_ = !mc.f_91066_.f_92063_;
+        if (!mc.f_91066_.f_92063_) {
+            say("debug screen closed");
+            return;
+        }
+        int entities = clientLevel.entities().size();
+        List<String> left = new ArrayList<>(List.of("Minecraft 1.20.1 (start)", "Integrated server",
+                "E: " + entities + "/" + entities + ", B: 0, SD: 12", "P: 0. T: " + entities,
+                String.format("XYZ: %.3f / %.5f / %.3f", player.m_20185_(), player.m_20186_(), player.m_20189_())));
+        MinecraftForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.DebugText(left, new ArrayList<>()));
+        left.forEach(this::say);
+    }
+
+    /**
+     * Another mod's lens over the player's view: cover it for a moment, send a drop at the player's
+     * eye (right and up of the view centre, in blocks), or take the splats that landed on it.
+     */
+    private void lens(String what, double right, double up) {
+        switch (what) {
+            case "cover" -> LensBlood.cover();
+            case "drop" -> {
+                Vec3 look = player.m_20252_(1), side = look.m_82537_(new Vec3(0, 1, 0)).m_82541_();
+                Vec3 at = player.m_146892_().m_82549_(look.m_82490_(0.2)).m_82549_(side.m_82490_(right))
+                        .m_82549_(side.m_82537_(look).m_82541_().m_82490_(up));
+                say(LensBlood.drop(player, at, look.m_82490_(-0.3), 0.05f, 0x8A0303, 0x3A0A0A) ? "the drop hit the lens" : "the drop missed");
+            }
+            default -> {
+                List<float[]> splats = LensBlood.take();
+                if (splats.isEmpty()) say("no splats on the lens");
+                splats.forEach(s -> say(String.format("splat at %.2f %.2f, size %.2f, amount %.2f",
+                        s[LensBlood.X], s[LensBlood.Y], s[LensBlood.SIZE], s[LensBlood.AMOUNT])));
+            }
+        }
+    }
+
+    /** The player leaves the world: Forge's logging-out event, then the client has no level. */
+    private void leave() throws IOException {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        server.m_6846_().remove(serverPlayer);
+        mc.f_91073_ = null;
+        mc.f_91074_ = null;
+        mc.setConnection(null);
+        tick();
+        say("left the world");
+        if (Files.isDirectory(dir.resolve("cruor"))) try (Stream<Path> files = Files.walk(dir.resolve("cruor"))) {
+            files.filter(Files::isRegularFile).forEach(f -> say("saved " + dir.relativize(f) + " (" + f.toFile().length() + " bytes)"));
+        }
+    }
+
+    /** The player joins the world again; the first tick in it brings back its blood. */
+    private void join() {
+        server.m_6846_().add(serverPlayer);
+        mc.setConnection(player.f_108617_);
+        mc.f_91073_ = clientLevel;
+        mc.f_91074_ = player;
+        tick();
+        say("joined the world: " + ClientBlood.STAINS.count() + " stains");
+    }
+
     public static void main(String[] args) throws Exception {
         Start start = new Start(Path.of(System.getProperty("cruor.dir", "run")));
-        System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire], "
-                + "tick [n], frame, stats, armour, drop, hotbar, /<command>, load <mod id>..., sever|cut <part>, "
-                + "drag <dx> <dz>, age <ticks>, pack [on|off], gun, hit [limb], blade, quit");
+        System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire] [me], "
+                + "tick [n], frame, stats, walk <dx> <dz> [ticks], block <x> <y> <z> <block>, leave, join, config, "
+                + "click <label>, type <label> <text>, done, debug, lens cover|drop [right up]|take, armour, drop, hotbar, "
+                + "load <mod id>..., sever|cut <part>, drag <dx> <dz>, age <ticks>, pack [on|off], gun, hit [limb], "
+                + "blade, /<command>, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             try {
