@@ -26,11 +26,16 @@ class WoundLayerTest {
 
     @Test
     void woundLandsOnThePartThatWasStruck() throws Exception {
-        // A blow from the player's eye height lands on the head (skin rows 0-15). A fall is traced
+        // A level blow from the player's eye height lands on the head (skin rows 0-15). A fall is traced
         // down onto the feet from a little above them and lands on the first face that trace
         // meets, the body's underside (rows 16-31).
         Game.reset();
-        Game.run("damage 6 sword", "tick", "frame", "tick 20", "frame");
+        Game.START.serverPlayer.m_146926_(0);
+        try {
+            Game.run("damage 6 sword", "tick", "frame", "tick 20", "frame");
+        } finally {
+            Game.START.serverPlayer.m_146926_(15);
+        }
         List<int[]> head = painted();
         assertTrue(!head.isEmpty() && head.stream().allMatch(t -> t[1] < 16));
 
