@@ -12,6 +12,7 @@ import com.brarira.cruor.api.LensBlood;
 import com.brarira.cruor.client.ClientBlood;
 import com.brarira.cruor.client.body.ArmourWounds;
 import com.brarira.cruor.client.body.CorpseSkins;
+import com.brarira.cruor.client.body.LayerWounds;
 import com.brarira.cruor.client.body.RagdollWounds;
 import com.brarira.cruor.client.fallback.VanillaHitTracker;
 import com.brarira.cruor.compat.Compat;
@@ -73,6 +74,7 @@ import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -103,6 +105,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Drowned;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -210,6 +213,7 @@ public final class Start {
         mc.m_91291_().setModel(Items.DIAMOND_SWORD, ItemRenderer.generated(new ResourceLocation("minecraft", "item/diamond_sword")));
         // The game's renderers exist before mods add layers to them: the zombie's, a humanoid model.
         mc.m_91290_().renderers.put(EntityType.ZOMBIE, humanoid("textures/entity/zombie/zombie.png"));
+        mc.m_91290_().renderers.put(EntityType.DROWNED, drowned());
         modBus.post(new EntityRenderersEvent.AddLayers(mc.m_91290_().renderers, mc.m_91290_().playerRenderers));
         RegisterGuiOverlaysEvent gui = new RegisterGuiOverlaysEvent();
         modBus.post(gui);
@@ -337,7 +341,9 @@ public final class Start {
         String[] w = line.trim().split("\\s+");
         switch (w[0]) {
             case "damage" -> damage(Float.parseFloat(w[1]), w.length > 2 ? w[2] : "sword",
-                    w.length > 3 && w[3].equals("me") ? serverPlayer : mob);
+                    w.length > 3 && w[3].equals("me") ? serverPlayer : w.length > 3 && w[3].equals("drowned")
+                    ? (LivingEntity) serverLevel.entities().stream().filter(e -> e instanceof Drowned).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("no drowned: /summon drowned <x> <y> <z>")) : mob);
             case "tick" -> {
                 for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0 && mc.running(); i--) tick();
                 if (!mc.running()) say("the game stopped");
@@ -400,7 +406,7 @@ public final class Start {
             case "fire" -> DamageTypes.IN_FIRE;
             default -> throw new IllegalArgumentException("kind: sword, arrow, fall, explosion or fire");
         };
-        Entity attacker = kind.equals("sword") || kind.equals("arrow") ? target == mob ? serverPlayer : mob : null;
+        Entity attacker = kind.equals("sword") || kind.equals("arrow") ? target == serverPlayer ? mob : serverPlayer : null;
         DamageSource source = new DamageSource(type, attacker, attacker, null);
         LivingDamageEvent event = new LivingDamageEvent(target, source, amount);
         if (MinecraftForge.EVENT_BUS.post(event)) {
@@ -413,8 +419,8 @@ public final class Start {
         Entity clientAttacker = attacker == null ? null : twins.get(attacker.m_19879_());
         VanillaHitTracker.onDamageEvent((LivingEntity) twins.get(target.m_19879_()),
                 new DamageSource(type, clientAttacker, clientAttacker, null));
-        say(String.format("%s hit by %s for %.1f: health %.1f", target == mob ? "zombie" : "player", kind,
-                event.getAmount(), target.m_21223_()));
+        say(String.format("%s hit by %s for %.1f: health %.1f", target == mob ? "zombie"
+                : target == serverPlayer ? "player" : "drowned", kind, event.getAmount(), target.m_21223_()));
     }
 
     /** One game tick: the server's entities move, their client copies follow, then the client ticks. */
@@ -561,6 +567,25 @@ public final class Start {
                                             int light, HumanoidModel<T> model) {
                 super.renderArmorPiece(pose, buffers, entity, slot, light, model);
                 ArmourWounds.render(this, pose, buffers, entity, slot, light, model);
+            }
+        });
+        return renderer;
+    }
+
+    /**
+     * A drowned's renderer: the humanoid one and its outer clothing, a slightly larger body drawn
+     * through RenderLayer's coloured cutout helper, then what RenderLayerMixin adds at its end.
+     */
+    private static LivingEntityRenderer<Drowned, HumanoidModel<Drowned>> drowned() {
+        LivingEntityRenderer<Drowned, HumanoidModel<Drowned>> renderer = humanoid("textures/entity/zombie/drowned.png");
+        HumanoidModel<Drowned> outer = new HumanoidModel<>(HumanoidModel.mesh(0.25F, 64, 64));
+        ResourceLocation texture = new ResourceLocation("minecraft", "textures/entity/zombie/drowned_outer_layer.png");
+        renderer.addLayer(new RenderLayer<>(renderer) {
+            @Override
+            public void m_6494_(PoseStack pose, MultiBufferSource buffers, int light, Drowned entity, float limbSwing,
+                                float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
+                renderColoredCutoutModel(outer, texture, pose, buffers, light, entity, 1.0F, 1.0F, 1.0F);
+                LayerWounds.render(outer, texture, pose, buffers, entity, light, false);
             }
         });
         return renderer;
@@ -981,7 +1006,7 @@ public final class Start {
 
     public static void main(String[] args) throws Exception {
         Start start = new Start(Path.of(System.getProperty("cruor.dir", "run")));
-        System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire] [me], "
+        System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire] [me|drowned], "
                 + "tick [n], frame, stats, walk <dx> <dz> [ticks], block <x> <y> <z> <block>, leave, join, config, "
                 + "click <label>, type <label> <text>, done, debug, lens cover|drop [right up]|take, armour, drop, hotbar, "
                 + "load <mod id>..., sever|cut <part>, drag <dx> <dz>, age <ticks>, pack [on|off], gun, hit [limb], "

@@ -13,6 +13,7 @@ import net.minecraft.world.entity.animal.Parrot;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.monster.Drowned;
 import net.minecraft.world.entity.monster.Endermite;
 import net.minecraft.world.entity.monster.Husk;
 import net.minecraft.world.entity.monster.Silverfish;
@@ -43,6 +44,7 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Parrot> PARROT = register("parrot", Parrot::new, 0.5F, 0.9F, 6.0F);
     public static final EntityType<Zombie> ZOMBIE = register("zombie", Zombie::new, 0.6F, 1.95F, 20.0F);
     public static final EntityType<Husk> HUSK = register("husk", Husk::new, 0.6F, 1.95F, 20.0F);
+    public static final EntityType<Drowned> DROWNED = register("drowned", Drowned::new, 0.6F, 1.95F, 20.0F);
     public static final EntityType<Skeleton> SKELETON = register("skeleton", Skeleton::new, 0.6F, 1.99F, 20.0F,
             EntityTypeTags.f_13120_);
     public static final EntityType<Creeper> CREEPER = register("creeper", Creeper::new, 0.6F, 1.7F, 20.0F);
