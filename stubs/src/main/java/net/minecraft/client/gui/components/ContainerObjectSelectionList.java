@@ -7,8 +7,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.AbstractContainerEventHandler;
-import net.minecraft.client.gui.components.events.ContainerEventHandler;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 
 /**
@@ -107,39 +105,10 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
     }
 
     /** A row: it draws itself and hands input to its own widgets. */
-    public abstract static class Entry<E extends Entry<E>> implements ContainerEventHandler {
-        private GuiEventListener focused;
-        private boolean isFocused;
-
+    public abstract static class Entry<E extends Entry<E>> extends AbstractContainerEventHandler {
         public abstract void m_6311_(GuiGraphics graphics, int index, int top, int left, int width, int height,
                                      int mouseX, int mouseY, boolean hovering, float partialTick);
 
         public abstract List<? extends NarratableEntry> m_142437_();
-
-        @Override
-        public GuiEventListener m_7222_() {
-            return focused;
-        }
-
-        @Override
-        public void m_7522_(GuiEventListener listener) {
-            if (focused != null && focused != listener) {
-                focused.m_93692_(false);
-            }
-            if (listener != null) {
-                listener.m_93692_(true);
-            }
-            focused = listener;
-        }
-
-        @Override
-        public void m_93692_(boolean focused) {
-            this.isFocused = focused;
-        }
-
-        @Override
-        public boolean m_93696_() {
-            return isFocused;
-        }
     }
 }
