@@ -19,10 +19,10 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Scripted corpse test: wounds a standing zombie, kills it, then drags its ragdoll across a fresh
@@ -31,7 +31,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
  *
  * <p>Gated on {@code -Dcruor.corpsetest}.
  */
-@EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
 public final class CorpseTest {
     /**
      * Read once at class load; any value of the property, even an empty one, turns the test on.
@@ -67,19 +67,19 @@ public final class CorpseTest {
     }
 
     @SubscribeEvent
-    public static void onTick(ClientTickEvent.Post event) {
-        if (!ENABLED) return;
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null || mc.player == null || mc.screen != null) return;
+    public static void onTick(TickEvent.ClientTickEvent event) {
+        if (!ENABLED || event.phase != TickEvent.Phase.END) return;
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null || mc.f_91074_ == null || mc.f_91080_ != null) return;
         ticks++;
 
         if (ticks == 20) {
-            at = mc.player.blockPosition();
-            int x = at.getX();
-            int y = at.getY();
-            int z = at.getZ();
+            at = mc.f_91074_.m_20183_();
+            int x = at.m_123341_();
+            int y = at.m_123342_();
+            int z = at.m_123343_();
             ClientBlood.clear();
-            mc.options.hideGui = true;
+            mc.f_91066_.f_92062_ = true;
             command(mc, "time set midnight");
             // Lets the midnight scene show in the screenshots.
             command(mc, "effect give @s minecraft:night_vision infinite 0 true");
@@ -99,31 +99,31 @@ public final class CorpseTest {
             command(mc, "gamemode spectator");
         }
         if (at == null) return;
-        int x = at.getX();
-        int y = at.getY();
-        int z = at.getZ();
+        int x = at.m_123341_();
+        int y = at.m_123342_();
+        int z = at.m_123343_();
 
         // Find the summoned zombie.
         if (ticks == 50) {
-            for (Entity entity : mc.level.entitiesForRendering()) {
+            for (Entity entity : mc.f_91073_.m_104735_()) {
                 // If several zombies are listed, the last one wins.
-                if (entity instanceof Zombie) zombie = entity.getId();
+                if (entity instanceof Zombie) zombie = entity.m_19879_();
             }
             Cruor.LOGGER.info("Cruor corpse test: zombie {}", zombie);
         }
         // Null once the zombie dies, so wounding and the alive count stop after the kill at tick
         // 165.
-        LivingEntity living = zombie >= 0 && mc.level.getEntity(zombie) instanceof LivingEntity l
-                && l.isAlive() ? l : null;
+        LivingEntity living = zombie >= 0 && mc.f_91073_.m_6815_(zombie) instanceof LivingEntity l
+                && l.m_6084_() ? l : null;
 
         // Wound the live zombie three times and count the drips inside its box.
         if (living != null) {
-            double cx = living.getX();
-            double cy = living.getY();
-            double cz = living.getZ();
+            double cx = living.m_20185_();
+            double cy = living.m_20186_();
+            double cz = living.m_20189_();
             if (ticks == 55) {
                 // Just under the top of the box, striking straight down.
-                wound(mc, living, new Vec3(cx, cy + living.getBbHeight() - 0.02, cz),
+                wound(mc, living, new Vec3(cx, cy + living.m_20206_() - 0.02, cz),
                         new Vec3(0, -1, 0));
             }
             if (ticks == 60) {
@@ -136,9 +136,9 @@ public final class CorpseTest {
             if (ticks > 55 && ticks < 165) {
                 // Shrunk slightly and raised 0.1 at the bottom, so drops resting at the feet are
                 // not counted as inside.
-                AABB box = living.getBoundingBox().deflate(0.02);
-                int inside = ClientBlood.DROPLETS.dripsIn(box.minX, box.minY + 0.1, box.minZ,
-                        box.maxX, box.maxY, box.maxZ);
+                AABB box = living.m_20191_().deflate(0.02);
+                int inside = ClientBlood.DROPLETS.dripsIn(box.f_82288_, box.f_82289_ + 0.1, box.f_82290_,
+                        box.f_82291_, box.f_82292_, box.f_82293_);
                 aliveMost = Math.max(aliveMost, inside);
                 aliveTotal += inside;
             }
@@ -200,7 +200,7 @@ public final class CorpseTest {
         // A pool for the drag to cross.
         if (ticks == 300) {
             // Centered two blocks east of where the zombie stood, on the drag's path.
-            ClientBlood.SPLATTER.startPool(mc.level, ClientBlood.COLLIDER,
+            ClientBlood.SPLATTER.startPool(mc.f_91073_, ClientBlood.COLLIDER,
                     x + 2.5, y, z + 3.5, 2F, 0x8A0303, 0x3A0A06);
         }
         if (ticks == 310) {
@@ -217,7 +217,7 @@ public final class CorpseTest {
         }
         if (drag != null && ticks > DRAG_START && ticks <= DRAG_START + DRAG_TICKS) {
             // 0.055 blocks a tick over 110 ticks moves the grip about 6.05 blocks east.
-            moveDrag(dragFrom.add((ticks - DRAG_START) * 0.055, 0, 0));
+            moveDrag(dragFrom.m_82520_((ticks - DRAG_START) * 0.055, 0, 0));
         }
         if (ticks == 380) {
             shoot(mc, "ct_drag_mid.png");
@@ -252,7 +252,7 @@ public final class CorpseTest {
             // Without a ragdoll no pool is laid, and the drag below logs that there is nothing to
             // drag.
             if (body != null) {
-                ClientBlood.SPLATTER.startPool(mc.level, ClientBlood.COLLIDER,
+                ClientBlood.SPLATTER.startPool(mc.f_91073_, ClientBlood.COLLIDER,
                         body[0] - 2.2, y, body[2], 2F, 0x8A0303, 0x3A0A06);
             }
         }
@@ -261,7 +261,7 @@ public final class CorpseTest {
         }
         if (drag != null && ticks > back + 25 && ticks <= back + 25 + DRAG_TICKS) {
             // Negative step: the head is pulled west by the same 6.05 blocks.
-            moveDrag(dragFrom.add(-(ticks - back - 25) * 0.055, 0, 0));
+            moveDrag(dragFrom.m_82520_(-(ticks - back - 25) * 0.055, 0, 0));
         }
         int end = back + 25 + DRAG_TICKS;
         if (ticks == end + 5) {
@@ -281,8 +281,8 @@ public final class CorpseTest {
                 // look takes offsets from at, so the body's world coordinates are shifted back;
                 // the camera sits 1.1 north of and 0.9 above the first box, facing south and 40
                 // degrees down.
-                look(mc, body[0] - at.getX(), body[1] + 0.9 - at.getY(),
-                        body[2] - 1.1 - at.getZ(), 0, 40);
+                look(mc, body[0] - at.m_123341_(), body[1] + 0.9 - at.m_123342_(),
+                        body[2] - 1.1 - at.m_123343_(), 0, 40);
             }
         }
         if (ticks == end + 40) {
@@ -293,7 +293,7 @@ public final class CorpseTest {
             Cruor.LOGGER.info(String.format(Locale.ROOT,
                     "Cruor corpse test done: %d smears laid in all, %d coats on the body; %s",
                     Drags.laid, Drags.coats, ClientBlood.stats()));
-            mc.stop();
+            mc.m_91395_();
         }
     }
 
@@ -316,7 +316,7 @@ public final class CorpseTest {
 
     private static void wound(Minecraft mc, LivingEntity living, Vec3 impact, Vec3 direction) {
         // The seed varies with the tick, so the three wounds differ.
-        ClientBlood.hit(living, mc.player, impact, direction, 4F, 0F,
+        ClientBlood.hit(living, mc.f_91074_, impact, direction, 4F, 0F,
                 DamageCategory.SHARP, false, ticks * 31);
     }
 
@@ -333,7 +333,7 @@ public final class CorpseTest {
                 return;
             }
             // Height is fixed at 0.4 above the floor rather than taken from the box.
-            dragFrom = new Vec3(centers[box * 3], at.getY() + 0.4, centers[box * 3 + 2]);
+            dragFrom = new Vec3(centers[box * 3], at.m_123342_() + 0.4, centers[box * 3 + 2]);
             // Looked up by name, so this class loads without the ragdoll mod; a missing class
             // lands in the catch below.
             Class<?> api = Class.forName("com.brarira.ragdollified.api.RagdollifiedApi");
@@ -379,15 +379,15 @@ public final class CorpseTest {
      */
     private static void look(Minecraft mc, double dx, double dy, double dz, float yaw, float pitch) {
         command(mc, String.format(Locale.ROOT, "tp @s %.2f %.2f %.2f %.1f %.1f",
-                at.getX() + dx, at.getY() + dy, at.getZ() + dz, yaw, pitch));
+                at.m_123341_() + dx, at.m_123342_() + dy, at.m_123343_() + dz, yaw, pitch));
     }
 
     private static void command(Minecraft mc, String command) {
-        mc.player.connection.sendCommand(command);
+        mc.f_91074_.f_108617_.m_246623_(command);
     }
 
     private static void shoot(Minecraft mc, String name) {
-        Screenshot.grab(mc.gameDirectory, name, mc.getMainRenderTarget(),
+        Screenshot.m_92295_(mc.f_91069_, name, mc.m_91385_(),
                 message -> Cruor.LOGGER.info("Cruor corpse test: {}", message.getString()));
     }
 }

@@ -10,10 +10,10 @@ import java.util.Locale;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.core.BlockPos;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Fly test (-Dcruor.flytest): once per sprite style, summons and kills a husk on grass,
@@ -21,7 +21,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
  * again at night with night vision. Restores the style and FOV, then quits. Off unless the
  * system property is set.
  */
-@EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = "cruor", value = Dist.CLIENT)
 public final class FlyTest {
 
     /**
@@ -48,19 +48,19 @@ public final class FlyTest {
     }
 
     @SubscribeEvent
-    public static void onTick(ClientTickEvent.Post event) {
-        if (!ENABLED) {
+    public static void onTick(TickEvent.ClientTickEvent event) {
+        if (!ENABLED || event.phase != TickEvent.Phase.END) {
             return;
         }
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null || mc.player == null || mc.screen != null) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null || mc.f_91074_ == null || mc.f_91080_ != null) {
             return;
         }
         if (++ticks == 20) {
             original = CruorClientConfig.STYLE.get();
-            originalFov = mc.options.fov().get();
-            at = mc.player.blockPosition();
-            int x = at.getX(), y = at.getY(), z = at.getZ();
+            originalFov = mc.f_91066_.fov().get();
+            at = mc.f_91074_.m_20183_();
+            int x = at.m_123341_(), y = at.m_123342_(), z = at.m_123343_();
             command(mc, "gamerule doDaylightCycle false");
             command(mc, "gamerule doMobSpawning false");
             command(mc, "weather clear");
@@ -79,16 +79,16 @@ public final class FlyTest {
         // 0, which ends the test.
         int pass = (ticks - 40) / PASS;
         int t = (ticks - 40) % PASS;
-        double bx = at.getX() + 0.5;
-        double bz = at.getZ() + 3.5;
-        int y = at.getY();
+        double bx = at.m_123341_() + 0.5;
+        double bz = at.m_123343_() + 3.5;
+        int y = at.m_123342_();
 
         if (pass >= PASSES.length) {
             if (t == 0) {
                 CruorClientConfig.STYLE.set(original);
-                mc.options.fov().set(originalFov);
+                mc.f_91066_.fov().set(originalFov);
                 Cruor.LOGGER.info("Cruor fly test done: {}", ClientBlood.stats());
-                mc.stop();
+                mc.m_91395_();
             }
             return;
         }
@@ -100,9 +100,9 @@ public final class FlyTest {
                     ? StainSprites.Style.PIXEL : StainSprites.Style.SMOOTH);
             // Cleared per pass, so each style starts from nothing left by the last.
             ClientBlood.clear();
-            mc.options.hideGui = true;
+            mc.f_91066_.f_92062_ = true;
             // A narrow view for the captures, restored from originalFov at the end.
-            mc.options.fov().set(40);
+            mc.f_91066_.fov().set(40);
             command(mc, "time set noon");
             // Sends the previous pass's husk away before the new one is summoned.
             command(mc, "tp @e[type=minecraft:husk] ~ -300 ~");
@@ -127,7 +127,7 @@ public final class FlyTest {
         }
         if (t == 370) {
             // Out of flight mode and down next to the husk's spot to scatter the flies.
-            mc.player.getAbilities().flying = false;
+            mc.f_91074_.getAbilities().flying = false;
             // Pitch 40 looks down at the spot from 1.3 blocks north of it.
             command(mc, String.format(Locale.ROOT, "tp @s %.2f %d %.2f 0 40", bx, y, bz - 1.3));
         }
@@ -175,12 +175,12 @@ public final class FlyTest {
         // Fly stats are logged at each capture. Files are named like fl_pixel_t300.png.
         Cruor.LOGGER.info("Cruor fly test {} {}: {}", pass, what, ClientBlood.FLIES.stats());
         // The grab's result message is discarded.
-        Screenshot.grab(mc.gameDirectory, "fl_" + pass + "_" + what + ".png", mc.getMainRenderTarget(),
+        Screenshot.m_92295_(mc.f_91069_, "fl_" + pass + "_" + what + ".png", mc.m_91385_(),
                 message -> {
                 });
     }
 
     private static void command(Minecraft mc, String command) {
-        mc.player.connection.sendCommand(command);
+        mc.f_91074_.f_108617_.m_246623_(command);
     }
 }

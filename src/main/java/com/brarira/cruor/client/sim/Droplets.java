@@ -254,6 +254,13 @@ public final class Droplets {
         return n;
     }
 
+    /** Live droplets lying deeper than {@code margin} inside the bodies' boxes ({@link BodyShields#depth}). */
+    public int insideBodies(float margin) {
+        int n = 0;
+        for (int i = 0; i < count; i++) if (shields.depth(x[i], y[i], z[i]) > margin) n++;
+        return n;
+    }
+
     /** How many bodies are pouring blood now: the distinct emitting entities among live droplets. */
     public int pours() {
         IntSet sources = new IntOpenHashSet();

@@ -37,6 +37,11 @@ public class AABB {
         return new AABB(f_82288_ - d, f_82289_ - d, f_82290_ - d, f_82291_ + d, f_82292_ + d, f_82293_ + d);
     }
 
+    /** Shrinks the box by {@code d} on every side (named as CorpseTest calls it). */
+    public AABB deflate(double d) {
+        return m_82400_(-d);
+    }
+
     public Vec3 m_82399_() {
         return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2);
     }
