@@ -1,5 +1,6 @@
 package cruor.start;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarira.cruor.CruorClientConfig;
@@ -15,7 +16,12 @@ class StreamScriptTest {
 
     @Test
     void runsToItsEnd() throws Exception {
-        assertTrue(Game.run("tick 1900").endsWith("the game stopped\n"));
+        // Three ticks after the first pass's hit its stream pours; as long after smooth_off's, none does.
+        Game.run("tick 72");
+        assertEquals(1, ClientBlood.DROPLETS.pours());
+        Game.run("tick 1000");
+        assertTrue(ClientBlood.DROPLETS.pours() == 0 && ClientBlood.DROPLETS.count() > 0);
+        assertTrue(Game.run("tick 900").endsWith("the game stopped\n"));
         assertTrue(Game.shot("st_pixel_slash_120.png"));
         assertTrue(CruorClientConfig.STREAM.get());
         assertTrue(ClientBlood.STAINS.count() > 0);

@@ -261,10 +261,13 @@ public final class Droplets {
         return n;
     }
 
-    /** How many bodies are pouring blood now: the distinct emitting entities among live droplets. */
+    /**
+     * How many bodies are pouring blood now: the distinct emitting entities of droplets thrown
+     * within the last tick, drips left out.
+     */
     public int pours() {
         IntSet sources = new IntOpenHashSet();
-        for (int i = 0; i < count; i++) if (source[i] >= 0) sources.add(source[i]);
+        for (int i = 0; i < count; i++) if (source[i] >= 0 && age[i] <= 1 && (flags[i] & DRIP) == 0) sources.add(source[i]);
         return sources.size();
     }
 
