@@ -44,6 +44,7 @@ import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -103,6 +104,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -337,7 +339,7 @@ public final class Start {
         String[] w = line.trim().split("\\s+");
         switch (w[0]) {
             case "damage" -> damage(Float.parseFloat(w[1]), w.length > 2 ? w[2] : "sword",
-                    w.length > 3 && w[3].equals("me") ? serverPlayer : mob);
+                    w.length > 3 && w[3].equals("me") ? serverPlayer : mob, null);
             case "tick" -> {
                 for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0 && mc.running(); i--) tick();
                 if (!mc.running()) say("the game stopped");
@@ -390,8 +392,11 @@ public final class Start {
         out.append(text).append('\n');
     }
 
-    /** Hurts the server's zombie (or the player) as the game would: the damage event first, then the health. */
-    private void damage(float amount, String kind, LivingEntity target) {
+    /**
+     * Hurts a mob or the player as the game would: the damage event first, then the health. The
+     * other one strikes, or else an arrow (no owner) hits.
+     */
+    private void damage(float amount, String kind, LivingEntity target, Entity arrow) {
         ResourceKey<DamageType> type = switch (kind) {
             case "sword" -> DamageTypes.PLAYER_ATTACK;
             case "arrow" -> DamageTypes.ARROW;
@@ -400,8 +405,8 @@ public final class Start {
             case "fire" -> DamageTypes.IN_FIRE;
             default -> throw new IllegalArgumentException("kind: sword, arrow, fall, explosion or fire");
         };
-        Entity attacker = kind.equals("sword") || kind.equals("arrow") ? target == mob ? serverPlayer : mob : null;
-        DamageSource source = new DamageSource(type, attacker, attacker, null);
+        Entity attacker = arrow == null && (kind.equals("sword") || kind.equals("arrow")) ? target == serverPlayer ? mob : serverPlayer : null;
+        DamageSource source = new DamageSource(type, arrow == null ? attacker : arrow, attacker, null);
         LivingDamageEvent event = new LivingDamageEvent(target, source, amount);
         if (MinecraftForge.EVENT_BUS.post(event)) {
             say("hit cancelled");
@@ -412,8 +417,8 @@ public final class Start {
         // hands it to the hit tracker.
         Entity clientAttacker = attacker == null ? null : twins.get(attacker.m_19879_());
         VanillaHitTracker.onDamageEvent((LivingEntity) twins.get(target.m_19879_()),
-                new DamageSource(type, clientAttacker, clientAttacker, null));
-        say(String.format("%s hit by %s for %.1f: health %.1f", target == mob ? "zombie" : "player", kind,
+                new DamageSource(type, arrow == null ? clientAttacker : twins.get(arrow.m_19879_()), clientAttacker, null));
+        say(String.format("%s hit by %s for %.1f: health %.1f", target == serverPlayer ? "player" : "zombie", kind,
                 event.getAmount(), target.m_21223_()));
     }
 
@@ -513,14 +518,29 @@ public final class Start {
         mc.m_91106_().played().stream().skip(played).forEach(sound -> say("played " + sound));
     }
 
-    /** What the server does with a command a player sent: runs it as that player, an operator. */
+    /**
+     * What the server does with a command a player sent: runs it as that player, an operator. Of
+     * the vanilla commands, it applies those the dev scripts rest on: summon, kill and damage of
+     * mobs picked by type, and tp of the player to a spot and a view.
+     */
     private void serverCommand(String text) {
-        if (text.startsWith("summon ")) summon(text.split(" "));
+        String[] w = text.split(" ");
+        if (text.startsWith("summon ")) summon(w);
+        else if (text.startsWith("kill @e[")) selected(w[1]).forEach(e -> e.m_21153_(0));
+        else if (text.startsWith("damage @e[")) selected(w[1]).forEach(e -> damage(Float.parseFloat(w[2]), w[3].substring(10), e, null));
+        else if (text.startsWith("tp @s ") && w.length == 7) for (Entity p : List.of(serverPlayer, player)) {
+            p.m_6034_(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+            p.m_146922_(Float.parseFloat(w[5]));
+            p.m_146926_(Float.parseFloat(w[6]));
+        }
         else execute(serverCommands, text, new CommandSourceStack(server, serverPlayer, 2));
         NetworkEvent.runQueuedWork(LogicalSide.CLIENT);
     }
 
-    /** The vanilla command the dev scripts' mobs come from: summon <type> <x> <y> <z>, on both sides. */
+    /**
+     * The vanilla command the dev scripts' mobs and arrows come from: summon <type> <x> <y> <z>
+     * [{Motion:[..],damage:..}], on both sides.
+     */
     private void summon(String[] w) {
         EntityType<?> type = EntityType.m_20632_(w[1]).orElse(null);
         Entity onServer = type == null ? null : type.m_20615_(serverLevel);
@@ -531,6 +551,9 @@ public final class Start {
         twin(onServer, type.m_20615_(clientLevel), Double.parseDouble(w[2]), Double.parseDouble(w[3]),
                 Double.parseDouble(w[4]));
         say("summoned " + onServer);
+        Matcher m = ARROW.matcher(w[w.length - 1]);
+        if (onServer instanceof Projectile && m.find()) fly(onServer, new Vec3(Double.parseDouble(m.group(1)),
+                Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3))), Double.parseDouble(m.group(4)));
     }
 
     private void execute(CommandDispatcher<CommandSourceStack> dispatcher, String text, CommandSourceStack source) {
@@ -977,6 +1000,34 @@ public final class Start {
         mc.f_91074_ = player;
         tick();
         say("joined the world: " + ClientBlood.STAINS.count() + " stains");
+    }
+
+    private static final Pattern ARROW = Pattern.compile("Motion:\\[([-\\d.]+)d,([-\\d.]+)d,([-\\d.]+)d\\],damage:([\\d.]+)d");
+
+    /**
+     * An arrow's first tick in a straight line: a living body it crosses takes its damage times its
+     * speed, rounded up, as the game's arrows deal.
+     */
+    private void fly(Entity arrow, Vec3 motion, double damage) {
+        arrow.setDeltaMovement(motion);
+        twins.get(arrow.m_19879_()).setDeltaMovement(motion);
+        Vec3 from = arrow.m_20182_(), to = from.m_82549_(motion);
+        for (Entity e : serverLevel.entities()) {
+            if (e instanceof LivingEntity body && body != serverPlayer && body.m_6084_() && e.m_20191_().m_82371_(from, to).isPresent()) {
+                damage((float) Math.ceil(motion.m_82553_() * damage), "arrow", body, arrow);
+                return;
+            }
+        }
+    }
+
+    /** The living entities an @e[type=...] selector picks on the server (! for all but that type), nearest first. */
+    private List<LivingEntity> selected(String selector) {
+        Matcher m = Pattern.compile("type=(!?)([\\w:]+)").matcher(selector);
+        m.find();
+        return serverLevel.entities().stream().filter(e -> e instanceof LivingEntity l && l.m_6084_()
+                        && EntityType.m_20613_(e.m_6095_()).toString().equals(m.group(2)) != m.group(1).equals("!"))
+                .map(e -> (LivingEntity) e).sorted(Comparator.comparingDouble(e -> e.m_20280_(serverPlayer)))
+                .limit(selector.contains("limit=1") ? 1 : Long.MAX_VALUE).toList();
     }
 
     public static void main(String[] args) throws Exception {

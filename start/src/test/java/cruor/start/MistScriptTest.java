@@ -2,9 +2,11 @@ package cruor.start;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brarira.cruor.client.ClientBlood;
+
 import org.junit.jupiter.api.Test;
 
-/** Job 24: MistTest fires at the zombie it summons, shoots each shot and stops the game. */
+/** Job 24: MistTest fires arrows at the zombie it summons, strikes its ragdoll, shoots each and stops the game. */
 class MistScriptTest {
     static {
         System.setProperty("cruor.misttest", "true");
@@ -12,7 +14,8 @@ class MistScriptTest {
 
     @Test
     void runsToItsEnd() throws Exception {
-        assertTrue(Game.run("tick 400").endsWith("the game stopped\n"));
+        assertTrue(Game.run("load ragdollified", "tick 400").endsWith("the game stopped\n"));
         assertTrue(Game.shot("mt_ragdoll_10.png"));
+        assertTrue(ClientBlood.STAINS.count() > 0 && ClientBlood.DROPLETS.count() > 20);
     }
 }

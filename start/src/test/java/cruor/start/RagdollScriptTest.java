@@ -1,10 +1,13 @@
 package cruor.start;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brarira.ragdollified.client.ClientDetachedLimbManager;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 24: RagdollTest builds its yard, bloodies it, shoots it in the rain and stops the game. */
+/** Job 24: RagdollTest builds its yard, hurts and kills its zombie, severs the ragdoll's arm, shoots it all in the rain and stops the game. */
 class RagdollScriptTest {
     static {
         System.setProperty("cruor.ragdolltest", "true");
@@ -12,7 +15,8 @@ class RagdollScriptTest {
 
     @Test
     void runsToItsEnd() throws Exception {
-        assertTrue(Game.run("tick 1600").endsWith("the game stopped\n"));
+        assertTrue(Game.run("load ragdollified", "tick 1600").endsWith("the game stopped\n"));
         assertTrue(Game.shot("rt_rain_wall.png"));
+        assertFalse(ClientDetachedLimbManager.getAll().isEmpty());
     }
 }
