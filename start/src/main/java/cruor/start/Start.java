@@ -540,6 +540,8 @@ public final class Start {
             p.m_146922_(Float.parseFloat(w[5]));
             p.m_146926_(Float.parseFloat(w[6]));
         }
+        // The game's own commands are not run here, only recorded; the mod's run for real.
+        else if (serverCommands.getRoot().getChild(w[0]) == null) say("the server records /" + text);
         else execute(serverCommands, text, new CommandSourceStack(server, serverPlayer, 2));
         NetworkEvent.runQueuedWork(LogicalSide.CLIENT);
     }
