@@ -15,7 +15,6 @@ import com.brarira.cruor.client.body.CorpseSkins;
 import com.brarira.cruor.client.body.LayerWounds;
 import com.brarira.cruor.client.body.RagdollWounds;
 import com.brarira.cruor.client.fallback.VanillaHitTracker;
-import com.brarira.cruor.compat.Compat;
 import com.brarira.cruor.compat.ragdollified.Corpses;
 import com.brarira.cruor.compat.ragdollified.Drags;
 import com.brarira.cruor.hit.DamageCategory;
@@ -180,6 +179,9 @@ public final class Start {
         openWindow();
         FMLEnvironment.dist = Dist.CLIENT;
         ModList.get().setLoaded(Cruor.MODID, true);
+        // The other mods the game started with (-Dcruor.mods=ragdollified,iris,...), known before setup.
+        for (String id : System.getProperty("cruor.mods", "").split(","))
+            if (!id.isBlank()) ModList.get().setLoaded(id.trim(), true);
         mc = new Minecraft(dir.toFile());
         server.setWorldPath(dir.resolve("saves").resolve("world"));
         mc.setSingleplayerServer(server);
@@ -251,7 +253,8 @@ public final class Start {
         serverPlayer.f_8906_ = new ServerGamePacketListenerImpl(serverEnd);
         player.f_108617_ = new ClientPacketListener(clientEnd);
         player.f_108617_.setCommandHandler(this::serverCommand);
-        NetworkRegistry.handshake(serverEnd, clientEnd, true, true);
+        // -Dcruor.server=vanilla: a server without Cruor, which has no channel and sends no hits.
+        NetworkRegistry.handshake(serverEnd, clientEnd, !"vanilla".equals(System.getProperty("cruor.server")), true);
         mc.setConnection(player.f_108617_);
         mc.f_91073_ = clientLevel;
         mc.f_91074_ = player;
@@ -378,7 +381,6 @@ public final class Start {
             case "join" -> join();
             case "walk" -> walk(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 20);
             case "stats" -> ClientBlood.stats().forEach(this::say);
-            case "load" -> load(List.of(w).subList(1, w.length));
             case "sever", "cut" -> sever(RagdollPart.valueOf(w[1].toUpperCase(Locale.ROOT)), w[0].equals("cut"));
             case "drag" -> drag(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
             case "age" -> age(Integer.parseInt(w[1]));
@@ -424,9 +426,8 @@ public final class Start {
         Entity clientAttacker = attacker == null ? null : twins.get(attacker.m_19879_());
         VanillaHitTracker.onDamageEvent((LivingEntity) twins.get(target.m_19879_()),
                 new DamageSource(type, arrow == null ? clientAttacker : twins.get(arrow.m_19879_()), clientAttacker, null));
-        say(String.format("%s hit by %s for %.1f: health %.1f", target == serverPlayer ? "player"
-                : target instanceof Drowned ? "drowned" : "zombie", kind,
-                event.getAmount(), target.m_21223_()));
+        say(String.format("%s hit by %s for %.1f: health %.1f", EntityType.m_20613_(target.m_6095_()).m_135815_(),
+                kind, event.getAmount(), target.m_21223_()));
     }
 
     /** One game tick: the server's entities move, their client copies follow, then the client ticks. */
@@ -734,17 +735,6 @@ public final class Start {
                                      VertexConsumer out) {
             if (!ClientBlood.GEAR.coatModel(model, pose)) super.renderModelLists(model, stack, light, overlay, pose, out);
         }
-    }
-
-    /**
-     * Other mods present, as if the game had started with them: ModList reports them, and client
-     * setup's compat step runs once Ragdollified is among them (load its add-ons with it or before it).
-     */
-    private void load(List<String> ids) {
-        boolean ragdolls = ModList.get().isLoaded("ragdollified");
-        ids.forEach(id -> ModList.get().setLoaded(id, true));
-        if (!ragdolls && ModList.get().isLoaded("ragdollified")) Compat.initClient();
-        say("loaded " + String.join(", ", ids));
     }
 
     /** A part comes off the zombie's ragdoll, or (cut) off the living zombie by the amputation add-on. */
@@ -1063,8 +1053,8 @@ public final class Start {
         System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire] [me|drowned], "
                 + "tick [n], frame, stats, walk <dx> <dz> [ticks], block <x> <y> <z> <block>, leave, join, config, "
                 + "click <label>, type <label> <text>, done, debug, lens cover|drop [right up]|take, armour, drop, hotbar, "
-                + "load <mod id>..., sever|cut <part>, drag <dx> <dz>, age <ticks>, pack [on|off], gun, hit [limb], "
-                + "blade, /<command>, quit");
+                + "sever|cut <part>, drag <dx> <dz>, age <ticks>, pack [on|off], gun, hit [limb], "
+                + "blade, /<command>, quit. Other mods from the launch: -Dcruor.mods=<id>,...");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; start.mc.running() && (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             try {

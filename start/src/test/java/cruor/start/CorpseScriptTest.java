@@ -14,11 +14,12 @@ import org.junit.jupiter.api.Test;
 class CorpseScriptTest {
     static {
         System.setProperty("cruor.corpsetest", "true");
+        System.setProperty("cruor.mods", "ragdollified");
     }
 
     @Test
     void runsToItsEnd() throws Exception {
-        assertTrue(Game.run("load ragdollified", "tick 700").endsWith("the game stopped\n"));
+        assertTrue(Game.run("tick 700").endsWith("the game stopped\n"));
         assertTrue(Game.shot("ct_body_coat.png"));
         assertTrue(Drags.laid > 0 && Drags.coats > 0 && ClientBlood.DROPLETS.shields().deflected > 0);
         // A drop in the middle of a torso counts as inside the bodies, above the torso's depth it doesn't.

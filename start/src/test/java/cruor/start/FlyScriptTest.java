@@ -12,11 +12,13 @@ import org.junit.jupiter.api.Test;
 class FlyScriptTest {
     static {
         System.setProperty("cruor.flytest", "true");
+        System.setProperty("cruor.mods", "ragdollified");
     }
 
     @Test
     void runsToItsEnd() throws Exception {
-        Game.run("load ragdollified");
+        // Once the game has started with its configs, the flies come after 10 seconds, as the script expects.
+        Game.run("tick");
         CruorClientConfig.FLY_DELAY.set(10);
         assertTrue(Game.run("tick 1200").endsWith("the game stopped\n"));
         assertTrue(Game.shot("fl_smooth_night.png"));

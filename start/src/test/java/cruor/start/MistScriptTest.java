@@ -10,11 +10,12 @@ import org.junit.jupiter.api.Test;
 class MistScriptTest {
     static {
         System.setProperty("cruor.misttest", "true");
+        System.setProperty("cruor.mods", "ragdollified");
     }
 
     @Test
     void runsToItsEnd() throws Exception {
-        assertTrue(Game.run("load ragdollified", "tick 400").endsWith("the game stopped\n"));
+        assertTrue(Game.run("tick 400").endsWith("the game stopped\n"));
         assertTrue(Game.shot("mt_ragdoll_10.png"));
         assertTrue(ClientBlood.STAINS.count() > 0 && ClientBlood.DROPLETS.count() > 20);
     }

@@ -34,10 +34,14 @@ import traben.entity_model_features.models.parts.EMFModelPart;
 
 /** Job 18 (shader packs, specular maps), EMF parts (23), and the compat rules: mixin choice, broken tickers. */
 class OtherModsTest {
+    static {
+        System.setProperty("cruor.mods", "iris");
+    }
+
     @Test
     void packDrawsStainsThroughThePackPathAndFillsSpecularMaps() throws Exception {
         Game.reset();
-        Game.run("load iris", "damage 6 sword", "tick 60");
+        Game.run("damage 6 sword", "tick 60");
         CruorClientConfig.SPECULAR.set(true);
         try {
             assertFalse(ShaderPacks.active());
@@ -52,7 +56,6 @@ class OtherModsTest {
             assertEquals(0, glossy());
         } finally {
             Game.run("pack off");
-            ModList.get().setLoaded("iris", false);
         }
     }
 

@@ -11,11 +11,12 @@ import org.junit.jupiter.api.Test;
 class RagdollScriptTest {
     static {
         System.setProperty("cruor.ragdolltest", "true");
+        System.setProperty("cruor.mods", "ragdollified");
     }
 
     @Test
     void runsToItsEnd() throws Exception {
-        assertTrue(Game.run("load ragdollified", "tick 1600").endsWith("the game stopped\n"));
+        assertTrue(Game.run("tick 1600").endsWith("the game stopped\n"));
         assertTrue(Game.shot("rt_rain_wall.png"));
         assertFalse(ClientDetachedLimbManager.getAll().isEmpty());
     }

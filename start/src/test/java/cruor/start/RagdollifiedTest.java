@@ -14,35 +14,26 @@ import com.brarira.cruor.hit.DamageCategory;
 import com.brarira.ragdollified.client.ClientRagdollManager;
 import com.brarira.ragdollifiedamp.client.ClientAmputationState;
 
-import java.util.List;
-
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.fml.ModList;
 
 import org.joml.Vector3f;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 20-22 and TacZ guns (23): the zombie's corpse with the ragdoll mod and its add-ons loaded. */
 class RagdollifiedTest {
-    static final List<String> MODS = List.of("ragdollifiedamp", "ragdollified", "ragdollifiedmc", "tacz");
+    static {
+        System.setProperty("cruor.mods", "ragdollifiedamp,ragdollified,ragdollifiedmc,tacz");
+    }
+
     static final int ID = Game.START.clientMob.m_19879_();
 
     @BeforeAll
-    static void load() throws Exception {
-        Game.run("load " + String.join(" ", MODS));
+    static void deathPools() {
         CruorClientConfig.DEATH_POOLS.set(true);
-    }
-
-    @AfterAll
-    static void unload() throws Exception {
-        MODS.forEach(id -> ModList.get().setLoaded(id, false));
-        CruorClientConfig.DEATH_POOLS.set(false);
-        fresh();
     }
 
     @BeforeEach

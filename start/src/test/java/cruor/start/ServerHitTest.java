@@ -3,6 +3,7 @@ package cruor.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brarira.cruor.CruorConfig;
 import com.brarira.cruor.client.ClientBlood;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -40,5 +41,17 @@ class ServerHitTest {
     void bloodlessDamageSendsNothing() throws Exception {
         Game.run("damage 6 fire", "tick");
         assertEquals(0, ClientBlood.DROPLETS.count());
+    }
+
+    @Test
+    void withSendHitsOffNothingBleedsAndNothingIsGuessed() throws Exception {
+        CruorConfig.SEND_HITS.set(false);
+        try {
+            // The server has Cruor's channel, so the client's damage event is not guessed either.
+            Game.run("damage 6 sword", "tick 3");
+            assertEquals(0, ClientBlood.DROPLETS.count());
+        } finally {
+            CruorConfig.SEND_HITS.set(true);
+        }
     }
 }

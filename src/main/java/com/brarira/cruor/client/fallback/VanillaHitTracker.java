@@ -9,7 +9,6 @@
 package com.brarira.cruor.client.fallback;
 
 import com.brarira.cruor.CruorClientConfig;
-import com.brarira.cruor.CruorConfig;
 import com.brarira.cruor.client.ClientBlood;
 import com.brarira.cruor.hit.DamageCategory;
 import com.brarira.cruor.hit.HitResolver;
@@ -85,17 +84,15 @@ public final class VanillaHitTracker
 
     /**
      * True when hits are guessed: the option is on, there is a connection, and the
-     * server has no Cruor channel, or it is this client's own world with send_hits off.
+     * server has no Cruor channel.
      */
     public static boolean active()
     {
         if (!CruorClientConfig.GUESS_HITS.get()) return false;
         ClientPacketListener connection = Minecraft.m_91087_().m_91403_();
-        // Returns false without a connection; otherwise hits are guessed when the Cruor channel
-        // is not present on the remote side, or when the integrated server, which shares this
-        // client's common config, sends no hits.
-        return connection != null && (!CruorNetwork.CHANNEL.isRemotePresent(connection.m_104910_())
-                || Minecraft.m_91087_().m_91092_() != null && !CruorConfig.SEND_HITS.get());
+        // Returns false without a connection; otherwise hits are guessed only when the Cruor
+        // channel is not present on the remote side.
+        return connection != null && !CruorNetwork.CHANNEL.isRemotePresent(connection.m_104910_());
     }
 
     /**
