@@ -227,7 +227,7 @@ public final class Start {
 
         // One set of blocks under both levels, with a floor of stone at y = 63.
         BlockStore blocks = new BlockStore();
-        serverLevel = new ServerLevel(server, blocks);
+        serverLevel = new ServerLevel(blocks);
         clientLevel = new ClientLevel(blocks);
         for (int x = -16; x <= 16; x++)
             for (int z = -16; z <= 16; z++) blocks.set(new BlockPos(x, 63, z), Blocks.STONE.m_49966_());
@@ -355,6 +355,7 @@ public final class Start {
             }
             case "frame" -> frame();
             case "drop" -> drop();
+            case "pickup" -> pickup();
             case "hotbar" -> hotbar();
             case "armour" -> armour();
             case "block" -> block(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])), w[4]);
@@ -416,10 +417,7 @@ public final class Start {
         Entity attacker = arrow == null && (kind.equals("sword") || kind.equals("arrow")) ? target == serverPlayer ? mob : serverPlayer : null;
         DamageSource source = new DamageSource(type, arrow == null ? attacker : arrow, attacker, null);
         LivingDamageEvent event = new LivingDamageEvent(target, source, amount);
-        if (MinecraftForge.EVENT_BUS.post(event)) {
-            say("hit cancelled");
-            return;
-        }
+        MinecraftForge.EVENT_BUS.post(event);
         target.hurt(source, event.getAmount());
         // The client hears of the hurt as a damage event on its copy, where LivingEntityMixin
         // hands it to the hit tracker.
@@ -480,8 +478,7 @@ public final class Start {
             long calls = VertexBuffer.drawCalls(), vertices = VertexBuffer.drawnVertices();
             PoseStack pose = new PoseStack();
             pose.m_252781_(view);
-            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection,
-                    (int) clientLevel.m_46467_(), 0.5f, camera, frustum));
+            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection, 0.5f, camera, frustum));
             if (VertexBuffer.drawCalls() > calls) drawn.append(String.format(", %s %d draws of %d vertices", stage,
                     VertexBuffer.drawCalls() - calls, VertexBuffer.drawnVertices() - vertices));
         }
@@ -669,6 +666,19 @@ public final class Start {
                 new ItemEntity(clientLevel, 0, 0, 0, new ItemStack(stack.m_41720_(), stack.getCount())),
                 player.m_20185_(), player.m_20186_(), player.m_20189_() + 1);
         say("dropped " + stack);
+    }
+
+    /** The player picks up the dropped items: they leave both levels, and the last goes into the empty hand. */
+    private void pickup() {
+        for (Entity entity : serverLevel.entities()) {
+            if (!(entity instanceof ItemEntity item)) continue;
+            serverLevel.removeEntity(item.m_19879_());
+            clientLevel.removeEntity(item.m_19879_());
+            if (!serverPlayer.m_21205_().m_41619_()) continue;
+            serverPlayer.setItemSlot(EquipmentSlot.MAINHAND, item.m_32055_());
+            player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(item.m_32055_().m_41720_(), item.m_32055_().getCount()));
+            say("picked up " + item.m_32055_());
+        }
     }
 
     /**
@@ -970,7 +980,7 @@ public final class Start {
         List<String> left = new ArrayList<>(List.of("Minecraft 1.20.1 (start)", "Integrated server",
                 "E: " + entities + "/" + entities + ", B: 0, SD: 12", "P: 0. T: " + entities,
                 String.format("XYZ: %.3f / %.5f / %.3f", player.m_20185_(), player.m_20186_(), player.m_20189_())));
-        MinecraftForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.DebugText(left, new ArrayList<>()));
+        MinecraftForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.DebugText(left));
         left.forEach(this::say);
     }
 
@@ -1052,7 +1062,7 @@ public final class Start {
         Start start = new Start(Path.of(System.getProperty("cruor.dir", "run")));
         System.out.println("Cruor started. Actions: damage <amount> [sword|arrow|fall|explosion|fire] [me|drowned], "
                 + "tick [n], frame, stats, walk <dx> <dz> [ticks], block <x> <y> <z> <block>, leave, join, config, "
-                + "click <label>, type <label> <text>, done, debug, lens cover|drop [right up]|take, armour, drop, hotbar, "
+                + "click <label>, type <label> <text>, done, debug, lens cover|drop [right up]|take, armour, drop, pickup, hotbar, "
                 + "sever|cut <part>, drag <dx> <dz>, age <ticks>, pack [on|off], gun, hit [limb], "
                 + "blade, /<command>, quit. Other mods from the launch: -Dcruor.mods=<id>,...");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

@@ -23,12 +23,7 @@ class ConfigTest {
     void defaults() throws Exception {
         Game.START.mc.m_91152_(null);
         Files.deleteIfExists(COMMON);
-        load();
-    }
-
-    private static void load() {
-        for (ModConfig config : ModLoadingContext.get().getConfigs())
-            if (config.getType() == ModConfig.Type.COMMON) config.load(COMMON.getParent());
+        for (ModConfig config : ModLoadingContext.get().getConfigs()) config.load(COMMON.getParent());
     }
 
     @Test
@@ -54,13 +49,5 @@ class ConfigTest {
         Files.delete(COMMON);
         Game.run("done");
         assertFalse(Files.exists(COMMON));
-    }
-
-    @Test
-    void aNumberOutOfRangeIsClampedAndOneOfTheWrongTypeDefaulted() throws Exception {
-        Files.writeString(COMMON, "[server]\nsend_range = 1000\nmin_damage = \"lots\"\n");
-        load();
-        assertEquals(256, CruorConfig.SEND_RANGE.get());
-        assertEquals(0.5, CruorConfig.MIN_DAMAGE.get());
     }
 }

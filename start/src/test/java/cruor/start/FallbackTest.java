@@ -34,7 +34,8 @@ class FallbackTest {
     @Test
     void withoutAHealthDropTheGuessComesOnTheThirdTick() throws Exception {
         // A damage event whose hurt never shows in the zombie's health.
-        VanillaHitTracker.onDamageEvent(Game.START.clientMob, new DamageSource(DamageTypes.PLAYER_ATTACK, Game.START.player));
+        VanillaHitTracker.onDamageEvent(Game.START.clientMob, new DamageSource(DamageTypes.PLAYER_ATTACK,
+                Game.START.player, Game.START.player, null));
         Game.run("tick 2");
         assertEquals(0, ClientBlood.DROPLETS.count());
         Game.run("tick");

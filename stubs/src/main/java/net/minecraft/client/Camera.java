@@ -45,9 +45,4 @@ public class Camera {
         left.set((float) Math.cos(y), 0, (float) Math.sin(y));
         look.cross(left, up).normalize();
     }
-
-    /** Host hook: the fluid the camera is in. */
-    public void setFluid(FogType fluid) {
-        this.fluid = fluid;
-    }
 }

@@ -6,9 +6,7 @@ import com.mojang.blaze3d.platform.Window;
 
 import java.io.File;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.gui.Font;
@@ -63,7 +61,6 @@ public class Minecraft {
     private boolean paused;
     private float partialTick;
     private boolean running = true;
-    private Runnable reloader = () -> { };
     private int guiWidth = 427;
     private int guiHeight = 240;
 
@@ -147,11 +144,10 @@ public class Minecraft {
         running = false;
     }
 
-    /** Reloads the resources: the models are rebuilt, then the host's reload action runs. */
+    /** Reloads the resources: the models are rebuilt. */
     public CompletableFuture<Void> m_91391_() {
         try {
             models.reload();
-            reloader.run();
             return CompletableFuture.completedFuture(null);
         } catch (RuntimeException e) {
             return CompletableFuture.failedFuture(e);
@@ -189,11 +185,6 @@ public class Minecraft {
         this.server = server;
     }
 
-    /** Host hook: the remote server, or null. */
-    public void setCurrentServer(ServerData serverData) {
-        this.serverData = serverData;
-    }
-
     /** Host hook: the connection to the server, or null when not connected. */
     public void setConnection(ClientPacketListener connection) {
         this.connection = connection;
@@ -209,44 +200,18 @@ public class Minecraft {
         this.items = items;
     }
 
-    /** Host hook: the partial tick of the frame about to be drawn. */
-    public void setPartialTick(float partialTick) {
-        this.partialTick = partialTick;
-    }
-
-    /** Host hook: what a resource reload does. */
-    public void setReloader(Runnable reloader) {
-        this.reloader = reloader;
-    }
-
-    /** Host hook: the scaled GUI size screens are opened with. */
-    public void setGuiSize(int width, int height) {
-        this.guiWidth = width;
-        this.guiHeight = height;
-    }
-
     /** Host hook: false once the game was asked to stop. */
     public boolean running() {
         return running;
     }
 
-    /** Host hook: the profiler, which keeps the open sections. */
-    public Profiler profiler() {
-        return profiler;
-    }
-
-    /** A profiler that only keeps the sections open and those ever entered. */
+    /** A profiler that only keeps the sections open. */
     public static final class Profiler implements ProfilerFiller {
         private final Deque<String> open = new ArrayDeque<>();
-        private final List<String> entered = new ArrayList<>();
 
         @Override
         public void m_6180_(String name) {
-            String path = open.isEmpty() ? name : open.peekLast() + "." + name;
-            open.addLast(path);
-            if (!entered.contains(path)) {
-                entered.add(path);
-            }
+            open.addLast(name);
         }
 
         @Override
@@ -255,16 +220,6 @@ public class Minecraft {
                 throw new IllegalStateException("Tried to pop one too many profiler sections");
             }
             open.removeLast();
-        }
-
-        /** The sections still open, outermost first. */
-        public List<String> open() {
-            return new ArrayList<>(open);
-        }
-
-        /** Every section path entered so far, in first-entered order. */
-        public List<String> entered() {
-            return new ArrayList<>(entered);
         }
     }
 }

@@ -19,10 +19,6 @@ public class Options {
         return cameraType;
     }
 
-    public void m_92157_(CameraType type) {
-        this.cameraType = type;
-    }
-
     /** Field of view, degrees (this and the next two named as the dev scripts call them). */
     public OptionInstance<Integer> fov() {
         return fov;

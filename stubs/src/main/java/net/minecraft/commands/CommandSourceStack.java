@@ -38,11 +38,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return server;
     }
 
-    /** The entity running the command, or null. */
-    public Entity m_81373_() {
-        return entity;
-    }
-
     /** The player running the command, or null. */
     public ServerPlayer m_230896_() {
         return entity instanceof ServerPlayer player ? player : null;

@@ -31,17 +31,6 @@ public class Connection {
         clientEnd.peer = serverEnd;
     }
 
-    /** Host hook: cuts the loopback, as leaving does. */
-    public void disconnect() {
-        Connection other = peer;
-        peer = null;
-        remoteChannels.clear();
-        if (other != null) {
-            other.peer = null;
-            other.remoteChannels.clear();
-        }
-    }
-
     /** Host hook: records whether the remote end has this channel. */
     public void markRemoteChannel(ResourceLocation channel, boolean present) {
         if (present) {

@@ -322,10 +322,6 @@ public class ForgeConfigSpec {
             this.valueSpec = valueSpec;
         }
 
-        public List<String> getPath() {
-            return path;
-        }
-
         /** @throws IllegalStateException before the spec is loaded */
         @SuppressWarnings("unchecked")
         public T get() {
@@ -344,15 +340,11 @@ public class ForgeConfigSpec {
             return defaultSupplier.get();
         }
 
-        /** Stores a new value; {@link #save()} writes it to the file. */
+        /** Stores a new value; the spec's save writes it to the file. */
         public void set(T value) {
             ForgeConfigSpec owner = loadedSpec();
             owner.childConfig.set(path, valueSpec.kind.toStored(value));
             owner.generation++;
-        }
-
-        public void save() {
-            loadedSpec().save();
         }
 
         private ForgeConfigSpec loadedSpec() {

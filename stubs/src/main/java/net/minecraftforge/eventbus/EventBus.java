@@ -67,13 +67,6 @@ public class EventBus implements IEventBus {
         add(priority, false, null, (Consumer<Event>) consumer);
     }
 
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType,
-            Consumer<T> consumer) {
-        add(priority, receiveCanceled, eventType, (Consumer<Event>) consumer);
-    }
-
     private synchronized void add(EventPriority priority, boolean receiveCanceled, Class<?> type, Consumer<Event> call) {
         List<Listener> next = new ArrayList<>(listeners);
         next.add(new Listener(priority, receiveCanceled, type, call, added++, new ConcurrentHashMap<>()));

@@ -12,24 +12,18 @@ import net.minecraftforge.fml.LogicalSide;
 
 /**
  * Network events. Work a handler queues with {@link Context#enqueueWork} waits for its side's
- * main thread: the host runs it with {@link #runQueuedWork}, or at once after {@link #setRunImmediately}.
+ * main thread: the host runs it with {@link #runQueuedWork}.
  */
 public class NetworkEvent extends Event {
     private record Work(Runnable task, CompletableFuture<Void> done) {
     }
 
     private static final Map<LogicalSide, Queue<Work>> QUEUES = new EnumMap<>(LogicalSide.class);
-    private static volatile boolean immediate;
 
     static {
         for (LogicalSide side : LogicalSide.values()) {
             QUEUES.put(side, new ConcurrentLinkedQueue<>());
         }
-    }
-
-    /** Host hook: run enqueued work at once instead of queueing it. */
-    public static void setRunImmediately(boolean runImmediately) {
-        immediate = runImmediately;
     }
 
     /** Host hook: runs the work queued for this side, in order; returns how many tasks ran. */
@@ -64,11 +58,7 @@ public class NetworkEvent extends Event {
 
         public CompletableFuture<Void> enqueueWork(Runnable task) {
             Work work = new Work(task, new CompletableFuture<>());
-            if (immediate) {
-                run(work);
-            } else {
-                QUEUES.get(direction.getReceptionSide()).add(work);
-            }
+            QUEUES.get(direction.getReceptionSide()).add(work);
             return work.done;
         }
 

@@ -13,33 +13,24 @@ public class PacketDistributor<T> {
     /** One player's client. */
     public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(
             player -> player.f_8906_ == null || player.f_8906_.f_9742_ == null
-                    ? List.of() : List.of(player.f_8906_.f_9742_),
-            NetworkDirection.PLAY_TO_CLIENT);
+                    ? List.of() : List.of(player.f_8906_.f_9742_));
 
     private final Function<T, List<Connection>> targets;
-    private final NetworkDirection direction;
 
-    private PacketDistributor(Function<T, List<Connection>> targets, NetworkDirection direction) {
+    private PacketDistributor(Function<T, List<Connection>> targets) {
         this.targets = targets;
-        this.direction = direction;
     }
 
     public PacketTarget with(Supplier<T> input) {
-        return new PacketTarget(direction, () -> targets.apply(input.get()));
+        return new PacketTarget(() -> targets.apply(input.get()));
     }
 
     /** The resolved destination of one send. */
     public static final class PacketTarget {
-        private final NetworkDirection direction;
         private final Supplier<List<Connection>> connections;
 
-        PacketTarget(NetworkDirection direction, Supplier<List<Connection>> connections) {
-            this.direction = direction;
+        PacketTarget(Supplier<List<Connection>> connections) {
             this.connections = connections;
-        }
-
-        public NetworkDirection getDirection() {
-            return direction;
         }
 
         /** The connections (sending ends) the message goes out on. */

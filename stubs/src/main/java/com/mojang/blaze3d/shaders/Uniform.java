@@ -21,11 +21,6 @@ public class Uniform {
         values = new float[] {x, y, z};
     }
 
-    /** Host hook: the values last set. */
-    public float[] values() {
-        return Arrays.copyOf(values, values.length);
-    }
-
     @Override
     public String toString() {
         return name + Arrays.toString(values);

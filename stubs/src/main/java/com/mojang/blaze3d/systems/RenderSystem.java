@@ -92,11 +92,6 @@ public class RenderSystem {
         return shader;
     }
 
-    /** Host hook: the camera's inverse view rotation, as the game sets it each frame. */
-    public static void setInverseViewRotationMatrix(Matrix3f matrix) {
-        INVERSE_VIEW_ROTATION.set(matrix);
-    }
-
     public static Matrix3f getInverseViewRotationMatrix() {
         return INVERSE_VIEW_ROTATION;
     }

@@ -55,11 +55,6 @@ public class VertexBuffer implements AutoCloseable {
         }
     }
 
-    /** Host hook: the vertices last uploaded, 0 when none. */
-    public int vertexCount() {
-        return uploaded == null ? 0 : uploaded.vertexCount();
-    }
-
     /** Host hook: draws made through any vertex buffer so far. */
     public static long drawCalls() {
         return drawCalls;

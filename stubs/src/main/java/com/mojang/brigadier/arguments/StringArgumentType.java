@@ -5,26 +5,13 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** A text argument: one word, a word or quoted phrase, or the rest of the line. */
+/** A text argument of one word. */
 public final class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, QUOTABLE, GREEDY }
-
-    private final Kind kind;
-
-    private StringArgumentType(Kind kind) {
-        this.kind = kind;
+    private StringArgumentType() {
     }
 
     public static StringArgumentType word() {
-        return new StringArgumentType(Kind.WORD);
-    }
-
-    public static StringArgumentType string() {
-        return new StringArgumentType(Kind.QUOTABLE);
-    }
-
-    public static StringArgumentType greedyString() {
-        return new StringArgumentType(Kind.GREEDY);
+        return new StringArgumentType();
     }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -33,18 +20,6 @@ public final class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
-        switch (kind) {
-            case GREEDY -> {
-                String rest = reader.getRemaining();
-                reader.setCursor(reader.getString().length());
-                return rest;
-            }
-            case WORD -> {
-                return reader.readUnquotedString();
-            }
-            default -> {
-                return reader.readString();
-            }
-        }
+        return reader.readUnquotedString();
     }
 }

@@ -1,42 +1,28 @@
 /* Stand-in for Brigadier's CommandContext: a plain replacement with only what Cruor calls; not Brigadier's code. */
 package com.mojang.brigadier.context;
 
-import java.util.List;
 import java.util.Map;
 
 import com.mojang.brigadier.Command;
 
-/** A parsed command line: its source, input, argument values and the command to run. */
+/** A parsed command line: its source, argument values and the command to run. */
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
-    private final List<ParsedCommandNode<S>> nodes;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command,
-            List<ParsedCommandNode<S>> nodes) {
+    public CommandContext(S source, Map<String, Object> arguments, Command<S> command) {
         this.source = source;
-        this.input = input;
         this.arguments = Map.copyOf(arguments);
         this.command = command;
-        this.nodes = List.copyOf(nodes);
     }
 
     public S getSource() {
         return source;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public Command<S> getCommand() {
         return command;
-    }
-
-    public List<ParsedCommandNode<S>> getNodes() {
-        return nodes;
     }
 
     /** @throws IllegalArgumentException when there is no such argument or it is not of that class */

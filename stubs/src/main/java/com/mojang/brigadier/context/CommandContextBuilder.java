@@ -24,10 +24,6 @@ public class CommandContextBuilder<S> {
         return source;
     }
 
-    public Command<S> getCommand() {
-        return command;
-    }
-
     public List<ParsedCommandNode<S>> getNodes() {
         return nodes;
     }
@@ -56,6 +52,6 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, arguments, command, nodes);
+        return new CommandContext<>(source, arguments, command);
     }
 }

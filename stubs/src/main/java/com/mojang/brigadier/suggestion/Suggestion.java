@@ -3,7 +3,4 @@ package com.mojang.brigadier.suggestion;
 
 /** One completion: text that replaces the input from {@code start} on. */
 public record Suggestion(int start, String text) {
-    public String getText() {
-        return text;
-    }
 }

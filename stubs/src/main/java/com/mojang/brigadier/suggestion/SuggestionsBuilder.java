@@ -18,14 +18,6 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
     /** The text typed so far at this place. */
     public String getRemaining() {
         return input.substring(start);

@@ -4,11 +4,9 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockStore;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 
 /** The client's copy of a world. */
 public class ClientLevel extends Level {
@@ -17,16 +15,11 @@ public class ClientLevel extends Level {
         super(blocks);
     }
 
-    /** A block changed (old state, new state, update flags): the renderer would redraw it; nothing to do here. */
-    public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
-    }
-
     /** The entities to draw: every entity in the level. */
     public Iterable<Entity> m_104735_() {
         return entities();
     }
 
-    @Override
     public List<AbstractClientPlayer> m_6907_() {
         List<AbstractClientPlayer> out = new ArrayList<>();
         for (Entity entity : entities()) {

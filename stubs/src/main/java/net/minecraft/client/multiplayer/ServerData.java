@@ -5,8 +5,4 @@ package net.minecraft.client.multiplayer;
 public class ServerData {
     /** The address it was joined by. */
     public String f_105363_;
-
-    public ServerData(String name, String ip, boolean lan) {
-        this.f_105363_ = ip;
-    }
 }

@@ -4,7 +4,6 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.util.Optional;
-import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
@@ -79,17 +78,9 @@ public abstract class RenderStateShard {
     public static class ShaderStateShard extends RenderStateShard {
         private final String label;
 
-        public ShaderStateShard(Supplier<ShaderInstance> shader) {
-            this(shader, "supplied");
-        }
-
         /** A named stand-in for one of the game's shaders, which are not loaded here. */
         ShaderStateShard(String label) {
-            this(() -> null, label);
-        }
-
-        private ShaderStateShard(Supplier<ShaderInstance> shader, String label) {
-            super("shader", () -> RenderSystem.setShader(shader), () -> { });
+            super("shader", () -> RenderSystem.setShader(() -> null), () -> { });
             this.label = label;
         }
 

@@ -28,16 +28,6 @@ public class DamageSource {
         this.position = position;
     }
 
-    /** Host hook: damage from one entity, directly (melee), or from nothing (null). */
-    public DamageSource(ResourceKey<DamageType> type, Entity attacker) {
-        this(type, attacker, attacker, null);
-    }
-
-    /** Host hook: damage with no entity and no position. */
-    public DamageSource(ResourceKey<DamageType> type) {
-        this(type, null, null, null);
-    }
-
     public DamageType type() {
         return type;
     }

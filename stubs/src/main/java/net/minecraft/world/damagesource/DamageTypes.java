@@ -21,25 +21,11 @@ public final class DamageTypes {
     private static final Map<ResourceKey<DamageType>, DamageType> TYPES = new HashMap<>();
 
     // Host hooks.
-    public static final ResourceKey<DamageType> GENERIC = create("generic");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = create("player_attack");
-    public static final ResourceKey<DamageType> MOB_ATTACK = create("mob_attack");
     public static final ResourceKey<DamageType> ARROW = create("arrow", DamageTypeTags.f_268524_);
-    public static final ResourceKey<DamageType> TRIDENT = create("trident", DamageTypeTags.f_268524_);
-    public static final ResourceKey<DamageType> MOB_PROJECTILE = create("mob_projectile", DamageTypeTags.f_268524_);
-    public static final ResourceKey<DamageType> THROWN = create("thrown", DamageTypeTags.f_268524_);
-    public static final ResourceKey<DamageType> FIREBALL = create("fireball", DamageTypeTags.f_268524_, DamageTypeTags.f_268745_);
     public static final ResourceKey<DamageType> FALL = create("fall", DamageTypeTags.f_268549_);
-    public static final ResourceKey<DamageType> FALLING_BLOCK = create("falling_block");
     public static final ResourceKey<DamageType> EXPLOSION = create("explosion", DamageTypeTags.f_268415_);
-    public static final ResourceKey<DamageType> PLAYER_EXPLOSION = create("player_explosion", DamageTypeTags.f_268415_);
-    public static final ResourceKey<DamageType> FIREWORKS = create("fireworks", DamageTypeTags.f_268415_);
     public static final ResourceKey<DamageType> IN_FIRE = create("in_fire", DamageTypeTags.f_268745_);
-    public static final ResourceKey<DamageType> ON_FIRE = create("on_fire", DamageTypeTags.f_268745_);
-    public static final ResourceKey<DamageType> LAVA = create("lava", DamageTypeTags.f_268745_);
-    public static final ResourceKey<DamageType> LIGHTNING_BOLT = create("lightning_bolt", DamageTypeTags.f_268725_);
-    public static final ResourceKey<DamageType> DROWN = create("drown", DamageTypeTags.f_268581_);
-    public static final ResourceKey<DamageType> FREEZE = create("freeze", DamageTypeTags.f_268419_);
 
     // Named by Cruor as drawing no blood.
     /** Magic. */

@@ -89,10 +89,6 @@ public class Entity {
         this.onGround = onGround;
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     /** Marks the entity removed (the level's removeEntity does this too). */
     public void setRemoved() {
         removed = true;
@@ -207,11 +203,6 @@ public class Entity {
         double p = Math.toRadians(pitch);
         double y = Math.toRadians(-yaw);
         return new Vec3(Math.sin(y) * Math.cos(p), -Math.sin(p), Math.cos(y) * Math.cos(p));
-    }
-
-    /** Yaw the entity is drawn with. */
-    public float m_213816_() {
-        return yRot;
     }
 
     public double m_20280_(Entity other) {

@@ -8,22 +8,13 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.EntityTypeTags;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.entity.animal.Chicken;
-import net.minecraft.world.entity.animal.Parrot;
-import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.Drowned;
-import net.minecraft.world.entity.monster.Endermite;
 import net.minecraft.world.entity.monster.Husk;
-import net.minecraft.world.entity.monster.Silverfish;
 import net.minecraft.world.entity.monster.Skeleton;
-import net.minecraft.world.entity.monster.Slime;
-import net.minecraft.world.entity.monster.Spider;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Arrow;
-import net.minecraft.world.entity.projectile.ThrownTrident;
 import net.minecraft.world.level.Level;
 
 /**
@@ -39,23 +30,13 @@ public final class EntityType<T extends Entity> {
 
     // Host hooks (the start spawns these); players are made by their own constructors.
     public static final EntityType<Player> PLAYER = register("player", null, 0.6F, 1.8F, 20.0F);
-    public static final EntityType<Pig> PIG = register("pig", Pig::new, 0.9F, 0.9F, 10.0F);
-    public static final EntityType<Chicken> CHICKEN = register("chicken", Chicken::new, 0.4F, 0.7F, 4.0F);
-    public static final EntityType<Parrot> PARROT = register("parrot", Parrot::new, 0.5F, 0.9F, 6.0F);
     public static final EntityType<Zombie> ZOMBIE = register("zombie", Zombie::new, 0.6F, 1.95F, 20.0F);
     public static final EntityType<Husk> HUSK = register("husk", Husk::new, 0.6F, 1.95F, 20.0F);
     public static final EntityType<Drowned> DROWNED = register("drowned", Drowned::new, 0.6F, 1.95F, 20.0F);
     public static final EntityType<Skeleton> SKELETON = register("skeleton", Skeleton::new, 0.6F, 1.99F, 20.0F,
             EntityTypeTags.f_13120_);
-    public static final EntityType<Creeper> CREEPER = register("creeper", Creeper::new, 0.6F, 1.7F, 20.0F);
-    public static final EntityType<Spider> SPIDER = register("spider", Spider::new, 1.4F, 0.9F, 16.0F);
-    public static final EntityType<Endermite> ENDERMITE = register("endermite", Endermite::new, 0.4F, 0.3F, 8.0F);
-    public static final EntityType<Silverfish> SILVERFISH = register("silverfish", Silverfish::new, 0.4F, 0.3F, 8.0F);
-    /** Size 1 slime; a slime's size scales it. */
-    public static final EntityType<Slime> SLIME = register("slime", Slime::new, 0.52F, 0.52F, 1.0F);
     public static final EntityType<ItemEntity> ITEM = register("item", ItemEntity::new, 0.25F, 0.25F, 0.0F);
     public static final EntityType<Arrow> ARROW = register("arrow", Arrow::new, 0.5F, 0.5F, 0.0F);
-    public static final EntityType<ThrownTrident> TRIDENT = register("trident", ThrownTrident::new, 0.5F, 0.5F, 0.0F);
 
     private final EntityFactory<T> factory;
     private final float width;

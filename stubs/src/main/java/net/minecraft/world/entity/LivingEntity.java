@@ -37,11 +37,6 @@ public abstract class LivingEntity extends Entity {
         this.health = Math.max(0.0F, Math.min(maxHealth, health));
     }
 
-    public void setMaxHealth(float maxHealth) {
-        this.maxHealth = maxHealth;
-        health = Math.min(health, maxHealth);
-    }
-
     /** Takes damage: records the source and lowers the health. Events are the host's to post. */
     public boolean hurt(DamageSource source, float amount) {
         lastDamageSource = source;
@@ -49,20 +44,8 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** The client learns that this entity was hurt by source: it would play the hurt animation; nothing to do here. */
-    public void m_269405_(DamageSource source) {
-    }
-
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         equipment.put(slot, stack == null ? ItemStack.EMPTY : stack);
-    }
-
-    public void setMainArm(HumanoidArm arm) {
-        mainArm = arm;
-    }
-
-    public void setBaby(boolean baby) {
-        this.baby = baby;
     }
 
     @Override
@@ -133,7 +116,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     /** Living things are drawn turned by their body yaw. */
-    @Override
     public float m_213816_() {
         return f_20883_;
     }

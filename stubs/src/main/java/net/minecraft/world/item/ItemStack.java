@@ -1,8 +1,11 @@
 /* Stand-in for Minecraft's ItemStack: a plain replacement with only what Cruor calls; not the game's code. */
 package net.minecraft.world.item;
 
-/** A number of one item. Air, or a count of 0 or less, is empty. */
-public final class ItemStack {
+/**
+ * A number of one item. Air, or a count of 0 or less, is empty. Not final here, so that a test can
+ * add in a subclass what a mixin would add to every stack.
+ */
+public class ItemStack {
     /** The empty stack. */
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
 
@@ -35,10 +38,6 @@ public final class ItemStack {
 
     public int getCount() {
         return m_41619_() ? 0 : count;
-    }
-
-    public void setCount(int count) {
-        if (this != EMPTY) this.count = count;
     }
 
     /** A separate stack with the same item and count (the empty stack for an empty one). */

@@ -2,20 +2,13 @@
 package net.minecraft.world.item;
 
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.level.block.Blocks;
 
 /** The items. {@code f_42713_} (the trident) is named by Cruor; the plain names are host hooks. */
 public final class Items {
     public static final Item AIR = new Item("air");
     /** Trident. */
     public static final Item f_42713_ = new TridentItem("trident");
-    public static final Item IRON_SWORD = new SwordItem("iron_sword");
     public static final Item DIAMOND_SWORD = new SwordItem("diamond_sword");
-    public static final Item IRON_AXE = new AxeItem("iron_axe");
-    public static final Item SHEARS = new ShearsItem("shears");
-    public static final Item STICK = new Item("stick");
-    public static final Item BOW = new Item("bow");
-    public static final Item STONE = new BlockItem("stone", Blocks.STONE);
     public static final Item IRON_HELMET = new ArmorItem("iron_helmet", EquipmentSlot.HEAD);
     public static final Item IRON_CHESTPLATE = new ArmorItem("iron_chestplate", EquipmentSlot.CHEST);
     public static final Item IRON_LEGGINGS = new ArmorItem("iron_leggings", EquipmentSlot.LEGS);

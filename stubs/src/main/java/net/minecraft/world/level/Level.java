@@ -1,9 +1,7 @@
 /* Stand-in for Minecraft's Level: a plain replacement with only what Cruor calls; not the game's code. */
 package net.minecraft.world.level;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +14,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -26,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * A world: blocks from a {@link BlockStore} (which a server and a client level may share), the
- * entities added to it, the game time and the weather. Sounds and particles are only recorded.
+ * entities added to it, the game time and the weather. Sounds and particles are dropped.
  */
 public abstract class Level {
     /** The overworld's key (host hook). */
@@ -34,34 +31,18 @@ public abstract class Level {
             ResourceKey.m_135788_(new ResourceLocation("minecraft", "dimension")),
             new ResourceLocation("minecraft", "overworld"));
     private static final DimensionType OVERWORLD_TYPE = new DimensionType(true);
-    private static final int RECORDED = 1000;
 
     private final BlockStore blocks;
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private long gameTime;
     private long dayTime;
     private float rainLevel;
-    private final Deque<Sound> sounds = new ArrayDeque<>();
-    private final Deque<Particle> particles = new ArrayDeque<>();
-
-    /** A sound played at a point (recorded, not heard). */
-    public record Sound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
-    }
-
-    /** A particle added (recorded, not drawn). */
-    public record Particle(ParticleOptions type, double x, double y, double z, double dx, double dy, double dz) {
-    }
 
     protected Level(BlockStore blocks) {
         this.blocks = blocks;
     }
 
     // --- blocks and fluids ---
-
-    /** Host hook: the shared block store. */
-    public BlockStore blocks() {
-        return blocks;
-    }
 
     /** Block state at pos (air where nothing is set). */
     public BlockState m_8055_(BlockPos pos) {
@@ -134,21 +115,6 @@ public abstract class Level {
     public void advanceTime() {
         gameTime++;
         dayTime++;
-    }
-
-    /** Host hook. */
-    public void setGameTime(long time) {
-        gameTime = time;
-    }
-
-    /** Host hook: time of day in ticks (24000 a day; 0 is sunrise, 6000 noon). */
-    public void setDayTime(long time) {
-        dayTime = time;
-    }
-
-    /** Host hook: 0 (clear) to 1 (full rain); above 0.2 it rains. */
-    public void setRainLevel(float level) {
-        rainLevel = Math.max(0.0F, Math.min(1.0F, level));
     }
 
     /** Raining. */
@@ -229,46 +195,14 @@ public abstract class Level {
         return m_6443_(type, area, entity -> !entity.m_5833_());
     }
 
-    /** The players in this level. */
-    public List<? extends Player> m_6907_() {
-        List<Player> out = new ArrayList<>();
-        for (Entity entity : entities.values()) {
-            if (entity instanceof Player player) out.add(player);
-        }
-        return out;
-    }
+    // --- sounds and particles (neither heard nor drawn) ---
 
-    // --- sounds and particles (recorded) ---
-
-    /** Plays a sound at a point for this side only: recorded. */
+    /** Plays a sound at a point for this side only. */
     public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source,
                         float volume, float pitch, boolean distanceDelay) {
-        record(sounds, new Sound(x, y, z, sound, source, volume, pitch));
     }
 
-    /** Adds a particle: recorded. */
+    /** Adds a particle. */
     public void m_7106_(ParticleOptions type, double x, double y, double z, double dx, double dy, double dz) {
-        record(particles, new Particle(type, x, y, z, dx, dy, dz));
-    }
-
-    /** Host hook: the recorded sounds (the newest 1000), emptied by the call. */
-    public List<Sound> takeSounds() {
-        return take(sounds);
-    }
-
-    /** Host hook: the recorded particles (the newest 1000), emptied by the call. */
-    public List<Particle> takeParticles() {
-        return take(particles);
-    }
-
-    private static synchronized <T> void record(Deque<T> list, T item) {
-        if (list.size() >= RECORDED) list.removeFirst();
-        list.addLast(item);
-    }
-
-    private static synchronized <T> List<T> take(Deque<T> list) {
-        List<T> out = new ArrayList<>(list);
-        list.clear();
-        return out;
     }
 }

@@ -3,12 +3,8 @@ package net.minecraftforge.client.event;
 
 import net.minecraftforge.eventbus.api.Event;
 
-/** Posted on the game bus as the client player joins or leaves a world or server. */
+/** Posted on the game bus as the client player leaves a world or server. */
 public abstract class ClientPlayerNetworkEvent extends Event {
-    /** After the player has joined. */
-    public static class LoggingIn extends ClientPlayerNetworkEvent {
-    }
-
     /** Before the connection closes, while the level is still there. */
     public static class LoggingOut extends ClientPlayerNetworkEvent {
     }

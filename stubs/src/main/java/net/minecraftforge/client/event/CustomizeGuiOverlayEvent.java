@@ -7,23 +7,17 @@ import net.minecraftforge.eventbus.api.Event;
 
 /** Posted on the game bus while GUI overlays are drawn. */
 public abstract class CustomizeGuiOverlayEvent extends Event {
-    /** The debug screen's text: listeners may change both lists before they are drawn. */
+    /** The debug screen's left text: listeners may change the list before it is drawn. */
     public static class DebugText extends CustomizeGuiOverlayEvent {
         private final List<String> left;
-        private final List<String> right;
 
-        /** The lists must be mutable. */
-        public DebugText(List<String> left, List<String> right) {
+        /** The list must be mutable. */
+        public DebugText(List<String> left) {
             this.left = left;
-            this.right = right;
         }
 
         public List<String> getLeft() {
             return left;
-        }
-
-        public List<String> getRight() {
-            return right;
         }
     }
 }

@@ -28,11 +28,6 @@ public abstract class InputEvent extends Event {
             public Pre(int button, int action) {
                 super(button, action);
             }
-
-            @Override
-            public boolean isCancelable() {
-                return true;
-            }
         }
     }
 }

@@ -19,10 +19,6 @@ public interface IEventBus {
 
     <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer);
 
-    /** Host hook: a listener with a known event type. */
-    <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType,
-            Consumer<T> consumer);
-
     /** Calls the listeners of the event's type; returns whether the event ended cancelled. */
     boolean post(Event event);
 }

@@ -27,32 +27,12 @@ public class ModConfig {
         }
     }
 
-    private final Type type;
     private final ForgeConfigSpec spec;
-    private final String modId;
     private final String fileName;
 
     public ModConfig(Type type, ForgeConfigSpec spec, String modId) {
-        this.type = type;
         this.spec = spec;
-        this.modId = modId;
         this.fileName = modId + "-" + type.extension() + ".toml";
-    }
-
-    public Type getType() {
-        return type;
-    }
-
-    public ForgeConfigSpec getSpec() {
-        return spec;
-    }
-
-    public String getModId() {
-        return modId;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     /**
@@ -80,11 +60,6 @@ public class ModConfig {
             config.load();
         }
         spec.setConfig(config);
-    }
-
-    /** Writes the spec's values back to its file. */
-    public void save() {
-        spec.save();
     }
 
     private static CommentedFileConfig open(Path file) {

@@ -67,15 +67,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.tooltip = tooltip;
     }
 
-    public Tooltip m_278622_() {
-        return tooltip;
-    }
-
     /** Acts on a click inside it. */
     public void m_5716_(double mouseX, double mouseY) {
     }
 
-    @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (f_93623_ && f_93624_ && button == 0 && m_5953_(mouseX, mouseY)) {
             m_5716_(mouseX, mouseY);
@@ -84,7 +79,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return false;
     }
 
-    @Override
     public boolean m_5953_(double mouseX, double mouseY) {
         return f_93623_ && f_93624_ && mouseX >= x && mouseY >= y && mouseX < x + f_93618_ && mouseY < y + f_93619_;
     }
@@ -94,7 +88,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.focused = focused;
     }
 
-    @Override
     public boolean m_93696_() {
         return focused;
     }

@@ -85,25 +85,6 @@ public abstract class ContainerObjectSelectionList<E extends ContainerObjectSele
         }
     }
 
-    @Override
-    public boolean m_5953_(double mouseX, double mouseY) {
-        return mouseY >= y0 && mouseY <= y1 && mouseX >= 0 && mouseX <= f_93388_;
-    }
-
-    @Override
-    public boolean m_6375_(double mouseX, double mouseY, int button) {
-        if (!m_5953_(mouseX, mouseY)) {
-            return false;
-        }
-        for (E entry : entries) {
-            if (entry.m_6375_(mouseX, mouseY, button)) {
-                m_7522_(entry);
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** A row: it draws itself and hands input to its own widgets. */
     public abstract static class Entry<E extends Entry<E>> extends AbstractContainerEventHandler {
         public abstract void m_6311_(GuiGraphics graphics, int index, int top, int left, int width, int height,

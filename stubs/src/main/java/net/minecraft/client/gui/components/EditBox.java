@@ -65,7 +65,6 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    @Override
     public boolean m_5534_(char character, int modifiers) {
         if (!f_93623_ || !f_93624_ || !m_93696_() || Character.isISOControl(character)) {
             return false;
@@ -74,7 +73,6 @@ public class EditBox extends AbstractWidget {
         return true;
     }
 
-    @Override
     public boolean m_7933_(int key, int scanCode, int modifiers) {
         // Backspace takes the last character.
         if (f_93623_ && f_93624_ && m_93696_() && key == 259 && !value.isEmpty()) {

@@ -101,14 +101,4 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     public void m_7379_() {
         f_96541_.m_91152_(null);
     }
-
-    /** Escape closes the screen; other keys go to the focused widget. */
-    @Override
-    public boolean m_7933_(int key, int scanCode, int modifiers) {
-        if (key == 256) {
-            m_7379_();
-            return true;
-        }
-        return super.m_7933_(key, scanCode, modifiers);
-    }
 }

@@ -5,20 +5,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 
-/** The translation keys of the en_us language files of each namespace. */
+/** The translation keys of the en_us language files of each namespace the resources hold. */
 public class I18n {
-    private static final String[] NAMESPACES = {"minecraft", "cruor"};
     private static ResourceManager readFrom;
     private static Set<String> read = Set.of();
 
@@ -43,13 +39,8 @@ public class I18n {
         if (resources == null) {
             return keys;
         }
-        for (String namespace : NAMESPACES) {
-            ResourceLocation file = new ResourceLocation(namespace, "lang/en_us.json");
-            if (resources.m_213713_(file).isEmpty()) {
-                continue;
-            }
-            try (InputStream in = resources.m_215595_(file);
-                 Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+        for (Resource file : resources.m_214159_("lang", id -> id.m_135815_().equals("lang/en_us.json")).values()) {
+            try (Reader reader = file.m_215508_()) {
                 JsonObject lang = JsonParser.parseReader(reader).getAsJsonObject();
                 keys.addAll(lang.keySet());
             } catch (IOException | RuntimeException e) {

@@ -22,11 +22,6 @@ public class SimpleSoundInstance implements SoundInstance {
     }
 
     @Override
-    public ResourceLocation m_7904_() {
-        return location;
-    }
-
-    @Override
     public String toString() {
         return location + " (volume " + volume + ", pitch " + pitch + ")";
     }

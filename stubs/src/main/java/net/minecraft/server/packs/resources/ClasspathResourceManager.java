@@ -46,7 +46,7 @@ public class ClasspathResourceManager implements ResourceManager {
 
     @Override
     public Map<ResourceLocation, Resource> m_214159_(String folder, Predicate<ResourceLocation> filter) {
-        String prefix = folder.endsWith("/") ? folder : folder + "/";
+        String prefix = folder.isEmpty() || folder.endsWith("/") ? folder : folder + "/";
         Map<ResourceLocation, Resource> out = new TreeMap<>((a, b) -> a.toString().compareTo(b.toString()));
         for (URL root : roots()) {
             try {

@@ -22,10 +22,6 @@ public abstract class Player extends LivingEntity {
         return name;
     }
 
-    public void setSpectator(boolean spectator) {
-        this.spectator = spectator;
-    }
-
     public Inventory m_150109_() {
         return inventory;
     }

@@ -48,11 +48,6 @@ public class Block {
         return states[0];
     }
 
-    /** The state with the given variant number (clamped into range). */
-    protected BlockState variant(int value) {
-        return states[Math.max(0, Math.min(states.length - 1, value))];
-    }
-
     /** Has a dynamic shape (one that may change without a state change); none here do. */
     public boolean m_49967_() {
         return false;

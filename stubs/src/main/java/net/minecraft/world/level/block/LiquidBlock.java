@@ -19,11 +19,6 @@ public class LiquidBlock extends Block {
         }
     }
 
-    /** Host hook: the state at fluid level 0 (source) to 7 (thinnest). */
-    public BlockState level(int level) {
-        return variant(level);
-    }
-
     @Override
     public FluidState fluidState(BlockState state) {
         return fluids[state.value()];

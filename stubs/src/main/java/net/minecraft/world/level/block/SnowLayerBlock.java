@@ -19,11 +19,6 @@ public class SnowLayerBlock extends Block {
         }
     }
 
-    /** Host hook: the state with {@code layers} layers (1-8). */
-    public BlockState layers(int layers) {
-        return variant(layers - 1);
-    }
-
     @Override
     public VoxelShape collisionShape(BlockState state) {
         return shapes[state.value()];

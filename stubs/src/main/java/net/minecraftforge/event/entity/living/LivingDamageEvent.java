@@ -17,11 +17,6 @@ public class LivingDamageEvent extends Event {
         this.amount = amount;
     }
 
-    @Override
-    public boolean isCancelable() {
-        return true;
-    }
-
     public LivingEntity getEntity() {
         return entity;
     }
@@ -32,9 +27,5 @@ public class LivingDamageEvent extends Event {
 
     public float getAmount() {
         return amount;
-    }
-
-    public void setAmount(float amount) {
-        this.amount = amount;
     }
 }

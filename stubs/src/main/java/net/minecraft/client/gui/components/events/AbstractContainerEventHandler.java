@@ -4,14 +4,7 @@ package net.minecraft.client.gui.components.events;
 /** Keeps which child is focused. */
 public abstract class AbstractContainerEventHandler implements ContainerEventHandler {
     private GuiEventListener focused;
-    private boolean isFocused;
 
-    @Override
-    public GuiEventListener m_7222_() {
-        return focused;
-    }
-
-    @Override
     public void m_7522_(GuiEventListener listener) {
         if (focused != null && focused != listener) {
             focused.m_93692_(false);
@@ -22,13 +15,8 @@ public abstract class AbstractContainerEventHandler implements ContainerEventHan
         focused = listener;
     }
 
+    /** A container keeps no focus of its own. */
     @Override
     public void m_93692_(boolean focused) {
-        this.isFocused = focused;
-    }
-
-    @Override
-    public boolean m_93696_() {
-        return isFocused;
     }
 }
