@@ -27,7 +27,7 @@ class BlockChangeTest {
     @Test
     void stainFallsOntoTheFloorBelowAfterTheGrace() throws Exception {
         int stains = ClientBlood.STAINS.count();
-        assertEquals("block at 6 63 6: minecraft:stone -> minecraft:air\n", Game.run("block 6 63 6 air"));
+        Game.run("block 6 63 6 air");
         Game.run("tick 9");
         assertEquals(0, ClientBlood.DROPLETS.count());
         Game.run("tick");

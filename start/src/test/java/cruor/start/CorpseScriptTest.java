@@ -1,13 +1,9 @@
 package cruor.start;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brarira.cruor.client.ClientBlood;
 import com.brarira.cruor.compat.ragdollified.Drags;
-import com.brarira.ragdollified.client.ClientRagdollManager;
 
-import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 /** Job 24: CorpseTest wounds its zombie, kills it, drags the ragdoll through two pools and stops the game. */
@@ -21,12 +17,9 @@ class CorpseScriptTest {
     void runsToItsEnd() throws Exception {
         assertTrue(Game.run("tick 700").endsWith("the game stopped\n"));
         assertTrue(Game.shot("ct_body_coat.png"));
-        assertTrue(Drags.laid > 0 && Drags.coats > 0 && ClientBlood.DROPLETS.shields().deflected > 0);
-        // A drop in the middle of a torso counts as inside the bodies, above the torso's depth it doesn't.
-        int inside = ClientBlood.DROPLETS.insideBodies(0.05F);
-        Vector3f torso = ClientRagdollManager.all().values().iterator().next().pose()[0].position;
-        ClientBlood.DROPLETS.spawn(torso.x, torso.y, torso.z, 0, 0, 0, 0.03F, 0x8A0303, 0x3A0A06, 1);
-        assertEquals(inside + 1, ClientBlood.DROPLETS.insideBodies(0.05F));
-        assertEquals(0, ClientBlood.DROPLETS.insideBodies(0.2F));
+        assertTrue(Drags.laid > 0 && Drags.coats > 0);
+        // The living body drips inside its box; the ragdoll's boxes turn the drops aside, and none stay in it.
+        assertTrue(Game.log().matches("(?s).*drips inside the body at most [1-9].*"
+                + "drops inside the ragdoll at most 0 at once, 0 drop-ticks; [1-9]\\d* run off it.*"), Game.log());
     }
 }

@@ -3,8 +3,6 @@ package cruor.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.brarira.cruor.client.ClientBlood;
-
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +17,9 @@ class EmfScriptTest {
     void runsToItsEnd() throws Exception {
         assertTrue(Game.run("tick 500").endsWith("the game stopped\n"));
         assertTrue(Game.shot("et_override_close.png"));
-        assertTrue(ClientBlood.STAINS.count() > 0);
+        // The packs were swapped for the test pack and put back, and the zombie it shot bleeds.
+        assertTrue(Game.log().matches("(?s).*packs \\[vanilla, mod_resources\\] then \\[vanilla, mod_resources, "
+                + "file/cruor_emf_test\\].*EMF test done: .* [1-9] bleeding bodies.*"), Game.log());
         assertEquals(List.of("vanilla", "mod_resources"), Game.START.mc.m_91099_().m_10523_());
     }
 }

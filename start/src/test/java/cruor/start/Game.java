@@ -1,5 +1,7 @@
 package cruor.start;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 /**
@@ -8,8 +10,11 @@ import java.nio.file.Files;
  */
 final class Game {
     static final Start START;
+    /** The mod's log, which slf4j-simple writes to standard error, as the game's console shows it. */
+    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
 
     static {
+        System.setErr(new PrintStream(LOG, true));
         try {
             START = new Start(Files.createTempDirectory("cruor"));
         } catch (Exception e) {
@@ -25,6 +30,11 @@ final class Game {
         StringBuilder out = new StringBuilder();
         for (String line : lines) out.append(START.run(line));
         return out.toString();
+    }
+
+    /** What the mod logged so far. */
+    static String log() {
+        return LOG.toString();
     }
 
     /** Whether the game wrote this file into the screenshots folder of its game directory. */

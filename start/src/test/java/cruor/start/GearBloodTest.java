@@ -2,9 +2,14 @@ package cruor.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarira.cruor.client.ClientBlood;
+import com.brarira.cruor.client.body.BloodyStack;
+import com.brarira.cruor.client.body.GearBlood;
 
 import com.mojang.blaze3d.platform.NativeImage;
 
@@ -22,9 +27,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -33,19 +37,17 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the attacker's weapon takes blood, shows it held, in the hotbar and dropped, drips, and washes off. */
+/**
+ * Job 13: the attacker's weapon takes blood, shows it held, in the hotbar and dropped, drips, washes
+ * off, and goes with the stack on the cursor.
+ */
 class GearBloodTest {
     static final String COAT = "cruor_gear cruor:gear/";
 
     @AfterEach
-    void pickUp() {
-        // Whatever was dropped is gone and the player holds the sword again.
-        for (Entity entity : Game.START.clientLevel.entities())
-            if (entity instanceof ItemEntity) Game.START.clientLevel.removeEntity(entity.m_19879_());
-        for (Entity entity : Game.START.serverLevel.entities())
-            if (entity instanceof ItemEntity) Game.START.serverLevel.removeEntity(entity.m_19879_());
-        Game.START.serverPlayer.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
-        Game.START.player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
+    void pickUp() throws Exception {
+        // Whatever was dropped is picked up again: the player holds the sword.
+        Game.run("pickup");
     }
 
     @Test
@@ -64,11 +66,54 @@ class GearBloodTest {
     @Test
     void bloodGoesWithTheDroppedSwordAndBackToWhoPicksItUp() throws Exception {
         Game.reset();
-        Game.run("damage 6 sword", "tick", "drop", "tick");
-        pickUp();
-        Game.run("tick");
+        Game.run("damage 6 sword", "tick", "drop", "tick", "pickup", "tick");
         assertEquals(1, ClientBlood.GEAR.count());
         assertTrue(Game.run("hotbar").contains(COAT));
+    }
+
+    @Test
+    void bloodFollowsTheCursorOntoAStackOfTheSameItemOnly() throws Exception {
+        Game.reset();
+        Game.run("damage 6 sword", "tick");
+        AbstractContainerMenu menu = new AbstractContainerMenu();
+        Stack empty = new Stack(Items.AIR), helmet = new Stack(Items.IRON_HELMET), sword = new Stack(Items.DIAMOND_SWORD);
+        // From a sword on the cursor, the player's blood for swords goes onto the sword taken next.
+        for (Stack taken : List.of(empty, helmet, sword)) {
+            menu.setCarried(new Stack(Items.DIAMOND_SWORD));
+            carry(menu, taken);
+        }
+        assertNull(empty.blood);
+        assertNull(helmet.blood);
+        assertNotNull(sword.blood);
+        // And a bloody stack hands its own blood on.
+        Stack next = new Stack(Items.DIAMOND_SWORD);
+        carry(menu, next);
+        assertSame(sword.blood, next.blood);
+    }
+
+    /** The game's setCarried, with AbstractContainerMenuMixin's call at its head. */
+    private static void carry(AbstractContainerMenu menu, ItemStack stack) {
+        if (GearBlood.syncing()) ClientBlood.GEAR.replaced(Game.START.player, menu.getCarried(), stack);
+        menu.setCarried(stack);
+    }
+
+    /** A stack with the members ItemStackMixin adds to every stack in the game. */
+    private static final class Stack extends ItemStack implements BloodyStack {
+        Object blood;
+
+        Stack(Item item) {
+            super(item);
+        }
+
+        @Override
+        public Object cruor$blood() {
+            return blood;
+        }
+
+        @Override
+        public void cruor$setBlood(Object blood) {
+            this.blood = blood;
+        }
     }
 
     @Test
@@ -89,7 +134,7 @@ class GearBloodTest {
             Game.run("tick", "frame");
             sizes.add(Game.START.texels(new ResourceLocation("cruor", "gear/0/0")));
         }
-        pickUp();
+        Game.run("pickup");
         return sizes;
     }
 

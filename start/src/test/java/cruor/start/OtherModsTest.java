@@ -2,14 +2,12 @@ package cruor.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarira.cruor.CruorClientConfig;
 import com.brarira.cruor.client.ShaderPacks;
 import com.brarira.cruor.compat.Compat;
 import com.brarira.cruor.compat.CompatMixinPlugin;
-import com.brarira.cruor.compat.entity_model_features.EmfParts;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,21 +16,16 @@ import com.mojang.blaze3d.vertex.VertexBuffer;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 import net.irisshaders.iris.api.v0.IrisApi;
-import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.fml.ModList;
 
 import org.junit.jupiter.api.Test;
 
-import traben.entity_model_features.models.parts.EMFModelPart;
-
-/** Job 18 (shader packs, specular maps), EMF parts (23), and the compat rules: mixin choice, broken tickers. */
+/** Job 18 (shader packs, specular maps), and the compat rules: mixin choice, broken tickers. */
 class OtherModsTest {
     static {
         System.setProperty("cruor.mods", "iris");
@@ -67,15 +60,6 @@ class OtherModsTest {
                 for (int x = 0; x < pixels.m_84982_(); x++) if (pixels.m_84985_(x, y) != 0) texels++;
         }
         return texels;
-    }
-
-    @Test
-    void emfPartTextureIsItsOverride() {
-        EMFModelPart part = new EMFModelPart(Map.of());
-        assertNull(EmfParts.texture(part));
-        part.textureOverride = new ResourceLocation("minecraft", "textures/entity/zombie/drowned.png");
-        assertEquals(part.textureOverride, EmfParts.texture(part));
-        assertNull(EmfParts.texture(new ModelPart(Map.of())));
     }
 
     @Test

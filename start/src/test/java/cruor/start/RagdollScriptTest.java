@@ -1,9 +1,6 @@
 package cruor.start;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.brarira.ragdollified.client.ClientDetachedLimbManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +15,8 @@ class RagdollScriptTest {
     void runsToItsEnd() throws Exception {
         assertTrue(Game.run("tick 1600").endsWith("the game stopped\n"));
         assertTrue(Game.shot("rt_rain_wall.png"));
-        assertFalse(ClientDetachedLimbManager.getAll().isEmpty());
+        // It severed a limb, and the corpse's pools were filling when it shot them.
+        assertTrue(Game.log().matches("(?s).*ragdoll test: severed limb .*ragdoll test pools: .* [1-9]\\d* pools filling.*"),
+                Game.log());
     }
 }

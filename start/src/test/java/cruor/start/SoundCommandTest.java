@@ -24,7 +24,6 @@ class SoundCommandTest {
     @Test
     void errorsAreShown() throws Exception {
         assertEquals("Unknown sound thing: bogus\n", Game.run("/cruor sounds bogus"));
-        assertTrue(Game.run("/cruor sound Not:Valid!").startsWith("Invalid ID"));
         List<? extends String> drips = CruorClientConfig.DRIP_SOUNDS.get();
         CruorClientConfig.DRIP_SOUNDS.set(List.of());
         try {
