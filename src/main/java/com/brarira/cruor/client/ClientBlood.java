@@ -14,9 +14,9 @@ import com.brarira.cruor.client.blood.BloodTypes;
 import com.brarira.cruor.client.body.BodyBlood;
 import com.brarira.cruor.client.body.GearBlood;
 import com.brarira.cruor.client.decal.StainSprites;
-import com.brarira.cruor.client.dev.Perf;
 import com.brarira.cruor.client.decal.StainStore;
 import com.brarira.cruor.client.decal.Surface;
+import com.brarira.cruor.client.dev.Perf;
 import com.brarira.cruor.client.sim.Clouds;
 import com.brarira.cruor.client.sim.Droplets;
 import com.brarira.cruor.client.sim.Flies;
@@ -235,31 +235,31 @@ public final class ClientBlood {
 
         SpecularMaps.tick();
         SPRAY.tick();
-        long part = Perf.start();
+        long perf = Perf.start();
         BODIES.tick(level, time, camera);
-        Perf.end(Perf.TICK_BODIES, part);
-        part = Perf.start();
+        Perf.end(Perf.TICK_BODIES, perf);
+        perf = Perf.start();
         GEAR.tick(level, time);
-        Perf.end(Perf.TICK_GEAR, part);
+        Perf.end(Perf.TICK_GEAR, perf);
         Compat.tick(level, time);
         // Collider models are checked before droplets, splatter and footprints use the collider.
         COLLIDER.checkModels();
-        part = Perf.start();
+        perf = Perf.start();
         DROPLETS.tick(level, COLLIDER, SPLATTER);
-        Perf.end(Perf.TICK_DROPLETS, part);
+        Perf.end(Perf.TICK_DROPLETS, perf);
         CLOUDS.tick(level);
-        part = Perf.start();
+        perf = Perf.start();
         SPLATTER.tick(level, COLLIDER);
-        Perf.end(Perf.TICK_SPLATTER, part);
-        part = Perf.start();
+        Perf.end(Perf.TICK_SPLATTER, perf);
+        perf = Perf.start();
         FOOTPRINTS.tick(level, COLLIDER, SPLATTER, time, camera);
-        Perf.end(Perf.TICK_FOOTPRINTS, part);
+        Perf.end(Perf.TICK_FOOTPRINTS, perf);
 
         // Every 20 ticks.
         if (time % 20 == 0) {
-            part = Perf.start();
+            perf = Perf.start();
             STAINS.slowTick(level, time);
-            Perf.end(Perf.TICK_STAINS, part);
+            Perf.end(Perf.TICK_STAINS, perf);
         }
     }
 

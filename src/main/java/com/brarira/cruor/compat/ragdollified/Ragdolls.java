@@ -2,7 +2,7 @@
  * Binds Ragdollified's public ragdoll api by reflection, once, through find, and turns each call
  * into a plain Java method that never throws. The constructor resolves every class, method handle
  * and field up front, so a missing or changed api fails in find and not during play; only the
- * client manager lookup may fail quietly. Queries call the static api handles with an entity id,
+ * client manager lookup and the newer lifetime and box half-size members may fail quietly. Queries call the static api handles with an entity id,
  * then read values off the returned objects through getters adapted to take Object receivers. At
  * most one collision listener is held at a time, built as a dynamic proxy and swapped by listen.
  */

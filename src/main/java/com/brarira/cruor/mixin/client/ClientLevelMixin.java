@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /** Hands every block update the client level receives to the blood, with the states before and after. */
 @Mixin(ClientLevel.class)
 public abstract class ClientLevelMixin {
-    @Inject(method = "m_7260_", at = @At("HEAD"))
+    @Inject(method = "sendBlockUpdated", at = @At("HEAD"))
     private void cruor$blockChanged(BlockPos pos, BlockState oldState, BlockState newState, int flags, CallbackInfo ci) {
         ClientBlood.blockChanged(pos, oldState, newState);
     }

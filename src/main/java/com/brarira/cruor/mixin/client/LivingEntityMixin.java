@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /** Hands each damage event the client receives for a living entity to the hit tracker. */
 @Mixin(LivingEntity.class)
 public abstract class LivingEntityMixin {
-    @Inject(method = "m_269405_", at = @At("HEAD"))
+    @Inject(method = "handleDamageEvent", at = @At("HEAD"))
     private void cruor$damageEvent(DamageSource source, CallbackInfo ci) {
         VanillaHitTracker.onDamageEvent((LivingEntity) (Object) this, source);
     }
