@@ -668,7 +668,7 @@ public final class Start {
         say("dropped " + stack);
     }
 
-    /** The player picks up the dropped items: they leave both levels, and the last goes into the empty hand. */
+    /** The player picks up the dropped items: they leave both levels, and the first goes into an empty hand. */
     private void pickup() {
         for (Entity entity : serverLevel.entities()) {
             if (!(entity instanceof ItemEntity item)) continue;
