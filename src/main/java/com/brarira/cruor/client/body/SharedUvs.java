@@ -67,7 +67,7 @@ final class SharedUvs {
                     continue;
                 }
                 parts++;
-                if (seen[i] != draw && !claimed(key, ranks[i])) {
+                if (seen[i] != draw && !claimed(key, ranks[i], draw)) {
                     float distance = dx * dx + dy * dy + dz * dz;
                     if (distance < nearestDistance) {
                         nearestDistance = distance;
@@ -97,17 +97,17 @@ final class SharedUvs {
             pivots[size * 3 + 2] = z;
             ranks[size] = rank;
             seen[size] = draw;
-            // A reused index is marked so claimed keeps a later face from taking the same index
-            // again.
+            // A reused index is marked so claimed keeps a later face of this draw from taking the
+            // same index again.
             standIns[size] = nearest >= 0;
             size++;
             return rank;
         }
 
-        /** Whether a stand-in entry already holds {@code rank} for this UV rectangle. */
-        private boolean claimed(long key, int rank) {
+        /** Whether a stand-in entry of this draw already holds {@code rank} for this UV rectangle. */
+        private boolean claimed(long key, int rank, int draw) {
             for (int i = 0; i < size; i++) {
-                if (keys[i] == key && standIns[i] && ranks[i] == rank) {
+                if (keys[i] == key && standIns[i] && ranks[i] == rank && seen[i] == draw) {
                     return true;
                 }
             }
