@@ -3,6 +3,7 @@ package cruor.start;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brarira.cruor.CruorClientConfig;
 import com.brarira.cruor.client.ClientBlood;
 import com.brarira.cruor.client.sim.Droplets;
 
@@ -15,6 +16,21 @@ class RenderTest {
         Game.reset();
         assertTrue(Game.run("damage 6 sword", "tick 2", "frame").contains("AFTER_PARTICLES 1 draws"));
         assertTrue(Game.run("tick 60", "frame").contains("AFTER_CUTOUT_BLOCKS"));
+    }
+
+    @Test
+    void driedStainsAreRebuiltWhenTheirFadeBegins() throws Exception {
+        Game.reset();
+        CruorClientConfig.STAIN_LIFETIME.set(60);
+        CruorClientConfig.DRY_TIME.set(5);
+        try {
+            // Built once dry, then again only once the fade has begun (from tick 1020 of 1200).
+            Game.run("damage 6 sword", "tick 300", "frame");
+            assertTrue(Game.run("tick 800", "frame", "tick 20", "stats").matches("(?s).* [1-9]\\d* rebuilds/s.*"));
+        } finally {
+            CruorClientConfig.STAIN_LIFETIME.set(CruorClientConfig.STAIN_LIFETIME.getDefault());
+            CruorClientConfig.DRY_TIME.set(CruorClientConfig.DRY_TIME.getDefault());
+        }
     }
 
     @Test

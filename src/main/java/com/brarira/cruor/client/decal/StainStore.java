@@ -590,12 +590,12 @@ public final class StainStore {
                 next = Math.min(next, now + WET_REFRESH);
             else if (age < dryTicks)
                 next = Math.min(next, now + DRY_REFRESH);
-            // Fading or washed stains keep refreshing; a shortened-life footprint not yet fading
-            // schedules one rebuild at the tick its fade begins.
+            // Fading or washed stains keep refreshing; a stain not yet fading schedules one
+            // rebuild at the tick its fade begins.
             if (age > fadeStart || s.wash > 0)
                 next = Math.min(next, now + (lt == life ? FADE_REFRESH : PRINT_FADE_REFRESH));
-            else if (lt != life)
-                // Refresh once when the shortened fade begins.
+            else
+                // Refresh once when the fade begins.
                 next = Math.min(next, s.born + fadeStart);
         }
         sec.refreshAt = next;
