@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,6 +12,8 @@ import org.junit.jupiter.api.Test;
 class EmfScriptTest {
     static {
         System.setProperty("cruor.emftest", "true");
+        // A comma locale: the script still writes its commands with decimal points.
+        Locale.setDefault(Locale.GERMANY);
     }
 
     @Test

@@ -2,12 +2,16 @@ package cruor.start;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Locale;
+
 import org.junit.jupiter.api.Test;
 
 /** Job 24: RagdollTest builds its yard, hurts and kills its zombie, severs the ragdoll's arm, shoots it all in the rain and stops the game. */
 class RagdollScriptTest {
     static {
         System.setProperty("cruor.ragdolltest", "true");
+        // A comma locale: the script still writes its commands with decimal points.
+        Locale.setDefault(Locale.GERMANY);
         System.setProperty("cruor.mods", "ragdollified");
     }
 

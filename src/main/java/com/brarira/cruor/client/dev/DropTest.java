@@ -11,6 +11,8 @@ package com.brarira.cruor.client.dev;
 import com.brarira.cruor.Cruor;
 import com.brarira.cruor.client.ClientBlood;
 
+import java.util.Locale;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -88,7 +90,7 @@ public final class DropTest {
         if (ticks == 30) {
             mc.f_91066_.f_92062_ = true;
             // Puts the player at the centre of the anchor block with yaw 0 and pitch -8.
-            command(mc, String.format("tp @s %.2f %d %.2f 0 -8",
+            command(mc, String.format(Locale.ROOT, "tp @s %.2f %d %.2f 0 -8",
                     at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5));
         }
 

@@ -13,6 +13,7 @@ import com.brarira.cruor.client.ClientBlood;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
@@ -120,7 +121,7 @@ public final class EmfTest {
         // which is summoned 3 blocks in z beyond the spot where look places the player.
         if (t == 0) {
             command(mc, "kill @e[type=!minecraft:player]");
-            command(mc, String.format(
+            command(mc, String.format(Locale.ROOT,
                     "summon minecraft:zombie %.1f %d %.1f {NoAI:1b,PersistenceRequired:1b,Rotation:[180f,0f]}",
                     at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 3.5));
         }
@@ -161,7 +162,7 @@ public final class EmfTest {
     }
 
     private static void look(Minecraft mc, double dx, double dy, double dz, float yaw, float pitch) {
-        command(mc, String.format("tp @s %.2f %.2f %.2f %.1f %.1f",
+        command(mc, String.format(Locale.ROOT, "tp @s %.2f %.2f %.2f %.1f %.1f",
                 at.m_123341_() + dx, at.m_123342_() + dy, at.m_123343_() + dz, yaw, pitch));
     }
 

@@ -13,6 +13,8 @@ import com.brarira.cruor.client.ClientBlood;
 import com.brarira.cruor.compat.ragdollified.Corpses;
 import com.brarira.cruor.compat.ragdollified.Ragdolls;
 
+import java.util.Locale;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.core.BlockPos;
@@ -91,7 +93,7 @@ public final class MistTest {
 					x - 3, y, z + 6, x + 3, y + 3, z + 6));
 
 			// A motionless target: NoAI so it can't bolt out of the frame
-			command(mc, String.format("summon minecraft:zombie %.1f %d %.1f {NoAI:1b,PersistenceRequired:1b,Rotation:[180f,0f]}",
+			command(mc, String.format(Locale.ROOT, "summon minecraft:zombie %.1f %d %.1f {NoAI:1b,PersistenceRequired:1b,Rotation:[180f,0f]}",
 					x + 0.5, y, z + 4.5));
 		}
 		if (ticks == 30) {
@@ -99,7 +101,7 @@ public final class MistTest {
 			mc.f_91066_.f_92062_ = true;
 			// Yaw 90 faces -x, so from (x+4.5, z+4.0) the camera looks west at the zombie from
 			// four blocks east of it.
-			command(mc, String.format("tp @s %.2f %d %.2f 90 8", at.m_123341_() + 4.5, at.m_123342_(), at.m_123343_() + 4.0));
+			command(mc, String.format(Locale.ROOT, "tp @s %.2f %d %.2f 90 8", at.m_123341_() + 4.5, at.m_123342_(), at.m_123343_() + 4.0));
 		}
 		// Ticks 20 and 30 have already run above. From here on, nothing happens until tick 40 and
 		// a start block has been recorded.
@@ -164,7 +166,7 @@ public final class MistTest {
 		if (ticks == 260) {
 			// Yaw 180 faces -z, so from z+8.5 the camera looks back north across the spot at z+6
 			// where the wall stood. The fill then clears exactly the wall's volume.
-			command(mc, String.format("tp @s %.2f %d %.2f 180 25", at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 8.5));
+			command(mc, String.format(Locale.ROOT, "tp @s %.2f %d %.2f 180 25", at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 8.5));
 			command(mc, String.format("fill %d %d %d %d %d %d minecraft:air",
 					at.m_123341_() - 3, at.m_123342_(), at.m_123343_() + 6, at.m_123341_() + 3, at.m_123342_() + 3, at.m_123343_() + 6));
 		}
@@ -183,7 +185,7 @@ public final class MistTest {
 		if (ticks == 330) {
 			// From x+3.0 the camera is 2.5 blocks east of the body's spot, looking west and 30
 			// degrees down.
-			command(mc, String.format("tp @s %.2f %d %.2f 90 30", at.m_123341_() + 3.0, at.m_123342_(), at.m_123343_() + 4.5));
+			command(mc, String.format(Locale.ROOT, "tp @s %.2f %d %.2f 90 30", at.m_123341_() + 3.0, at.m_123342_(), at.m_123343_() + 4.5));
 		}
 		if (ticks == 340) {
 			strike();
@@ -204,7 +206,7 @@ public final class MistTest {
 	private static void fire(Minecraft mc, double speed, double damage) {
 		// The arrow is placed at the zombie's x and 1.3 blocks up, three blocks in front of it,
 		// and moves only along +z. pickup:0b stops it being picked up afterwards.
-		command(mc, String.format("summon minecraft:arrow %.2f %.2f %.2f {Motion:[0.0d,0.0d,%.2fd],damage:%.2fd,pickup:0b}",
+		command(mc, String.format(Locale.ROOT, "summon minecraft:arrow %.2f %.2f %.2f {Motion:[0.0d,0.0d,%.2fd],damage:%.2fd,pickup:0b}",
 				at.m_123341_() + 0.5, at.m_123342_() + 1.3, at.m_123343_() + 1.5, speed, damage));
 	}
 

@@ -16,6 +16,8 @@ import com.brarira.cruor.client.sim.VoxelCollider;
 import com.brarira.cruor.compat.ragdollified.Corpses;
 import com.brarira.cruor.compat.ragdollified.Ragdolls;
 
+import java.util.Locale;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -135,7 +137,7 @@ public final class RagdollTest {
 
 			// NoAI keeps the zombie in place for the aimed hits and the photos, and
 			// PersistenceRequired keeps it from despawning before the kill.
-			command(mc, String.format("summon minecraft:zombie %.1f %d %.1f {NoAI:1b,PersistenceRequired:1b,Rotation:[180f,0f]}",
+			command(mc, String.format(Locale.ROOT, "summon minecraft:zombie %.1f %d %.1f {NoAI:1b,PersistenceRequired:1b,Rotation:[180f,0f]}",
 					x + 0.5, y, z + 3.5));
 		}
 		if (ticks == 30) {
@@ -416,7 +418,7 @@ public final class RagdollTest {
 	private static void look(Minecraft mc, double dx, double dy, double dz, float yaw, float pitch) {
 		// All positions are offsets from `at`, so look depends on the tick 20 step having recorded
 		// it.
-		command(mc, String.format("tp @s %.2f %.2f %.2f %.1f %.1f",
+		command(mc, String.format(Locale.ROOT, "tp @s %.2f %.2f %.2f %.1f %.1f",
 				at.m_123341_() + dx, at.m_123342_() + dy, at.m_123343_() + dz, yaw, pitch));
 	}
 
