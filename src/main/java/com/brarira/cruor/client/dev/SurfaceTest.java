@@ -80,9 +80,9 @@ public final class SurfaceTest {
             command(mc, "weather clear");
             command(mc, "tp @e[type=!minecraft:player] ~ -300 ~");
             command(mc, String.format("fill %d %d %d %d %d %d minecraft:air",
-                x - 7, y, z - 6, x + 7, y + 8, z + 10));
+                x - 7, y, z - 6, x + 7, y + 8, z + 13));
             command(mc, String.format("fill %d %d %d %d %d %d minecraft:smooth_stone",
-                x - 7, y - 1, z - 6, x + 7, y - 1, z + 10));
+                x - 7, y - 1, z - 6, x + 7, y - 1, z + 13));
             // Spectator mode lets the player hang at each camera spot without falling or
             // colliding.
             command(mc, "gamemode spectator");
