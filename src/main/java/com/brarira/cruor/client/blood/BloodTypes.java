@@ -225,6 +225,7 @@ public final class BloodTypes implements ResourceManagerReloadListener {
         byEntity.clear();
         byTag.clear();
         resolved.clear();
+        recoloured.clear();
         byName.put("none", BloodType.NONE);
         byName.put("red", BloodType.RED);
 
