@@ -863,9 +863,9 @@ public final class BodyBlood {
         float gain = CruorClientConfig.AMOUNT.get().floatValue() * blood.amount()
                 * CruorClientConfig.preset().pool
                 * CruorClientConfig.DEATH_POOL_SIZE.get().floatValue();
-        // The product of two hitbox extents, bounded to 0.15 and 3, times the combined amount and
+        // The hitbox's width times its depth, bounded to 0.15 and 3, times the combined amount and
         // pool settings.
-        return Mth.m_14036_((float) (box.m_82362_() * box.m_82376_()),
+        return Mth.m_14036_((float) (box.m_82362_() * box.m_82385_()),
                 0.15f, 3f) * gain;
     }
 
