@@ -174,13 +174,13 @@ public final class Stain {
     }
 
     // Level at the given time; positive ramps ease out, negative ones are linear.
-    public float level(float now) {
+    public float level(long now) {
         // A non-spreading stain counts as fully spread.
         if (!spreads()) return 1F;
         if (rampTicks == 0) return levelTo;
         // For example, with rampTicks 20 and 10 ticks elapsed, t is 0.5, which eases to 0.75; a
         // -20 ramp would stay at 0.5.
-        float t = min(1, max(0, (now - rampStart) / abs(rampTicks)));
+        float t = min(1, max(0, (float) (now - rampStart) / abs(rampTicks)));
         if (rampTicks > 0) t = 1 - (1 - t) * (1 - t);
         return levelFrom + (levelTo - levelFrom) * t;
     }
