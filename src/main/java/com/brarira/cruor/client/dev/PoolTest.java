@@ -126,14 +126,14 @@ public final class PoolTest {
                 }
             }
         }
-        if (t == 31) {
-            // Each of these three shots comes 9 ticks after a drip round, at t = 22, 34 and 46.
+        if (t == 19) {
+            // Each of these three shots comes 9 ticks after a drip round, at t = 10, 22 and 34.
             shoot(mc, "pt_" + style + "_1drop.png");
         }
-        if (t == 43) {
+        if (t == 31) {
             shoot(mc, "pt_" + style + "_2drops.png");
         }
-        if (t == 55) {
+        if (t == 43) {
             shoot(mc, "pt_" + style + "_3drops.png");
         }
         // 82 ticks after the last round, at t = 118.
