@@ -546,7 +546,7 @@ public final class Splatter {
         this.spotX[this.spotNext] = x;
         this.spotY[this.spotNext] = y;
         this.spotZ[this.spotNext] = z;
-        this.spotArea[this.spotNext] = area;
+        this.spotArea[this.spotNext] = dropArea(size);
         this.spotTime[this.spotNext] = this.now;
         this.spotNext = (this.spotNext + 1) % SPOTS;
         return false;
@@ -1070,8 +1070,8 @@ public final class Splatter {
                     // The anchor is the block at the bottom, 0.03 back from the run's position, so
                     // changing that wall block removes the drop.
                     hang(hx, bottom, hz,
-                            BlockPos.m_121882_(Mth.m_14107_(run.x - off), Mth.m_14107_(bottom + 0.01),
-                                    Mth.m_14107_(run.z - off)),
+                            BlockPos.m_121882_(Mth.m_14107_(run.x - (hx - run.x)), Mth.m_14107_(bottom + 0.01),
+                                    Mth.m_14107_(run.z - (hz - run.z))),
                             Math.max(run.size, 0.035f), run.stain, 1f, 0, run.drops);
                 } else {
                     // Feeding runs start a pool 0.1 out from the wall at the height of the floor
