@@ -705,9 +705,10 @@ public final class GearBlood {
                 // looks for a taker; a removed living holder loses its blood.
                 LivingEntity taker = !(entity instanceof ItemEntity) && entity != null ? null
                         : taker(level, item, kind);
-                // A record is not moved onto a key that already has blood, so an existing record
-                // is never overwritten; the moving one is freed instead.
-                if (taker != null && !items.containsKey(new Key(taker.m_19879_(), kind))) {
+                // A record is not moved onto a key that already has blood or takes another record
+                // this tick, so no record is overwritten; the moving one is freed instead.
+                if (taker != null && !items.containsKey(new Key(taker.m_19879_(), kind))
+                        && !moved.containsKey(new Key(taker.m_19879_(), kind))) {
                     moved.put(new Key(taker.m_19879_(), kind), item);
                 } else {
                     close(item);
