@@ -348,17 +348,17 @@ public final class BodyBlood {
         // Only tracked bodies are looked at here, not remains.
         Body body = bodies.get(entity.m_19879_());
         if (body == null || !body.wounded()) return null;
-        List<Vec3> parts = new ArrayList<>(body.wounds.size());
+        List<Vec3> positions = new ArrayList<>(body.wounds.size());
         for (Wound w : body.wounds) {
             if (w.spatter > 0F || w.limb) continue;
             // Living-hit positions are stored rotated by the body yaw; rotating by the negative
             // current yaw and adding the entity position turns them back into world coordinates.
-            parts.add(w.world != null ? w.world
+            positions.add(w.world != null ? w.world
                     : entity.m_20182_().m_82549_(
                     w.local.m_82524_(-entity.f_20883_ * 0.017453292F)));
         }
         /* a dead body reports the volume it had when it died */
-        return new Corpse(body.blood, body.died ? body.bleedAtDeath : body.bleed, parts,
+        return new Corpse(body.blood, body.died ? body.bleedAtDeath : body.bleed, positions,
                 poolArea(entity, body.blood));
     }
 
@@ -704,9 +704,9 @@ public final class BodyBlood {
             body.skin.close();
             body.skin = null;
         }
-        for (WoundSkin channel : body.armour.values()) {
-            armourSlots[channel.slot] = false;
-            channel.close();
+        for (WoundSkin armourSkin : body.armour.values()) {
+            armourSlots[armourSkin.slot] = false;
+            armourSkin.close();
         }
         body.armour.clear();
         // Cleared so the part textures are gathered again if the body gets a new skin.

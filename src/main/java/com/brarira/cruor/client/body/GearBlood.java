@@ -748,8 +748,8 @@ public final class GearBlood {
                 boolean mainHand = holder.m_21205_().m_41720_() == kind;
                 boolean held = mainHand || holder.m_21206_().m_41720_() == kind;
                 // an item no longer in hand may have just been dropped nearby: follow it
-                boolean dropState = !held && CruorClientConfig.GEAR_DROPPED.get();
-                ItemEntity dropped = dropState ? dropped(level, holder, kind) : null;
+                boolean lookForDrop = !held && CruorClientConfig.GEAR_DROPPED.get();
+                ItemEntity dropped = lookForDrop ? dropped(level, holder, kind) : null;
                 // The blood moves to the fresh item entity found near the holder unless that
                 // entity already has blood of this kind.
                 if (dropped != null && !items.containsKey(new Key(dropped.m_19879_(), kind))) {

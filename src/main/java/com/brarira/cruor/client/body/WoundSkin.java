@@ -301,7 +301,7 @@ final class WoundSkin {
     }
 
     /** Lays each strike down in the shape its damage type makes. */
-    void wound(SkinMasks.Mask mask, Locator locator, int u, int v, float extent, int dvZ, float force,
+    void wound(SkinMasks.Mask mask, Locator locator, int u, int v, float extent, int down, float force,
             DamageCategory category, boolean exit, float kbX, float kbZ, boolean armour,
             BloodType blood, long now, RandomSource random) {
         this.blood = blood;
@@ -314,17 +314,17 @@ final class WoundSkin {
         // Each damage type leaves its own shape; a fall bruises a little smaller.
         switch (category) {
             // Only the pierce case reads exit, and only the slash reads kbX and kbZ.
-            case SHARP -> slash(u, v, extent, dvZ, force, kbX, kbZ);
+            case SHARP -> slash(u, v, extent, down, force, kbX, kbZ);
             case PIERCE -> {
                 if (exit) {
-                    exitWound(u, v, extent, dvZ, force);
+                    exitWound(u, v, extent, down, force);
                 } else {
-                    puncture(u, v, extent, dvZ, force);
+                    puncture(u, v, extent, down, force);
                 }
             }
-            case EXPLOSION -> shrapnel(u, v, extent, dvZ, force);
-            case FALL -> bruise(u, v, extent * 0.8F, dvZ, force);
-            default -> bruise(u, v, extent, dvZ, force);
+            case EXPLOSION -> shrapnel(u, v, extent, down, force);
+            case FALL -> bruise(u, v, extent * 0.8F, down, force);
+            default -> bruise(u, v, extent, down, force);
         }
 
         this.mask = null;
@@ -400,8 +400,8 @@ final class WoundSkin {
             float t = (random.m_188501_() * 2 - 1) * half * 0.8F;
             int lu = Math.round(u + dx * t), lv = Math.round(v + dz * t) + down * 2;
             // Force 5 gives round(4 + 3r), so 4 to 7 texels, always held between 2 and 10.
-            int len2 = Mth.m_14045_(Math.round(2 + force * 0.4F + random.m_188501_() * 3), 2, 10);
-            drip(lu, lv, down, len2, now + 8);
+            int dripLen = Mth.m_14045_(Math.round(2 + force * 0.4F + random.m_188501_() * 3), 2, 10);
+            drip(lu, lv, down, dripLen, now + 8);
         }
     }
 
@@ -471,8 +471,7 @@ final class WoundSkin {
      */
     private void bruise(int u, int v, float extent, int down, float force) {
         // Extent 1 gives radius 1.15 and span ceil(2.35) = 3, so a 7 by 7 square is tested.
-        float ex = extent * 1.15F;
-        float r = ex;
+        float r = extent * 1.15F;
         int span = (int) Math.ceil(r + 1.2F);
         for (int dv = -span; dv <= span; dv++) {
             for (int du = -span; du <= span; du++) {
