@@ -184,7 +184,7 @@ public final class Droplets {
          * strike passes the world point where the move enters the entity's box, the droplet
          * velocity, its size, its shaded fresh color and its dried color.
          */
-        boolean caught(LivingEntity entity, Vec3 local, Vec3 direction, float size, int color, int dried);
+        boolean caught(LivingEntity entity, Vec3 point, Vec3 direction, float size, int color, int dried);
     }
 
     private Catcher catcher;
@@ -337,10 +337,10 @@ public final class Droplets {
         vx[i] = svx; vy[i] = svy; vz[i] = svz;
         size[i] = dropSize; shade[i] = dropShade; leave[i] = -1f;
         // Mist relaxation time from the droplet size expressed in microns.
-        float terminal = 100f * dropSize / 0.008f;
-        // Example: dropSize 0.008 gives terminal 100 and, through stokesTau, tau 0.65 ticks;
+        float microns = 100f * dropSize / 0.008f;
+        // Example: dropSize 0.008 gives 100 microns and, through stokesTau, tau 0.65 ticks;
         // mist() then overwrites this with a tau from its own micron value.
-        tau[i] = (kind & MIST) != 0 ? stokesTau(terminal) : 0f;
+        tau[i] = (kind & MIST) != 0 ? stokesTau(microns) : 0f;
         airX[i] = airY[i] = airZ[i] = 0f;
         // Example: a requested lifetime of 200 is stored as 120.
         color[i] = fresh; dried[i] = dry; age[i] = 0; life[i] = (short) Math.min(lifetime, MAX_AGE);
@@ -1062,8 +1062,8 @@ public final class Droplets {
             if (b.flip) { float t = u0; u0 = u1; u1 = t; }
 
             int rgb = b.color;
-            float lit = CruorClientConfig.DROPLET_BRIGHTNESS.get().floatValue();
-            float r = ((rgb >> 16) & 0xFF) / 255f * lit, g = ((rgb >> 8) & 0xFF) / 255f * lit, blu = (rgb & 0xFF) / 255f * lit;
+            float brightness = CruorClientConfig.DROPLET_BRIGHTNESS.get().floatValue();
+            float r = ((rgb >> 16) & 0xFF) / 255f * brightness, g = ((rgb >> 8) & 0xFF) / 255f * brightness, blu = (rgb & 0xFF) / 255f * brightness;
             float half = sprite.w() * texel * 0.5f;
             square(cx, cy, cz, left, up, half, u0, sprite.v0(), u1, sprite.v0() + sprite.dv(),
                     r, g, blu, 0.95f, b.light);

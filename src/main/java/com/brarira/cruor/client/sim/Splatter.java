@@ -300,7 +300,7 @@ public final class Splatter {
     public Stain wetSplat(double x, double y, double z, double reach, float minArea) {
         // Wet window is one third of DRY_TIME multiplied by 20, never below 1; e.g. DRY_TIME 30
         // gives 200.
-        long wetTicks = Math.max(1L, ((Integer) CruorClientConfig.DRY_TIME.get()).longValue() * 20L / 3L);
+        long wetTicks = Math.max(1L, CruorClientConfig.DRY_TIME.get().longValue() * 20L / 3L);
         return stains.wetSplat(x, y, z, reach, minArea, now, wetTicks);
     }
 
@@ -415,7 +415,7 @@ public final class Splatter {
             }
             // Smooth sprites are scaled so their size matches the computed diameter, then given
             // any rotation.
-            float scale = diameter / (float) sprite.size();
+            float scale = diameter / sprite.size();
             mark = placeOn(surface, sprites, face, hx, hy, hz, this.random.m_188501_() * 6.2831855f, sprite,
                     scale, scale, center(sprite, true), center(sprite, false), color, dried, opacity, (byte) 0,
                     -1f, 0);
@@ -424,10 +424,10 @@ public final class Splatter {
             if (sprite == null) {
                 return;
             }
-            float scaleV = diameter / (float) sprite.size();
+            float scaleV = diameter / sprite.size();
             // Stretches the streak along U by elongation relative to the sprite's length, so its
             // aspect follows the impact angle.
-            float scaleU = diameter * elongation / Math.max((float) sprite.length(), 1f);
+            float scaleU = diameter * elongation / Math.max(sprite.length(), 1f);
             mark = placeOn(surface, sprites, face, hx, hy, hz, travel, sprite, scaleU, scaleV,
                     anchorU(sprite), anchorV(sprite), color, dried, opacity, (byte) 0, -1f, 0);
         }
@@ -435,7 +435,7 @@ public final class Splatter {
         // Wall runs need a non-soaking surface and a large enough drop; slick surfaces accept
         // smaller drops, always run, and run 1.8 times longer.
         if (wall && !surface.soaks() && size >= (slick ? SOAK_AREA : 0.035f)
-                && ((Boolean) CruorClientConfig.RUNS.get()).booleanValue()
+                && CruorClientConfig.RUNS.get()
                 && this.random.m_188501_() < (slick ? 1f : 0.7f)) {
             // E.g. size 0.05 gives 0.8, times a random 0.7–1.3.
             float length = Mth.m_14036_(size * 16f, 0.2f, 1.6f)
@@ -446,7 +446,7 @@ public final class Splatter {
                     size, color, dried, 40 + this.random.m_188503_(60), false);
         }
         if (face == Direction.DOWN && mark != null && size >= 0.03f
-                && ((Boolean) CruorClientConfig.DRIPS.get()).booleanValue()) {
+                && CruorClientConfig.DRIPS.get()) {
             // The anchor is the block just above the hit, which holds the DOWN face; the drop
             // waits 20–79 ticks and falls 1–3 times.
             hang(hx, hy, hz, BlockPos.m_121882_(Mth.m_14107_(hx), Mth.m_14107_(hy + 0.001), Mth.m_14107_(hz)),
@@ -454,7 +454,7 @@ public final class Splatter {
                     1 + this.random.m_188503_(3));
         }
         if (face == Direction.UP && size >= 0.05f && !surface.soaks()
-                && ((Boolean) CruorClientConfig.RUNS.get()).booleanValue()) {
+                && CruorClientConfig.RUNS.get()) {
             // Checks the four horizontal directions for a drop-off within half the mark's diameter
             // and spills a short run over each one found.
             for (int i = 0; i < 4; i++) {
@@ -506,7 +506,7 @@ public final class Splatter {
             int color, int dried) {
         // Counts recent drops (within 400 ticks, within 0.02 in height and within SPOT_RADIUS
         // horizontally), summing their positions and areas together with this drop.
-        if (!((Boolean) CruorClientConfig.POOLS.get()).booleanValue()) {
+        if (!CruorClientConfig.POOLS.get()) {
             return false;
         }
         int count = 0;
@@ -580,7 +580,7 @@ public final class Splatter {
         puddle.fed = this.now;
         puddle.stain.spread(Math.min(1f, puddle.radius() * POOL_REACH), ticks, this.now);
         this.stains.touch(puddle.stain);
-        if (((Boolean) CruorClientConfig.RUNS.get()).booleanValue()) {
+        if (CruorClientConfig.RUNS.get()) {
             // Spill runs form at once from the poured radius.
             spill(level, collider, puddle, Math.min(puddle.radius(), 1f / POOL_REACH));
         }
@@ -589,7 +589,7 @@ public final class Splatter {
 
     private Puddle newPool(Level level, VoxelCollider collider, double x, double y, double z, int color,
             int dried) {
-        if (!((Boolean) CruorClientConfig.POOLS.get()).booleanValue()) {
+        if (!CruorClientConfig.POOLS.get()) {
             return null;
         }
         StainSprites.Set sprites = StainSprites.current();
@@ -616,7 +616,7 @@ public final class Splatter {
         // apply the surface colour again in run.
         Puddle puddle = new Puddle(stain, stain.x, stain.y, stain.z, 0f, color, dried, this.now);
         // Evicts the oldest puddle at 128 so the list stays bounded.
-        if (this.puddles.size() >= 128) {
+        if (this.puddles.size() >= MAX_PUDDLES) {
             this.puddles.remove(0);
         }
         this.puddles.add(puddle);
@@ -682,8 +682,8 @@ public final class Splatter {
             if (sprite == null) {
                 return;
             }
-            scaleU = length / Math.max((float) sprite.length(), 1f);
-            scaleV = width / (float) sprite.size();
+            scaleU = length / Math.max(sprite.length(), 1f);
+            scaleV = width / sprite.size();
         }
         Surface surface = surface(level, Direction.UP, x, y, z);
         placeOn(surface, sprites, Direction.UP, x, y, z, angle, sprite, scaleU, scaleV, center(sprite, true),
@@ -709,7 +709,7 @@ public final class Splatter {
 
     private void feed(Level level, VoxelCollider collider, Puddle puddle, float area) {
         // The POOL_SIZE setting scales each contribution before it is added.
-        area *= ((Double) CruorClientConfig.POOL_SIZE.get()).floatValue();
+        area *= CruorClientConfig.POOL_SIZE.get().floatValue();
         puddle.area += area;
         puddle.fed = this.now;
         float radius = puddle.radius();
@@ -721,7 +721,7 @@ public final class Splatter {
             puddle.stain.spread(target, -50, this.now);
             this.stains.touch(puddle.stain);
         }
-        if (((Boolean) CruorClientConfig.RUNS.get()).booleanValue()) {
+        if (CruorClientConfig.RUNS.get()) {
             // Spill radius is capped at 1 / POOL_REACH, matching the cap on the spread target.
             spill(level, collider, puddle, Math.min(radius, 1f / POOL_REACH));
         }
@@ -828,7 +828,7 @@ public final class Splatter {
             float length, int width, float size, int color, int dried, int ticks, boolean heavy) {
         StainSprites.Set sprites = StainSprites.current();
         // At most 256 live runs; beyond that, new runs are silently skipped.
-        if (sprites == null || this.runs.size() >= 256) {
+        if (sprites == null || this.runs.size() >= MAX_RUNS) {
             return null;
         }
         // Samples two texels below the start so a run at a floor rim takes the wall block's
@@ -884,9 +884,9 @@ public final class Splatter {
             double fx = x + face.m_122429_() * 0.03;
             double fz = z + face.m_122431_() * 0.03;
             int hit = collider.sweep(level, fx, bottom + 0.02, fz, fx, bottom - 0.12, fz);
-            drips = hit == 0 && ((Boolean) CruorClientConfig.DRIPS.get()).booleanValue();
+            drips = hit == 0 && CruorClientConfig.DRIPS.get();
             feeds = heavy && hit == 1 && collider.hitFace == Direction.UP
-                    && ((Boolean) CruorClientConfig.POOLS.get()).booleanValue();
+                    && CruorClientConfig.POOLS.get();
             foot = collider.hitY;
         }
         Run run = new Run(stain, face, x, y, z, reach, drips, size, color, dried,
@@ -932,7 +932,7 @@ public final class Splatter {
     private void hang(double x, double y, double z, long anchor, float size, Stain source, float shade,
             int delay, int count) {
         // At most 512 hanging drops; beyond that, new ones are dropped.
-        if (this.hanging.size() >= 512) {
+        if (this.hanging.size() >= MAX_HANGING) {
             return;
         }
         // Forming takes 40–79 ticks after delay, and start and form are both in ticks of now.
@@ -1104,8 +1104,8 @@ public final class Splatter {
         if (this.now % 40L == 0L) {
             // Pruned every 40 ticks: puddles idle for over 1200 ticks or whose stain is gone, and
             // wet pools older than half of DRY_TIME times 20.
-            this.puddles.removeIf(p -> this.now - p.fed > 1200L || p.stain.isDead() || p.stain.hasLost());
-            long tacky = ((Integer) CruorClientConfig.DRY_TIME.get()).longValue() * 20L / 2L;
+            this.puddles.removeIf(p -> this.now - p.fed > PUDDLE_IDLE || p.stain.isDead() || p.stain.hasLost());
+            long tacky = CruorClientConfig.DRY_TIME.get().longValue() * 20L / 2L;
             this.pools.removeIf(p -> p.isDead() || this.now - p.born > tacky);
         }
     }
@@ -1125,17 +1125,17 @@ public final class Splatter {
     private void soakLater(Stain stain) {
         // Only stains on surfaces that let blood through, with the setting on and an area of at
         // least SOAK_AREA, are scheduled.
-        if (!stain.surface.through() || !((Boolean) CruorClientConfig.SOAK_THROUGH.get()).booleanValue()
+        if (!stain.surface.through() || !CruorClientConfig.SOAK_THROUGH.get()
                 || stain.area() < SOAK_AREA) {
             return;
         }
         // At 512 pending soaks the oldest is dropped.
-        if (this.soaks.size() >= 512) {
+        if (this.soaks.size() >= MAX_SOAKS) {
             this.soaks.remove(0);
         }
         // Delay is SOAK_TIME times 20 plus a random part up to a quarter of that; e.g. SOAK_TIME
         // 10 gives 200 to 249.
-        long delay = (long) ((Integer) CruorClientConfig.SOAK_TIME.get()).intValue() * 20L;
+        long delay = CruorClientConfig.SOAK_TIME.get().longValue() * 20L;
         this.soaks.add(new Soak(stain, this.now + delay
                 + this.random.m_188503_((int) Math.max(1L, delay / 4L))));
     }
@@ -1148,7 +1148,7 @@ public final class Splatter {
                 // The setting is checked again when the soak fires, so turning it off cancels
                 // pending soaks.
                 if (soak.stain().isDead()
-                        || !((Boolean) CruorClientConfig.SOAK_THROUGH.get()).booleanValue()) {
+                        || !CruorClientConfig.SOAK_THROUGH.get()) {
                     continue;
                 }
                 through(level, collider, soak.stain());
@@ -1190,7 +1190,7 @@ public final class Splatter {
         // The block the stain lies on: its plane is nudged 0.001 into that block before the block
         // coordinate is taken.
         int bn = Mth.m_14107_(positive ? plane - 0.001 : plane + 0.001);
-        int ticks = Math.max(20, ((Integer) CruorClientConfig.SOAK_TIME.get()).intValue() * 20);
+        int ticks = Math.max(20, CruorClientConfig.SOAK_TIME.get() * 20);
         // Visits every block column the stain's bounds overlap, skipping parts the stain has lost
         // and blocks that do not let blood through.
         for (int bs = Mth.m_14107_(loS); bs <= Mth.m_14107_(hiS); bs++) {
@@ -1237,7 +1237,7 @@ public final class Splatter {
                     // Blood soaking down through a floor block may hang below it, clamped 0.1
                     // inside the overlap. Pools drip 2–4 times, other large stains once, after the
                     // soak time.
-                    if (back == Direction.DOWN && ((Boolean) CruorClientConfig.DRIPS.get()).booleanValue()
+                    if (back == Direction.DOWN && CruorClientConfig.DRIPS.get()
                             && (stain.kind == 1 || stain.area() >= 0.06f)) {
                         double hx = Mth.m_14008_(stain.x, Math.max(minS, loS) + 0.1,
                                 Math.min(maxS, hiS) - 0.1);

@@ -90,10 +90,10 @@ public final class VoxelCollider {
     public void checkModels() {
         // Compared by reference: any different object resets both caches, and the first call
         // always does, because models starts null.
-        Object manager = net.minecraft.client.Minecraft.m_91087_()
+        Object missing = net.minecraft.client.Minecraft.m_91087_()
                 .m_91304_().m_119409_();
-        if (manager != models) {
-            models = manager;
+        if (missing != models) {
+            models = missing;
             clear();
         }
     }
@@ -340,11 +340,11 @@ public final class VoxelCollider {
 
         // Fluid: test the box up to the fluid's surface height.
         if (!state.m_60795_() && !state.m_60819_().m_76178_()) {
-            float level8 = state.m_60819_().m_76155_(level, cursor);
+            float height = state.m_60819_().m_76155_(level, cursor);
             hitLava = state.m_60819_().m_205070_(FluidTags.f_13132_);
-            // The fluid box spans the full cell horizontally and rises from iy by level8.
+            // The fluid box spans the full cell horizontally and rises from iy by height.
             double t = enterTime(x0, y0, z0, dx, dy, dz,
-                    ix, iy, iz, ix + 1, iy + level8, iz + 1);
+                    ix, iy, iz, ix + 1, iy + height, iz + 1);
             // A fluid hit returns before the collision boxes are tried, so FLUID wins even if a
             // solid box would be entered earlier in this voxel.
             if (t >= 0) {
