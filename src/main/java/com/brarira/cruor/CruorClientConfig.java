@@ -546,7 +546,7 @@ public final class CruorClientConfig {
 		// The result is the master volume times the sound's own volume, or 0 when sounds are off;
 		// for example, 1.5 times the default drip 0.5 gives 0.75. With both at their 2.0 maximum
 		// it reaches 4.
-		return SOUNDS.get() ? (float) (VOLUME.get() * (double) sound.get()) : 0;
+		return SOUNDS.get() ? (float) (VOLUME.get() * sound.get()) : 0;
 	}
 
 	/** A list of sound ids, each checked to be a valid resource location. */

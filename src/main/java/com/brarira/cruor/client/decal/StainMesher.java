@@ -362,10 +362,10 @@ final class StainMesher {
             double hi = base + boxes[i + 3 + across];
             if (onBoundary) {
                 // A full block diagonally in front: fold up onto its
-                // side, except for kind 1 stains.
+                // side, except for pool stains.
                 CORNER.m_122159_(POS, face).m_122173_(out);
                 if (collider.isFullCube(level, CORNER, level.m_8055_(CORNER))) {
-                    if (stain.kind == 1) {
+                    if (stain.kind == Stain.POOL) {
                         continue;
                     }
                     // Up-fold: one block tall, placed LIFT back from the edge so it floats off the

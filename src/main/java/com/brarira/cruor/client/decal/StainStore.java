@@ -166,7 +166,7 @@ public final class StainStore {
         order.addLast(stain);
         live++;
         // A regular floor splat that is not a footprint.
-        if (stain.face == Direction.UP && stain.kind == 0 && !stain.print)
+        if (stain.face == Direction.UP && stain.kind == Stain.SPLAT && !stain.print)
             lastFloorSplat = Math.max(lastFloorSplat, stain.born);
         // Eviction polls from the oldest end; an entry that is already dead is popped without
         // lowering live, so the loop continues until enough live stains are killed or the order is
@@ -224,7 +224,7 @@ public final class StainStore {
             Section section = sections.get(k);
             if (section == null) continue;
             for (Stain s : section.stains) {
-                if (s.face != Direction.UP || s.kind != 0 || s.print || s.dead) continue;
+                if (s.face != Direction.UP || s.kind != Stain.SPLAT || s.print || s.dead) continue;
                 if (s.wash > 0.5F) continue;
                 if (Math.abs(s.y - y) > 0.2) continue;
                 // The wet window scales with the surface's wetness.
@@ -551,7 +551,7 @@ public final class StainStore {
             boolean entering = s.fadeTicks > 0 && now - s.fadeStart < s.fadeTicks;
             if (entering) opacity *= Mth.m_14036_((float) (now - s.fadeStart) / s.fadeTicks, 0.0F, 1.0F);
             // Ramp start relative to now in the low 16 bits, ramp length in the high 16 bits.
-            int crawlRoot = 0;
+            int ramp = 0;
             float lvlFrom = -1, lvlTo = -1;
             if (s.spreads()) {
                 if (builtForPack) {
@@ -565,7 +565,7 @@ public final class StainStore {
                         // Packs the ramp start offset, floored at -32768 and kept as 16-bit two's
                         // complement, with the ramp length clamped to a short; a start 30 ticks
                         // ahead with 200 ramp ticks gives 200 << 16 | 30.
-                        crawlRoot = (int) (Math.max(-32768, s.rampStart - now) & 0xFFFF)
+                        ramp = (int) (Math.max(-32768, s.rampStart - now) & 0xFFFF)
                             | (Mth.m_14045_(s.rampTicks, -32768, 32767) << 16);
                     } else {
                         lvlFrom = lvlTo;
@@ -575,7 +575,7 @@ public final class StainStore {
             // Colour channels are unpacked from the lerped 0xRRGGBB value into 0–1 floats.
             if (!StainMesher.emit(s, builder, level, collider, sec.originX, sec.originY, sec.originZ,
                     ((color >> 16) & 0xFF) / 255f, ((color >> 8) & 0xFF) / 255f, (color & 0xFF) / 255f, opacity,
-                    crawlRoot, lvlFrom, lvlTo, wet)) {
+                    ramp, lvlFrom, lvlTo, wet)) {
                 // Nothing left to support the stain.
                 s.dead = true;
                 // Marked dead directly instead of through kill; the section list drops it now, and
