@@ -44,11 +44,11 @@ public final class CompatMixinPlugin implements IMixinConfigPlugin {
         if (!mixinClassName.startsWith(PACKAGE)) return false;
         // For example, ...compat.ragdollified.mixin.X leaves ragdollified.mixin.X here, and the id
         // becomes ragdollified.
-        var modId = mixinClassName.substring(PACKAGE.length());
-        var end = modId.indexOf('.');
+        var rest = mixinClassName.substring(PACKAGE.length());
+        var end = rest.indexOf('.');
         // end is -1 when no dot follows and 0 when the segment is empty. Both cases reject the
         // mixin before the mod list is asked.
-        if (end <= 0 || LoadingModList.get().getModFileById(modId.substring(0, end)) == null) return false;
+        if (end <= 0 || LoadingModList.get().getModFileById(rest.substring(0, end)) == null) return false;
         // The legacy limb mixin needs renderDetachedLimb with exactly this signature.
         if (mixinClassName.equals(LEGACY_LIMBS)) return hasMethod(targetClassName, "renderDetachedLimb", LEGACY_LIMB_DESC);
         return true;

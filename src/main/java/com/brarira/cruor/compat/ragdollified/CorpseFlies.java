@@ -36,7 +36,7 @@ public final class CorpseFlies implements Compat.Ticker {
             return;
         }
         // Seconds to ticks at 20 per second; 60 gives 1200.
-        int day = CruorClientConfig.FLY_DELAY.get() * 20;
+        int configured = CruorClientConfig.FLY_DELAY.get() * 20;
         watcher.dead(time, (id, dead, blood) -> {
             if (blood == null || !blood.flows()) {
                 // Only bodies whose blood flows draw flies.
@@ -49,7 +49,7 @@ public final class CorpseFlies implements Compat.Ticker {
             int lifetime = ragdolls.lifetime(id);
             // A lifetime of 600 against a delay of 1200 gives 200. A lifetime of zero or below
             // keeps the configured delay.
-            int delay = lifetime > 0 && lifetime < day ? lifetime / 3 : day;
+            int delay = lifetime > 0 && lifetime < configured ? lifetime / 3 : configured;
             // delay - 20 is one second earlier. A body that already has flies keeps being
             // reported.
             if (ticks < delay - 20 && !flies.has(id)) {

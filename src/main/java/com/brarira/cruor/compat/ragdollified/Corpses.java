@@ -255,8 +255,8 @@ public final class Corpses implements Compat.Ticker {
         // emptied the map, or `clear`, has already cleared the listener.
         if (corpses.isEmpty()) return;
         boolean bleeding = CruorClientConfig.BLEEDING.get();
-        float lasts = ((Double) CruorClientConfig.BLEED_TIME.get()).floatValue();
-        double range = (Integer) CruorClientConfig.RENDER_DISTANCE.get();
+        float lasts = CruorClientConfig.BLEED_TIME.get().floatValue();
+        double range = CruorClientConfig.RENDER_DISTANCE.get();
         Vec3 camera = Minecraft.m_91087_().f_91063_.m_109153_().m_90583_();
 
         var iterator = corpses.values().iterator();
@@ -293,14 +293,13 @@ public final class Corpses implements Compat.Ticker {
             }
 
             // Pour the death pool once the body settles, or after POOL_BY ticks regardless.
-            if (!corpse.pooled && (Boolean) CruorClientConfig.DEATH_POOLS.get()
+            if (!corpse.pooled && CruorClientConfig.DEATH_POOLS.get()
                     && (corpse.age >= POOL_BY
                         || corpse.age >= 10 && ragdolls.settled(corpse.id))) {
                 corpse.pooled = true;
-                int t = Part.TORSO.index * 3;
-                if (!Float.isNaN(positions[t])) {
+                if (!Float.isNaN(positions[torso])) {
                     ClientBlood.BODIES.pourUnder(level,
-                            positions[t], positions[t + 1] + 0.3, positions[t + 2],
+                            positions[torso], positions[torso + 1] + 0.3, positions[torso + 2],
                             corpse.blood, corpse.poolArea);
                 }
             }
@@ -412,14 +411,14 @@ public final class Corpses implements Compat.Ticker {
      * that was in it.
      */
     private void pin(Corpse corpse, int part, Vec3 at, Vector3f local, Quaternionf turn) {
-        int wounds;
+        int slot;
         if (corpse.wounds < MAX_WOUNDS) {
-            wounds = corpse.wounds++;
+            slot = corpse.wounds++;
         } else {
             // Full: overwrite a random slot.
-            wounds = corpse.random.m_188503_(MAX_WOUNDS);
+            slot = corpse.random.m_188503_(MAX_WOUNDS);
         }
-        pin(corpse, wounds, part, at, local, turn);
+        pin(corpse, slot, part, at, local, turn);
     }
 
     /**
@@ -676,12 +675,12 @@ public final class Corpses implements Compat.Ticker {
         }
 
         if (flows && CruorClientConfig.SPRAY.get()) {
-            float scale = ((Double) CruorClientConfig.AMOUNT.get()).floatValue()
+            float scale = CruorClientConfig.AMOUNT.get().floatValue()
                     * CruorClientConfig.QUALITY.get().droplets * blood.amount()
                     * CruorClientConfig.preset().spray;
             // Example: damage 4.5 with a scale of 1 gives round(13.5) = 14 drops, at most 60.
             int count = Mth.m_14045_(Math.round(damage * 3f * scale), 0, 60);
-            float power = (0.07f + 0.03f * Mth.m_14116_(damage)) * ((Double) CruorClientConfig.SPRAY_SPEED.get()).floatValue();
+            float power = (0.07f + 0.03f * Mth.m_14116_(damage)) * CruorClientConfig.SPRAY_SPEED.get().floatValue();
 
             // A quarter of the drops carry on through with the hit; the rest
             // fly back and up.
@@ -863,7 +862,7 @@ public final class Corpses implements Compat.Ticker {
         // Size spreads randomly around 0.028 × sizeScale, is kept within 0.008..0.14, then scaled
         // by the configured droplet size. The 0.012 threshold below is tested after that scaling.
         float size = Mth.m_14036_(0.028f * sizeScale * (float) Math.exp(random.m_188583_() * 0.55), 0.008f, 0.14f)
-                * ((Double) CruorClientConfig.DROPLET_SIZE.get()).floatValue();
+                * CruorClientConfig.DROPLET_SIZE.get().floatValue();
         // Bigger drops fly slower. Example: size 0.05 gives 1.15 − 0.2 = 0.95 of the speed, kept
         // within 0.55..1.15.
         float v = speed * Mth.m_14036_(1.15f - size * 4f, 0.55f, 1.15f);
@@ -879,9 +878,9 @@ public final class Corpses implements Compat.Ticker {
      * scale.
      */
     private static float amount(BloodType blood) {
-        return ((Double) CruorClientConfig.AMOUNT.get()).floatValue() * blood.amount()
+        return CruorClientConfig.AMOUNT.get().floatValue() * blood.amount()
                 * CruorClientConfig.preset().bleed
-                * ((Double) CruorClientConfig.BLEED_AMOUNT.get()).floatValue();
+                * CruorClientConfig.BLEED_AMOUNT.get().floatValue();
     }
 
     @Override

@@ -97,19 +97,19 @@ public final class Limbs {
             Object best = null;
             for (Object limb : (Collection<?>) all.invokeExact()) {
                 if ((boolean) destroyed.invokeExact(limb)) continue;
-                int at = (int) this.id.invokeExact(limb);
+                int candidate = (int) this.id.invokeExact(limb);
                 // When an id is given, the first live match ends the search.
                 if (limbId != 0) {
-                    if (at != limbId) continue;
-                    found = at;
+                    if (candidate != limbId) continue;
+                    found = candidate;
                     best = limb;
                     break;
                 }
                 // Ids in taken are skipped. There is no break, so the last match in the
                 // collection's order wins.
                 if ((int) source.invokeExact(limb) != entityId
-                        || Part.of(this.part.invokeExact(limb)) != part || contains(taken, at)) continue;
-                found = at;
+                        || Part.of(this.part.invokeExact(limb)) != part || contains(taken, candidate)) continue;
+                found = candidate;
                 best = limb;
             }
             if (best == null) return 0;

@@ -131,9 +131,9 @@ public final class AmputationWatcher implements Compat.Ticker {
 
             // Blood type and m_6162_ are read once and shared by every part cut this tick.
             BloodType blood = BloodTypes.of(living);
-            boolean iced = living.m_6162_();
+            boolean baby = living.m_6162_();
             for (Part part : Part.fromMask(fresh)) {
-                this.stumps.sever(level, id, part, Stumps.Cause.ALIVE, blood, iced);
+                this.stumps.sever(level, id, part, Stumps.Cause.ALIVE, blood, baby);
             }
         }
 
