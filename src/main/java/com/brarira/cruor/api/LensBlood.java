@@ -66,8 +66,7 @@ public final class LensBlood {
     // maps a drop flying at the local player's eye onto the lens while it is covered.
     // Returns false when the drop doesn't land on it.
     public static boolean drop(LivingEntity entity, Vec3 at, Vec3 velocity, float size, int color, int dried) {
-        Minecraft minecraft = Minecraft.m_91087_();
-        if (entity != minecraft.f_91074_ || !covered()) return false;
+        if (entity != Minecraft.m_91087_().f_91074_ || !covered()) return false;
 
         Vec3 eye = entity.m_146892_();
         Vec3 look = entity.m_20252_(1);

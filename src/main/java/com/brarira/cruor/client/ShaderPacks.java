@@ -97,7 +97,7 @@ public final class ShaderPacks {
      */
     public static float lift(float r, float g, float b) {
         float top = Math.max(r, Math.max(g, b));
-        float lift = ((Double) CruorClientConfig.SHADER_PACK_BRIGHTNESS.get()).floatValue();
+        float lift = CruorClientConfig.SHADER_PACK_BRIGHTNESS.get().floatValue();
         // With brightness 1.5 and a colour whose brightest channel is 0.8, the cap is 1 / 0.8 =
         // 1.25, so the factor is 1.25. With a black colour, top is 0 and the factor stays 1, which
         // avoids dividing by zero.

@@ -187,7 +187,7 @@ public final class BloodVignette implements IGuiOverlay {
         if (player == null || player.m_5833_() || !player.m_6084_()) return;
 
         // Strength scales the final alpha and may exceed 1; only the splat alpha clamps it to 1.
-        float strength = ((Double) CruorClientConfig.VIGNETTE_STRENGTH.get()).floatValue();
+        float strength = CruorClientConfig.VIGNETTE_STRENGTH.get().floatValue();
         if (strength <= 0f) return;
         BloodType blood = BloodTypes.of(player);
         if (!blood.bleeds()) return;

@@ -40,7 +40,7 @@ public final class BodyShields {
         return count == 0;
     }
 
-    public void add(int id, float cx, float cy, float cz, float vqx, float vqy, float vqz, float vqw, float hx, float hy, float hz) {
+    public void add(int id, float cx, float cy, float cz, float qx, float qy, float qz, float qw, float hx, float hy, float hz) {
         // Ignores the box when full, when any half size is not positive, or when the centre's x is
         // NaN. The rotation is taken to be a unit quaternion.
         if (!(count < MAX_BOXES && hx > 0 && hy > 0 && hz > 0 && !Float.isNaN(cx))) return;
@@ -53,9 +53,9 @@ public final class BodyShields {
         half[i * 3 + 1] = hy;
         half[i * 3 + 2] = hz;
         // Unit quaternion rotation matrix (columns are the box's x/y/z axes in world space).
-        float xx = vqx * vqx, yy = vqy * vqy, zz = vqz * vqz;
-        float xy = vqx * vqy, xz = vqx * vqz, yz = vqy * vqz;
-        float wx = vqw * vqx, wy = vqw * vqy, wz = vqw * vqz;
+        float xx = qx * qx, yy = qy * qy, zz = qz * qz;
+        float xy = qx * qy, xz = qx * qz, yz = qy * qz;
+        float wx = qw * qx, wy = qw * qy, wz = qw * qz;
         float[] a = axes;
         final int t = i * 9;
         a[t] = 1 - 2 * (yy + zz);
@@ -162,7 +162,7 @@ public final class BodyShields {
                 || Math.max(py0, py1) < lowY || Math.min(py0, py1) > highY
                 || Math.max(pz0, pz1) < lowZ || Math.min(pz0, pz1) > highZ) return false;
         float wdx = (float) (px1 - px0), wdy = (float) (py1 - py0), wdz = (float) (pz1 - pz0);
-        int face = -1;
+        int box = -1;
         // Only entries no later than the given fraction count. With <=, a tie goes to the later
         // box.
         float tHit = (float) hit;
@@ -174,7 +174,7 @@ public final class BodyShields {
                 // Casts straight down with a unit direction, so exit is the distance to the box
                 // bottom. Points within UNDERSIDE of it fall through to the remaining boxes.
                 if (!slab(i, 0, Float.MAX_VALUE) || !(exit <= UNDERSIDE)) {
-                    face = i;
+                    box = i;
                     tHit = 0f;
                     // The first box containing the start point wins over any swept hit.
                     break;
@@ -183,13 +183,13 @@ public final class BodyShields {
                 dirLocal(i, wdx, wdy, wdz);
                 if (slab(i, 0f, 1f) && enter <= tHit) {
                     tHit = enter;
-                    face = i;
+                    box = i;
                 }
             }
         }
-        if (face < 0) return false;
+        if (box < 0) return false;
         // The horizontal part of the move is passed as a last-resort run direction.
-        runOff(face, px0 + wdx * tHit, py0 + wdy * tHit, pz0 + wdz * tHit, wdx, wdz);
+        runOff(box, px0 + wdx * tHit, py0 + wdy * tHit, pz0 + wdz * tHit, wdx, wdz);
         deflected++;
         return true;
     }

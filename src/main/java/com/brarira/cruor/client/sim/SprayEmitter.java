@@ -167,7 +167,7 @@ public final class SprayEmitter {
      */
     public void backSpatter(LivingEntity attacker, int source, Vec3 impact, float strength, int seed,
             BloodType blood) {
-        if (!blood.flows() || !((Boolean) CruorClientConfig.SPATTER.get()) || !((Boolean) CruorClientConfig.SPRAY.get())) {
+        if (!blood.flows() || !CruorClientConfig.SPATTER.get() || !CruorClientConfig.SPRAY.get()) {
             return;
         }
         AABB box = attacker.m_20191_();
@@ -177,7 +177,7 @@ public final class SprayEmitter {
         // XOR with a constant gives a different sequence from the victim spray that uses the same
         // seed.
         RandomSource random = RandomSource.m_216335_(seed ^ 0xbac5);
-        float amount = ((Double) CruorClientConfig.AMOUNT.get()).floatValue() * blood.amount() * CruorClientConfig.preset().spray;
+        float amount = CruorClientConfig.AMOUNT.get().floatValue() * blood.amount() * CruorClientConfig.preset().spray;
         // Example: strength 2, amount 1 and a random factor of 1.0 give round(1.9) = 2 drops; the
         // result is clamped to 0–12.
         int count = Mth.m_14045_(Math.round((1 + strength * 0.45f) * amount * (0.5f + random.m_188501_())), 0, 12);
@@ -211,11 +211,11 @@ public final class SprayEmitter {
      * the queued stream. The shared random is drawn in that order, so reordering stages changes
      * every later droplet for the same seed.
      */
-    private void throwAll(LivingEntity victim, Vec3 impact, Vec3 radial, float damage, float speed,
+    private void throwAll(LivingEntity victim, Vec3 impact, Vec3 direction, float damage, float speed,
             DamageCategory family, boolean downed, int seed, BloodType blood) {
         RandomSource random = RandomSource.m_216335_(seed);
 
-        float amount = ((Double) CruorClientConfig.AMOUNT.get()).floatValue() * CruorClientConfig.QUALITY.get().droplets * blood.amount() * CruorClientConfig.preset().spray;
+        float amount = CruorClientConfig.AMOUNT.get().floatValue() * CruorClientConfig.QUALITY.get().droplets * blood.amount() * CruorClientConfig.preset().spray;
         // Example: damage 8 with amount 1 gives 40 drops, or 60 when downed; zero amount or damage
         // gives 0 and returns before anything is spawned.
         int count = Mth.m_14045_(Math.round(damage * 5f * amount * (downed ? 1.5f : 1f)), 0, MAX_PER_HIT);
@@ -226,11 +226,11 @@ public final class SprayEmitter {
 
         // Throw speed grows with the square root of damage, capped at 40.
         float power = (0.09f + 0.035f * Mth.m_14116_(Math.min(damage, 40f)))
-                * ((Double) CruorClientConfig.SPRAY_SPEED.get()).floatValue();
+                * CruorClientConfig.SPRAY_SPEED.get().floatValue();
 
         // A near-zero hit direction falls back to +Z so later cross products and cones stay
         // defined.
-        Vec3 dir = radial.m_82556_() > 1e-6 ? radial.m_82541_() : new Vec3(0, 0, 1);
+        Vec3 dir = direction.m_82556_() > 1e-6 ? direction.m_82541_() : new Vec3(0, 0, 1);
         AABB box = victim.m_20191_();
         Vec3 centre = box.m_82399_();
         // Outward is taken horizontally from the box centre to the impact; for an impact right
@@ -243,12 +243,12 @@ public final class SprayEmitter {
         // gives burst 24 and stream 16. At least one drop is thrown even if count is 1.
         int burst = Math.max(1, count * 3 / 5);
 
-        if (family != DamageCategory.FALL && (Boolean) CruorClientConfig.BURST.get()) {
+        if (family != DamageCategory.FALL && CruorClientConfig.BURST.get()) {
             droplets.burst(impact.f_82479_, impact.f_82480_, impact.f_82481_, damage >= 6f || downed,
                     random.m_188499_(), blood.color());
         }
 
-        if ((Boolean) CruorClientConfig.SPRAY.get()) {
+        if (CruorClientConfig.SPRAY.get()) {
             switch (family) {
                 case SHARP: {
                     // Cast off to one side of the swing, with a slower drip below.
@@ -338,7 +338,7 @@ public final class SprayEmitter {
         }
 
         // Fine mist, only when no gunshot mist covers this hit.
-        int mist = (Boolean) CruorClientConfig.MIST.get() && GunshotMist.strength(speed, damage) <= 0f
+        int mist = CruorClientConfig.MIST.get() && GunshotMist.strength(speed, damage) <= 0f
                 ? Math.min(40, count / 2 + 4) : 0;
         for (int i = 0; i < mist; i++) {
             Vec3 d = cone(random, out.m_82549_(dir.m_82490_(-0.3)).m_82541_(), 1.4f);
@@ -349,7 +349,7 @@ public final class SprayEmitter {
         }
 
         // A few large gouts on heavier hits.
-        int gobs = damage >= 5f && (Boolean) CruorClientConfig.GOUTS.get()
+        int gobs = damage >= 5f && CruorClientConfig.GOUTS.get()
                 ? 1 + (damage >= 10f ? 1 : 0) + random.m_188503_(2) : 0;
         for (int i = 0; i < gobs; i++) {
             Vec3 d = cone(random, out.m_82520_(0, 0.3, 0).m_82541_(), 0.6f);
@@ -364,7 +364,7 @@ public final class SprayEmitter {
         int stream = count - burst;
         // A stream is queued only while the list is below MAX_STREAMS, and only if drops remain
         // after the burst.
-        if (stream > 0 && streams.size() < MAX_STREAMS && (Boolean) CruorClientConfig.STREAM.get()) {
+        if (stream > 0 && streams.size() < MAX_STREAMS && CruorClientConfig.STREAM.get()) {
             // Body yaw converted from degrees to radians.
             float yaw = victim.f_20883_ * 0.017453292f;
             Vec3 local = impact.m_82546_(victim.m_20182_()).m_82524_(yaw);
@@ -407,9 +407,9 @@ public final class SprayEmitter {
                 }
                 Quaternionf turn = new Quaternionf(rotations[p * 4], rotations[p * 4 + 1], rotations[p * 4 + 2],
                         rotations[p * 4 + 3]);
-                Vector3f now = turn.transform(new Vector3f(stream.partLocal));
+                Vector3f offset = turn.transform(new Vector3f(stream.partLocal));
                 Vector3f dir = turn.transform(new Vector3f(stream.partOut));
-                at = new Vec3(positions[p * 3] + now.x, positions[p * 3 + 1] + now.y, positions[p * 3 + 2] + now.z);
+                at = new Vec3(positions[p * 3] + offset.x, positions[p * 3 + 1] + offset.y, positions[p * 3 + 2] + offset.z);
                 out = new Vec3(dir.x, dir.y, dir.z);
                 // Carry the part's movement into the drops, unless it jumped
                 // too far in one tick.
@@ -510,7 +510,7 @@ public final class SprayEmitter {
     }
 
     private static float dropletSize() {
-        return ((Double) CruorClientConfig.DROPLET_SIZE.get()).floatValue();
+        return CruorClientConfig.DROPLET_SIZE.get().floatValue();
     }
 
     /** Uniform direction within {@code maxAngle} radians of the given axis. */

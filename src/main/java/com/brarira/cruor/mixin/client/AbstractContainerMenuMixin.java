@@ -23,7 +23,7 @@ public abstract class AbstractContainerMenuMixin {
      * the incoming cursor stack.
      */
     @Inject(method = "setCarried", at = @At("HEAD"))
-    private void cruor$setCarried(ItemStack carried, CallbackInfo cir) {
+    private void cruor$setCarried(ItemStack carried, CallbackInfo ci) {
         // Outside a sync, cursor changes are not reported.
         if (!GearBlood.syncing()) return;
         ClientBlood.GEAR.replaced(Minecraft.m_91087_().f_91074_, ((AbstractContainerMenu) (Object) this).getCarried(), carried);
