@@ -169,7 +169,7 @@ public final class CorpseTest {
             int inside = ClientBlood.DROPLETS.insideBodies(0.05F);
             // Same tick as DRAG_START; everything after it, including the whole smooth pass,
             // counts as drag.
-            if (ticks < 330) {
+            if (ticks < DRAG_START) {
                 deadMost = Math.max(deadMost, inside);
                 deadTotal += inside;
             } else {

@@ -215,10 +215,10 @@ public final class PerfTest {
             default -> DamageCategory.PIERCE;
         };
         // Damage from 3 to 9.
-        float weapon = 3 + RANDOM.m_188501_() * 6;
-        // Only pierce hits get a spread cone.
-        float cone = type == DamageCategory.PIERCE ? 2.5f : 0;
-        ClientBlood.hit(zombie, mc.f_91074_, point, away, weapon, cone, type, false,
+        float damage = 3 + RANDOM.m_188501_() * 6;
+        // Only pierce hits get a projectile speed.
+        float speed = type == DamageCategory.PIERCE ? 2.5f : 0;
+        ClientBlood.hit(zombie, mc.f_91074_, point, away, damage, speed, type, false,
                 RANDOM.m_188502_());
     }
 

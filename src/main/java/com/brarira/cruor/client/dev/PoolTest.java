@@ -151,13 +151,13 @@ public final class PoolTest {
         for (int i = 0; i < 4; i++) {
             // Drips at t = 230, 270, 310 and 350, each slightly off the spot centre. The last shot
             // at t = 363 comes before the still shots at 390.
-            int drop = 230 + i * 40;
-            if (t == drop) {
+            int dripTick = 230 + i * 40;
+            if (t == dripTick) {
                 drip(spotX(4) + splashes[i][0], y + DRIP_HEIGHT, spotZ() + splashes[i][1]);
             }
             // several shots across the splash after each drip.
             for (int f : new int[]{6, 8, 10, 13}) {
-                if (t == drop + f) {
+                if (t == dripTick + f) {
                     shoot(mc, "pt_" + style + "_splash" + i + "_" + f + ".png");
                 }
             }

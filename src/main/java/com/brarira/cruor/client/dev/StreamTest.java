@@ -153,7 +153,7 @@ public final class StreamTest {
         boolean slash = name.endsWith("_slash");
         // The husk summoned at t 0 has 30 ticks to reach the client level before zombie() looks
         // for it.
-        if (t == 30 || (slash && (t == 70 || t == 110))) {
+        if (t == HIT || (slash && (t == 70 || t == 110))) {
             // Slash passes hit three times, the others once.
             net.minecraft.world.entity.LivingEntity husk = zombie(mc,
                 new net.minecraft.world.phys.Vec3(zx, y, zz));

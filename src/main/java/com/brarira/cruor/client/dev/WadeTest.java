@@ -127,7 +127,7 @@ public final class WadeTest {
         if (t >= 5 && t < 155 && (t - 5) % 2 == 0) {
             // k cycles 0, 1, 2, so drips fall at cx, cx + 1 and cx + 2. That makes 75 drips in
             // all, 25 per spot, with the last at t 153, before the walk starts at t 170.
-            int k = ((t - 5) / 2) % 3;
+            int k = ((t - 5) / 2) % POOLS;
             ClientBlood.DROPLETS.spawn(cx + k + (random.m_188501_() - 0.5f) * 0.06, y + 1.2,
                 cz + (random.m_188501_() - 0.5f) * 0.06, 0f, -0.02f, 0f,
                 0.045f + random.m_188501_() * 0.02f, 0x8E1111, 0x4E140E, 3, 1f, 120);
