@@ -394,7 +394,7 @@ public final class Splatter {
                 StainSprites.Sprite sprite = sprites.nearest(crown && texels >= 4 ? "splat" : "drop", texels,
                         this.random);
                 mark = placeOn(surface, sprites, face, hx, hy, hz, quarterTurn(), sprite, PIXEL, PIXEL,
-                        center(sprite, true), center(sprite, false), color, dried, opacity, (byte) 0, -1f, 0);
+                        center(sprite, true), center(sprite, false), color, dried, opacity, Stain.SPLAT, -1f, 0);
             } else {
                 // Rounds the travel angle to one of eight 45° steps; e.g. travel 0.8 rad divided
                 // by 0.785 rounds to octant 1.
@@ -406,7 +406,7 @@ public final class Splatter {
                 // sprite serves the four diagonal directions at right-angle rotations.
                 float angle = (diagonal ? octant - 1 : octant) * ((float) Math.PI / 4f);
                 mark = placeOn(surface, sprites, face, hx, hy, hz, angle, sprite, PIXEL, PIXEL,
-                        anchorU(sprite), anchorV(sprite), color, dried, opacity, (byte) 0, -1f, 0);
+                        anchorU(sprite), anchorV(sprite), color, dried, opacity, Stain.SPLAT, -1f, 0);
             }
         } else if (elongation < (wall ? 2.2f : 1.4f)) {
             StainSprites.Sprite sprite = sprites.random(crown ? "splat" : "drop", this.random);
@@ -417,7 +417,7 @@ public final class Splatter {
             // any rotation.
             float scale = diameter / sprite.size();
             mark = placeOn(surface, sprites, face, hx, hy, hz, this.random.m_188501_() * 6.2831855f, sprite,
-                    scale, scale, center(sprite, true), center(sprite, false), color, dried, opacity, (byte) 0,
+                    scale, scale, center(sprite, true), center(sprite, false), color, dried, opacity, Stain.SPLAT,
                     -1f, 0);
         } else {
             StainSprites.Sprite sprite = sprites.nearestRatio("streak", elongation, this.random);
@@ -429,7 +429,7 @@ public final class Splatter {
             // aspect follows the impact angle.
             float scaleU = diameter * elongation / Math.max(sprite.length(), 1f);
             mark = placeOn(surface, sprites, face, hx, hy, hz, travel, sprite, scaleU, scaleV,
-                    anchorU(sprite), anchorV(sprite), color, dried, opacity, (byte) 0, -1f, 0);
+                    anchorU(sprite), anchorV(sprite), color, dried, opacity, Stain.SPLAT, -1f, 0);
         }
         boolean slick = surface == Surface.SLICK;
         // Wall runs need a non-soaking surface and a large enough drop; slick surfaces accept
@@ -604,10 +604,10 @@ public final class Splatter {
         Surface surface = surface(level, Direction.UP, x, y, z);
         float scale = sprites.spreadScale();
         float angle = sprites.pixel ? quarterTurn() : this.random.m_188501_() * 6.2831855f;
-        // Kind 1 with spreadTo 0 starts the pool stain at zero spread; feed or pour then grows it.
+        // A pool with spreadTo 0 starts at zero spread; feed or pour then grows it.
         Stain stain = place(sprites, Direction.UP, x, y, z, angle, sprite, scale, scale,
                 center(sprite, true), center(sprite, false), surface.color(color), surface.dried(dried),
-                0.96f, (byte) 1, 0f, 0);
+                0.96f, Stain.POOL, 0f, 0);
         if (stain == null) {
             return null;
         }
@@ -647,7 +647,7 @@ public final class Splatter {
         float texel = sprites.pixel ? PIXEL : scale;
         Stain stain = place(sprites, Direction.UP, x, y, z, angle, sprite, texel, texel,
                 center(sprite, true), center(sprite, false), surface.color(color), surface.dried(dried),
-                opacity, (byte) 0, -1f, 0);
+                opacity, Stain.SPLAT, -1f, 0);
         if (stain != null) {
             stain.surface = surface;
             stain.print = true;
@@ -687,7 +687,7 @@ public final class Splatter {
         }
         Surface surface = surface(level, Direction.UP, x, y, z);
         placeOn(surface, sprites, Direction.UP, x, y, z, angle, sprite, scaleU, scaleV, center(sprite, true),
-                center(sprite, false), surface.color(color), surface.dried(dried), strength, (byte) 0, -1f, 0);
+                center(sprite, false), surface.color(color), surface.dried(dried), strength, Stain.SPLAT, -1f, 0);
     }
 
     public void sizzle(Level level, double x, double y, double z, float size) {
@@ -864,10 +864,10 @@ public final class Splatter {
             return null;
         }
         float scale = sprites.spreadScale();
-        // Kind 2 rotated by π, anchored at the sprite's anchor, and spreading down to reach.
+        // A run rotated by π, anchored at the sprite's anchor, and spreading down to reach.
         Stain stain = place(sprites, face, x, y, z, (float) Math.PI, sprite, scale, scale,
                 anchorU(sprite), anchorV(sprite), surface.color(color), surface.dried(dried), 0.95f,
-                (byte) 2, reach, ticks);
+                Stain.RUN, reach, ticks);
         if (stain == null) {
             return null;
         }
@@ -1174,11 +1174,11 @@ public final class Splatter {
         double hiS = cs + stain.extentS();
         double loT = ct - stain.extentT();
         double hiT = ct + stain.extentT();
-        // Spreading stains only soak through what they cover so far. Runs (kind 2) cover from the
+        // Spreading stains only soak through what they cover so far. Runs cover from the
         // top down, and others cover a square around their centre.
         if (stain.spreads()) {
             float spread = stain.level(this.now);
-            if (stain.kind == 2) {
+            if (stain.kind == Stain.RUN) {
                 loT = Math.max(loT, hiT - spread);
             } else {
                 loS = Math.max(loS, cs - spread);
@@ -1238,13 +1238,13 @@ public final class Splatter {
                     // inside the overlap. Pools drip 2–4 times, other large stains once, after the
                     // soak time.
                     if (back == Direction.DOWN && CruorClientConfig.DRIPS.get()
-                            && (stain.kind == 1 || stain.area() >= 0.06f)) {
+                            && (stain.kind == Stain.POOL || stain.area() >= 0.06f)) {
                         double hx = Mth.m_14008_(stain.x, Math.max(minS, loS) + 0.1,
                                 Math.min(maxS, hiS) - 0.1);
                         double hz = Mth.m_14008_(stain.z, Math.max(minT, loT) + 0.1,
                                 Math.min(maxT, hiT) - 0.1);
                         hang(hx, far, hz, this.probe.m_121878_(), 0.04f, copy, 1f, ticks,
-                                stain.kind == 1 ? 2 + this.random.m_188503_(3) : 1);
+                                stain.kind == Stain.POOL ? 2 + this.random.m_188503_(3) : 1);
                     }
                     // One copy per block: the first matching box is used.
                     break;
